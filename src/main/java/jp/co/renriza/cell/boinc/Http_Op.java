@@ -19,7 +19,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 import jp.co.renriza.cell.org.ReadReplyThread;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * One HTTP transfer (HEAD, GET, POST or POST2) run as a state machine by Http_Op_Set. Each init_*
@@ -50,7 +50,7 @@ public class Http_Op extends Net_Xfer {
 	private boolean use_http_proxy_auth;
 	private String proxy_user;
 	private String proxy_pass;
-	private BASE64Encoder encoder;
+	private Base64.Encoder encoder;
 	ReadReplyThread rthd;
 	
 	public Http_Op()
@@ -59,7 +59,7 @@ public class Http_Op extends Net_Xfer {
 		use_http_proxy_auth = false;
 		proxy_user = "";
 		proxy_pass = "";
-		encoder = new sun.misc.BASE64Encoder();
+		encoder = Base64.getEncoder();
 	}
 	
 	/**
@@ -327,7 +327,7 @@ public class Http_Op extends Net_Xfer {
 			{
 				// Basic scheme: the header carries base64 of "user:pass".
 				httpCon.setRequestProperty("Proxy-Authorization", "Basic "
-						+ encoder.encode((proxy_user+":"+proxy_pass).getBytes()));
+						+ encoder.encodeToString((proxy_user+":"+proxy_pass).getBytes()));
 				Authenticator.setDefault(new MyAuthenticator(proxy_user, proxy_pass));
 			}
 			else

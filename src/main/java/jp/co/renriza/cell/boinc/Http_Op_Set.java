@@ -175,10 +175,11 @@ public class Http_Op_Set {
 					ho.rthd = null;
 				}
 				
-				// A failed header read leaves the op in state 5 and clears io_ready, so it retries
-				// on the next ready signal.
+				// A failed header read (nothing listening, connection lost) ends the op with the
+				// error.
 				if(retval != 0){
-					ho.setIo_ready(false);
+					ho.setHttp_op_state(7);
+					ho.setHttp_op_retval(retval);
 					continue;
 				}
 				// On a redirect the op is re-initialised with the same type against the Location

@@ -52,20 +52,21 @@ public class PublicFunctions {
 
 	}
 
-	// wait until g_myWnd is not null, if is null. and call OnBenchmarksBegin.
+	// call OnBenchmarksBegin of the window, if there is one.
 	public static void guiOnBenchmarksBegin() {
-		while (PublicVariables.g_myWnd == null) {
-			Thread.yield();
+		if (PublicVariables.g_myWnd != null) {
+			PublicVariables.g_myWnd.OnBenchmarksBegin();
 		}
-		PublicVariables.g_myWnd.OnBenchmarksBegin();
 	}
 
-	// call OnBenchmarksEnd.
+	// call OnBenchmarksEnd of the window, if there is one.
 	public static void guiOnBenchmarksEnd() {
-		PublicVariables.g_myWnd.OnBenchmarksEnd();
+		if (PublicVariables.g_myWnd != null) {
+			PublicVariables.g_myWnd.OnBenchmarksEnd();
+		}
 	}
 
-	// show a warning dialog and detach the project.
+	// show a warning (a dialog in the window) and detach the project.
 	public static void project_add_failed(Project project) {
 		String buf;
 		if (project.getScheduler_urls().size() != 0) {
@@ -77,6 +78,11 @@ public class PublicFunctions {
 					+ "Please check the URL and try again.";
 		}
 
+		if (PublicVariables.g_myWnd == null) {
+			fprintf(System.out, buf + "\n");
+			PublicVariables.gstate.detach_project(project);
+			return;
+		}
 		JOptionPane.showMessageDialog(PublicVariables.g_myWnd, buf,
 				"Boinc_gui", JOptionPane.WARNING_MESSAGE);
 
@@ -1380,6 +1386,8 @@ public class PublicFunctions {
 		}
 	}
 	
+	private static FileLock held_lock;
+
 	// return 1 if the file is already locked, otherwise 0.
 	//
 	public static int lock_file(String filename)
@@ -1397,6 +1405,8 @@ public class PublicFunctions {
 			{
 				return 1;
 			}
+			// kept referenced, so the file is not closed (and the lock released) by the collector
+			held_lock = lock;
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2308,6 +2318,10 @@ public class PublicFunctions {
 		read_log_flags();
 
 		PublicVariables.gstate = new Client_State();
+		catch_signal("INT");
+		catch_signal("TERM");
+		catch_signal("TSTP");
+		catch_signal("CONT");
 		int argc = args.length;
 		PublicVariables.gstate.parse_cmdline(argc, args);
 		PublicVariables.gstate.parse_env_vars();
@@ -2335,6 +2349,25 @@ public class PublicFunctions {
 			}
 		}
 		PublicVariables.gstate.cleanup_and_exit();
+	}
+
+	// route a signal to quit_client (INT, TERM), susp_client (TSTP) or resume_client (CONT).
+	private static void catch_signal(final String name) {
+		try {
+			sun.misc.Signal.handle(new sun.misc.Signal(name), new sun.misc.SignalHandler() {
+				public void handle(sun.misc.Signal sig) {
+					if (name.equals("TSTP")) {
+						susp_client(sig.getNumber());
+					} else if (name.equals("CONT")) {
+						resume_client(sig.getNumber());
+					} else {
+						quit_client(sig.getNumber());
+					}
+				}
+			});
+		} catch (IllegalArgumentException e) {
+			msg_printf(null, 2, "Can't catch SIG" + name);
+		}
 	}
 
 	// decode %XX sequences.

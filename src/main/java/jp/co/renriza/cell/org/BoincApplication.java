@@ -227,13 +227,15 @@ public abstract class BoincApplication {
 		start_time = now(); 
 		
     	try {
-			// PublicVariables内のオブジェクトにセット
-			graphicPanel = (AppGraphicsPanel) PublicVariables.g_myWnd.getAppGraphicPanel();
-			graphicPanel.setApp(this);
+			// PublicVariables内のオブジェクトにセット (ウィンドウがある場合のみ)
+			if (PublicVariables.g_myWnd != null) {
+				graphicPanel = (AppGraphicsPanel) PublicVariables.g_myWnd.getAppGraphicPanel();
+				graphicPanel.setApp(this);
+			}
     		
     		// アプリケーション実行中の初期状態がグラフィックパネル表示状態であるならば
     		// 自動的に表示状態を有効化しておく。
-    		if (PublicVariables.g_myWnd.isGraphicTabOpened() && (PublicVariables.g_myWnd.isAutoGraphicDraw())) {
+    		if (graphicPanel != null && PublicVariables.g_myWnd.isGraphicTabOpened() && (PublicVariables.g_myWnd.isAutoGraphicDraw())) {
     			PublicVariables.g_myWnd.showAppGraphics();
     			showGraphic = true;
     		} else showGraphic = false;
@@ -299,8 +301,7 @@ public abstract class BoincApplication {
 	}
 	
 	/**
-	 * Stops the timer and detaches the panel; calling it again fails because graphicPanel is then
-	 * null. The status argument is not used.
+	 * Stops the timer and detaches the panel, if there is one. The status argument is not used.
 	 */
 	protected final int boinc_finish(int status) {
 		// このメソッドが呼ばれる時点で終了時期
@@ -312,10 +313,12 @@ public abstract class BoincApplication {
 		update_app_progress(fraction_done, last_checkpoint_cpu_time, last_checkpoint_cpu_time, cur_mem.value);
 		on.cancel();
 		timer.cancel();
-		PublicVariables.g_myWnd.showDefaultGraphics();
-		graphicPanel.clearPanel();
-		graphicPanel.setApp(null);
-		graphicPanel = null;
+		if (graphicPanel != null) {
+			PublicVariables.g_myWnd.showDefaultGraphics();
+			graphicPanel.clearPanel();
+			graphicPanel.setApp(null);
+			graphicPanel = null;
+		}
 		stop_flag = true;
 		return 0;
 	}

@@ -13,9 +13,12 @@ public class ReadReplyThread extends Thread {
 	private Http_Op ho;
 	private Http_Reply_Header hrh;
 	private _String buf;
-	private int retval;	
+	// stays an error unless the reply is read
+	private int retval = -106;
 	private int count = 0;
+	// seconds to wait for the reply
 	private final int limit = 20;
+	private final long start_time = System.currentTimeMillis();
 		
 	@SuppressWarnings("unused")
 	private ReadReplyThread() {
@@ -57,7 +60,7 @@ public class ReadReplyThread extends Thread {
 	public boolean isAliveEx() {
 		boolean ret = isAlive();
 		if (ret) {
-			if (count > limit) {
+			if (System.currentTimeMillis() - start_time > limit * 1000L) {
 				System.err.println(new Date(0) + "Upload : ReadReplyError!! count=" + count + " method=" + (hrh != null ? "Http_Reply_Header.read_reply" : "PublicFunctions.read_reply"));
 				ho.getHttpCon().disconnect();
 				return false;

@@ -41,7 +41,9 @@ public class XferThread extends Thread {
 	}
 	
 	public int getTranseredBytes() {
-		PublicVariables.g_myWnd.UpdateGUI(PublicVariables.gstate);
+		if (PublicVariables.g_myWnd != null) {
+			PublicVariables.g_myWnd.UpdateGUI(PublicVariables.gstate);
+		}
 		return _n.value;
 	}	
 		

@@ -1,0 +1,48 @@
+package jp.co.renriza.cell.boinc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * The command-line client run as its user runs it, in the test's working directory.
+ */
+public class CommandLineTest extends ClientTestBase {
+	static String run_client(String... args) throws IOException, InterruptedException {
+		List<String> cmd = new ArrayList<String>(Arrays.asList(
+				new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", System.getProperty("java.class.path"), PublicFunctions.class.getName()));
+		cmd.addAll(Arrays.asList(args));
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		p.getOutputStream().close();
+		InputStream in = p.getInputStream();
+		String out = new String(in.readAllBytes(), "ISO-8859-1");
+		p.waitFor();
+		return out;
+	}
+
+	@Test
+	public void version_and_usage() throws Exception {
+		assertEquals(Macro.VERSION, run_client("-version").trim());
+		String usage = run_client("-bogus");
+		assertTrue(usage, usage.contains("Unknown option: -bogus"));
+		assertTrue(usage, usage.contains("-run_cpu_benchmarks    run the CPU benchmarks"));
+	}
+
+	@Test
+	public void show_projects_lists_the_attached_ones() throws Exception {
+		write("account_127.0.0.1_9.xml", "<account>\n<master_url>http://127.0.0.1:9/</master_url>\n"
+				+ "<authenticator>k</authenticator>\n<project_name>Nine</project_name>\n</account>\n");
+		write_benchmarked_state();
+		String out = run_client("-show_projects");
+		assertTrue(out, out.contains("Nine http://127.0.0.1:9/"));
+	}
+}
