@@ -32,9 +32,6 @@ public class PrimeApp extends BoincApplication {
 			sum = Long.parseLong(c[2]);
 		}
 		while (next < to) {
-			if (isNeedStop()) {
-				return;
-			}
 			susppoint();
 			long end = Math.min(to, next + 2000);
 			for (; next < end; next++) {
@@ -48,6 +45,9 @@ public class PrimeApp extends BoincApplication {
 			if (boinc_time_to_checkpoint()) {
 				write(APPDIR + "checkpoint", next + " " + count + " " + sum + "\n");
 				boinc_checkpoint_completed();
+			}
+			if (isNeedStop()) {
+				return;
 			}
 		}
 		write(APPDIR + "out", count + " " + sum + "\n");

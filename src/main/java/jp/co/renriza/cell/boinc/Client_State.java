@@ -1303,10 +1303,11 @@ public class Client_State {
 		}
 		String text = "<message>\n" + msg + "\n</message>\n"
 				+ "<exit_status>" + rp.getExit_status() + "</exit_status>\n";
-		if (rp.getState() < Macro.RESULT_COMPUTE_DONE) {
+		if (rp.getState() < Macro.RESULT_FILES_DOWNLOADED) {
 			_String errors = new _String();
 			rp.getWup().get_file_errors(errors);
 			text += errors.value;
+		} else if (rp.getState() == Macro.RESULT_FILES_DOWNLOADED) {
 			rp.setState(Macro.RESULT_COMPUTE_DONE);
 		}
 		rp.setStderr_out(rp.getStderr_out() + text);

@@ -4,9 +4,11 @@ import java.io.File;
 import java.io.IOException;
 import java.net.Authenticator;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
 import java.net.ProtocolException;
+import java.net.Proxy;
 import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -106,7 +108,7 @@ public class Http_Op extends Net_Xfer {
 			request_url = "/"+filename;
 		
 		try {
-			httpCon = (HttpURLConnection)((URL) new URL(url)).openConnection();
+			httpCon = open_connection(url);
 			init_proxy(httpCon);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -164,7 +166,7 @@ public class Http_Op extends Net_Xfer {
 			request_url = "/" + filename;
 		}
 		try {
-			httpCon = (HttpURLConnection)((URL) new URL(url)).openConnection();
+			httpCon = open_connection(url);
 			httpCon.setDoInput(true);
 			httpCon.setRequestMethod("GET");
 			//http connection header request
@@ -228,7 +230,7 @@ public class Http_Op extends Net_Xfer {
 			request_url = "/" + filename;
 
 		try {
-			httpCon = (HttpURLConnection)((URL) new URL(url)).openConnection();
+			httpCon = open_connection(url);
 			httpCon.setDoOutput(true);
 			httpCon.setRequestMethod("POST");
 			httpCon.setRequestProperty("Pragma", "no-cache");
@@ -290,7 +292,7 @@ public class Http_Op extends Net_Xfer {
 		else
 			request_url = "/" + filename;
 		try {
-			httpCon = (HttpURLConnection)((URL) new URL(url)).openConnection();
+			httpCon = open_connection(url);
 			httpCon.setDoOutput(true);
 			httpCon.setRequestMethod("POST");
 			httpCon.setRequestProperty("USER-AGENT", "BOINC Client");
@@ -308,6 +310,15 @@ public class Http_Op extends Net_Xfer {
 	}
 
 	
+	// open the connection, through the HTTP proxy when one is set.
+	private HttpURLConnection open_connection(String url) throws IOException {
+		if (use_http_proxy) {
+			return (HttpURLConnection) new URL(url).openConnection(new Proxy(Proxy.Type.HTTP,
+					new InetSocketAddress(proxy_server_name, proxy_server_port)));
+		}
+		return (HttpURLConnection) new URL(url).openConnection();
+	}
+
 	/**
 	 * State 7 is set on success and failure alike. Check http_op_retval for the outcome.
 	 */

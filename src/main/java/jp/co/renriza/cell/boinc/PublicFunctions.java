@@ -39,6 +39,7 @@ import java.util.Timer;
 import javax.swing.JOptionPane;
 
 import jp.co.renriza.cell.org.RSAeuro;
+import jp.co.renriza.cell.util.CellSecurityManager;
 
 public class PublicFunctions {
 
@@ -2318,6 +2319,8 @@ public class PublicFunctions {
 		read_log_flags();
 
 		PublicVariables.gstate = new Client_State();
+		// the application classes the client loads run inside the security manager
+		System.setSecurityManager(new CellSecurityManager());
 		catch_signal("INT");
 		catch_signal("TERM");
 		catch_signal("TSTP");

@@ -8,6 +8,7 @@ import jp.co.renriza.cell.boinc.Language;
 import jp.co.renriza.cell.boinc.PublicFunctions;
 import jp.co.renriza.cell.boinc.PublicVariables;
 import jp.co.renriza.cell.boinc.gui.JMainWindow;
+import jp.co.renriza.cell.util.CellSecurityManager;
 
 public class JMyApp{
 	@SuppressWarnings("unused")
@@ -48,6 +49,8 @@ public class JMyApp{
 			System.exit(1);
 		}
 		
+		// 読み込んだアプリケーションのクラスはセキュリティマネージャの下で動かす
+		System.setSecurityManager(new CellSecurityManager());
     	try{
 			// 言語ファイルを読み込む
 			Language lang = PublicFunctions.getLanguage();

@@ -794,12 +794,10 @@ public class JMainWindow extends JFrame implements MouseListener,
 		status_message[9] = _temp_str.value;
 		language.get_translation(section, "Retry in", _temp_str, 0);
 		status_message[10] = _temp_str.value;
-		// Index 11 is translated as "Upload failed" and index 12 as "Download failed", which is
-		// the reverse of the initial array; getTransferStatus() uses the indexes in this
-		// translated order.
-		language.get_translation(section, "Upload failed", _temp_str, 0);
-		status_message[11] = _temp_str.value;
+		// Index 11 is "Download failed" and index 12 "Upload failed", as in the initial array.
 		language.get_translation(section, "Download failed", _temp_str, 0);
+		status_message[11] = _temp_str.value;
+		language.get_translation(section, "Upload failed", _temp_str, 0);
 		status_message[12] = _temp_str.value;
 		language.get_translation(section, "Suspended", _temp_str, 0);
 		status_message[13] = _temp_str.value;
@@ -1402,10 +1400,10 @@ public class JMainWindow extends JFrame implements MouseListener,
 			int xsec=(int)xtime%60;
 			status=status_message[10]+" "+df2.format(xhour)+":"+df2.format(xmin)+":"+df2.format(xsec);				
 		}else if(pfx.getFip().getStatus()==-114){
-			//アップロードに失敗
+			//ダウンロードに失敗
 			status=status_message[11];
 		}else if(pfx.getFip().getStatus()==-115){
-			//ダウンロードに失敗
+			//アップロードに失敗
 			status=status_message[12];
 		}else{
 			//ローカルで生成されたファイルはアップロード中
