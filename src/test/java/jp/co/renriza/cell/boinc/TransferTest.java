@@ -1,0 +1,160 @@
+package jp.co.renriza.cell.boinc;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.KeyPairGenerator;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
+import java.security.KeyPair;
+
+import org.junit.Test;
+
+import server.StandInServer;
+
+public class TransferTest extends ClientTestBase {
+	private Project project;
+
+	private Project attached() throws Exception {
+		start_server("server-data");
+		final Project p = attach(StandInServer.DEFAULT_KEY);
+		assertTrue(run_until(() -> !p.isTentative(), 20));
+		p.setMin_rpc_time(new java.util.Date(System.currentTimeMillis() + 1000000));
+		return p;
+	}
+
+	// a file the stand-in serves, known to the client (sticky: no result needs it)
+	private File_Info served_file(String name, byte[] data, String md5) throws Exception {
+		Files.write(new File("server-data/download/" + name).toPath(), data);
+		File_Info fip = new File_Info();
+		fip.setName(name);
+		fip.setProject(project);
+		fip.getUrls().add(server.getUrl() + "download/" + name);
+		fip.setNbytes(data.length);
+		fip.setMd5_cksum(md5);
+		fip.setSticky(true);
+		cs.getFile_infos().add(fip);
+		return fip;
+	}
+
+	private static byte[] data(int n) {
+		byte[] b = new byte[n];
+		for (int i = 0; i < n; i++) b[i] = (byte) (i * 31 + i / 7);
+		return b;
+	}
+
+	private String local(File_Info fip) {
+		_String path = new _String();
+		PublicFunctions.get_pathname(fip, path);
+		return path.value;
+	}
+
+	@Test
+	public void download_resumes_and_is_checked() throws Exception {
+		project = attached();
+		byte[] d = data(100000);
+		final File_Info fip = served_file("big", d, md5(d));
+		byte[] half = new byte[40000];
+		System.arraycopy(d, 0, half, 0, half.length);
+		Files.write(new File(local(fip)).toPath(), half);
+		assertTrue(run_until(() -> fip.getStatus() == Macro.FILE_PRESENT && fip.getPers_file_xfer() == null, 20));
+		assertArrayEquals(d, Files.readAllBytes(new File(local(fip)).toPath()));
+		assertEquals(0, cs.getPers_file_xfers().getPers_file_xfers().size());
+		assertTrue(read(Macro.STATE_FILE_NAME).contains("<name>big</name>\n    <nbytes>100000</nbytes>"));
+	}
+
+	@Test
+	public void md5_mismatch_is_retried_then_given_up() throws Exception {
+		project = attached();
+		final File_Info fip = served_file("bad", data(5000), "0123456789abcdef0123456789abcdef");
+		assertTrue(run_until(() -> fip.getPers_file_xfer() != null && fip.getPers_file_xfer().getNretry() > 0, 20));
+		Pers_File_Xfer pfx = fip.getPers_file_xfer();
+		assertEquals(Macro.FILE_NOT_PRESENT, fip.getStatus());
+		assertFalse(new File(local(fip)).exists());
+		assertTrue(pfx.getNext_request_time() > System.currentTimeMillis() / 1000);
+
+		// past the give-up period, the next failure gives up
+		pfx.setFirst_request_time(0);
+		pfx.setNext_request_time(0);
+		assertTrue(run_until(() -> fip.getStatus() == Macro.ERR_GIVEUP_DOWNLOAD, 20));
+	}
+
+	@Test
+	public void missing_file_gives_up_at_once() throws Exception {
+		project = attached();
+		final File_Info fip = served_file("gone", data(10), "");
+		new File("server-data/download/gone").delete();
+		assertTrue(run_until(() -> fip.getStatus() == Macro.ERR_GIVEUP_DOWNLOAD, 20));
+	}
+
+	@Test
+	public void upload_asks_the_size_then_sends_the_rest() throws Exception {
+		project = attached();
+		byte[] d = data(70000);
+		final File_Info fip = new File_Info();
+		fip.setName("result_x_out");
+		fip.setProject(project);
+		fip.getUrls().add(server.getUrl() + "upload_handler");
+		fip.setSigned_xml("<name>result_x_out</name>\n<max_nbytes>100000</max_nbytes>\n");
+		fip.setGenerated_locally(true);
+		fip.setUpload_when_present(true);
+		fip.setStatus(Macro.FILE_PRESENT);
+		fip.setNbytes(d.length);
+		fip.setSticky(true);
+		Files.write(new File(local(fip)).toPath(), d);
+		byte[] part = new byte[30000];
+		System.arraycopy(d, 0, part, 0, part.length);
+		Files.write(new File("server-data/upload/result_x_out").toPath(), part);
+		cs.getFile_infos().add(fip);
+		assertTrue(run_until(() -> fip.isUploaded() && fip.getPers_file_xfer() == null, 20));
+		assertArrayEquals(d, Files.readAllBytes(new File("server-data/upload/result_x_out").toPath()));
+		assertTrue(read(Macro.STATE_FILE_NAME).contains("<uploaded/>"));
+	}
+
+	@Test
+	public void signature_check() throws Exception {
+		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+		gen.initialize(1024);
+		KeyPair keys = gen.generateKeyPair();
+		BigInteger n = ((RSAPublicKey) keys.getPublic()).getModulus();
+		String key = "1024\n" + hex(n.toByteArray(), 128) + hex(((RSAPublicKey) keys.getPublic()).getPublicExponent().toByteArray(), 128) + "\n.\n";
+		byte[] d = data(3000);
+		Files.write(new File("signed").toPath(), d);
+
+		// the signed block: type 1 padding, then the MD5 in hex and a zero byte
+		byte[] block = new byte[128];
+		block[1] = 1;
+		String md5 = md5(d);
+		int start = 128 - 64;
+		for (int i = 2; i < start - 1; i++) block[i] = (byte) 0xff;
+		System.arraycopy(md5.getBytes("ISO-8859-1"), 0, block, start, 32);
+		BigInteger sig = new BigInteger(1, block).modPow(((RSAPrivateKey) keys.getPrivate()).getPrivateExponent(), n);
+		String signature = hex(sig.toByteArray(), 128) + "\n.\n";
+
+		_boolean ok = new _boolean();
+		assertEquals(0, PublicFunctions.verify_file2("signed", signature, key, ok));
+		assertTrue(ok.value);
+		d[0]++;
+		Files.write(new File("signed").toPath(), d);
+		assertEquals(0, PublicFunctions.verify_file2("signed", signature, key, ok));
+		assertFalse(ok.value);
+	}
+
+	// the last n bytes of b (zero-padded in front) as hex
+	static String hex(byte[] b, int n) {
+		StringBuilder s = new StringBuilder();
+		for (int i = b.length - n; i < b.length; i++) {
+			s.append(String.format("%02x", i < 0 ? 0 : b[i] & 0xff));
+		}
+		return s.toString();
+	}
+
+	static String md5(byte[] d) throws Exception {
+		return hex(java.security.MessageDigest.getInstance("MD5").digest(d), 16);
+	}
+}
