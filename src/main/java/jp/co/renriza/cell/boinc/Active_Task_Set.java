@@ -130,6 +130,8 @@ public class Active_Task_Set {
 		Active_Task atp;
 		for (i = 0; i < active_tasks.size(); i++) {
 			atp = (Active_Task) active_tasks.get(i);
+			// only running tasks; one being aborted already is left to exit
+			if (atp.getState() != 1) continue;
 			action = atp.check_max_cpu_exceeded();
 			if (action) return true;
 

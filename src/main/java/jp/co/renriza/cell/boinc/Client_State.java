@@ -1250,8 +1250,9 @@ public class Client_State {
 		for (int i = tasks.size() - 1; i >= 0; i--) {
 			Active_Task atp = (Active_Task) tasks.elementAt(i);
 			int state = atp.getState();
-			if (state != Macro.PROCESS_EXITED && state != Macro.PROCESS_WAS_SIGNALED
-					&& state != Macro.PROCESS_ABORTED && state != Macro.PROCESS_COULDNT_START) {
+			if ((state != Macro.PROCESS_EXITED && state != Macro.PROCESS_WAS_SIGNALED
+					&& state != Macro.PROCESS_ABORTED && state != Macro.PROCESS_COULDNT_START)
+					|| !atp.task_exited()) {
 				continue;
 			}
 			app_finished(atp);

@@ -100,7 +100,9 @@ public class TransferTest extends ClientTestBase {
 		fip.setName("result_x_out");
 		fip.setProject(project);
 		fip.getUrls().add(server.getUrl() + "upload_handler");
-		fip.setSigned_xml("<name>result_x_out</name>\n<max_nbytes>100000</max_nbytes>\n");
+		String xml = "<name>result_x_out</name>\n<max_nbytes>100000</max_nbytes>\n";
+		fip.setSigned_xml(xml);
+		fip.setXml_signature(md5(xml.getBytes("ISO-8859-1")));
 		fip.setGenerated_locally(true);
 		fip.setUpload_when_present(true);
 		fip.setStatus(Macro.FILE_PRESENT);
