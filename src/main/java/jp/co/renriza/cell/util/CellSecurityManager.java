@@ -35,6 +35,10 @@ public class CellSecurityManager extends SecurityManager {
      *
      * @return true : チェックが必要な場合(許可されていないクラス)，false : チェックが不要な場合(許可されたクラス)
      */
+    // loaded with the manager, before it is installed: loading it inside isCalledApp would ask
+    // this manager for permission to read its class file, and so on without end
+    private static final Class app_loader_class = AppClassLoader.class;
+
     private boolean isCalledApp() {
         Class[] cc = this.getClassContext();
         try {

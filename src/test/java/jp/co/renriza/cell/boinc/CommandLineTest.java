@@ -21,7 +21,7 @@ public class CommandLineTest extends ClientTestBase {
 				new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-cp", System.getProperty("java.class.path"), PublicFunctions.class.getName()));
 		cmd.addAll(Arrays.asList(args));
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 		p.getOutputStream().close();
 		InputStream in = p.getInputStream();
 		String out = new String(in.readAllBytes(), "ISO-8859-1");
