@@ -276,6 +276,12 @@ public class Project {
                 continue;
             }
 
+            // the time of the project preferences, sent with each scheduler request
+            if (PublicFunctions.match_tag(buf, "<mod_time>")) {
+                project_prefs = buf + "\n";
+                continue;
+            }
+
             // The block may span many lines. copy_element_contents reads from the same stream up
             // to the closing tag, so parsing goes on after it.
             if (PublicFunctions.match_tag(buf, "<project_specific>")) {

@@ -179,7 +179,11 @@ public class AttachTest extends ClientTestBase {
 		assertTrue(read("account_127.0.0.1_9.xml").contains("<mod_time>7</mod_time>"));
 		assertEquals(1, p.getUser_files().size());
 		assertNotNull(cs.lookup_file_info(p, "logo_1"));
-		cs.make_scheduler_request(p);
+		// the preferences' time goes with each request, also after a new start
+		Project back = new Project();
+		back.setMaster_url(p.getMaster_url());
+		assertEquals(0, back.parse_account_file());
+		cs.make_scheduler_request(back);
 		assertTrue(read(Macro.SCHED_OP_REQUEST_FILE).contains("<prefs_mod_time>7</prefs_mod_time>"));
 	}
 }
