@@ -470,16 +470,17 @@ public class Client_State {
 		_String host = new _String();
 		_int port = new _int();
 		_String file = new _String();
-		PublicFunctions.parse_url(p, host, port, file);
-		int at = host.value.lastIndexOf('@');
-		if (at >= 0) {
-			String auth = host.value.substring(0, at);
-			host.value = host.value.substring(at + 1);
+		int start = p.indexOf("://") < 0 ? 0 : p.indexOf("://") + 3;
+		int at = p.lastIndexOf('@');
+		if (at >= start) {
+			String auth = p.substring(start, at);
+			p = p.substring(at + 1);
 			int colon = auth.indexOf(':');
 			use_http_proxy_auth = true;
 			proxy_user = colon >= 0 ? auth.substring(0, colon) : auth;
 			proxy_pass = colon >= 0 ? auth.substring(colon + 1) : "";
 		}
+		PublicFunctions.parse_url(p, host, port, file);
 		use_http_proxy = true;
 		proxy_server_name = host.value;
 		proxy_server_port = port.value;
