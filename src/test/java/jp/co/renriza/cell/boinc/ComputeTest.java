@@ -78,6 +78,26 @@ public class ComputeTest extends ClientTestBase {
 	}
 
 	@Test
+	public void suspend_stops_the_task_and_run_always_resumes_it() throws Exception {
+		start_server("server-data");
+		server.range = 1500000;
+		Project p = attach(StandInServer.DEFAULT_KEY);
+		final Result r = first_result(p);
+		assertTrue(run_until(() -> r.isIs_active(), 20));
+		final Active_Task atp = cs.lookup_active_task_by_result(r);
+		cs.setUser_run_request(Macro.USER_RUN_REQUEST_NEVER);
+		cs.do_something();
+		PublicFunctions.boinc_sleep(0.5);
+		double done = atp.getPid_handle().getIns().getFraction_done();
+		PublicFunctions.boinc_sleep(1.0);
+		assertEquals(done, atp.getPid_handle().getIns().getFraction_done(), 0);
+		assertTrue(done < 1);
+		cs.setUser_run_request(Macro.USER_RUN_REQUEST_ALWAYS);
+		assertTrue(run_until(() -> r.getState() >= Macro.RESULT_COMPUTE_DONE, 30));
+		assertEquals(0, r.getExit_status());
+	}
+
+	@Test
 	public void saved_task_restarts_from_its_checkpoint() throws Exception {
 		start_server("server-data");
 		server.range = 1500000;

@@ -85,6 +85,30 @@ public class TransferTest extends ClientTestBase {
 	}
 
 	@Test
+	public void executables_wait_for_the_users_approval() throws Exception {
+		project = attached();
+		write(Macro.GLOBAL_PREFS_FILE_NAME, "<global_preferences>\n<confirm_executable/>\n</global_preferences>\n");
+		cs.getGlobal_prefs().parse_file("");
+		byte[] d = data(300);
+		final File_Info yes = served_file("app_yes", d, md5(d));
+		final File_Info no = served_file("app_no", d, md5(d));
+		yes.setExecutable(true);
+		no.setExecutable(true);
+		assertTrue(run_until(() -> yes.isApproval_pending() && no.isApproval_pending(), 20));
+		assertEquals(Macro.FILE_NOT_PRESENT, yes.getStatus());
+		java.io.InputStream in = System.in;
+		System.setIn(new java.io.ByteArrayInputStream((cs.getFile_infos().indexOf(yes) < cs.getFile_infos().indexOf(no)
+				? "y\nn\n" : "n\ny\n").getBytes()));
+		try {
+			cs.approve_executables();
+		} finally {
+			System.setIn(in);
+		}
+		assertEquals(Macro.FILE_PRESENT, yes.getStatus());
+		assertEquals(Macro.ERR_USER_REJECTED, no.getStatus());
+	}
+
+	@Test
 	public void missing_file_gives_up_at_once() throws Exception {
 		project = attached();
 		final File_Info fip = served_file("gone", data(10), "");
