@@ -16,6 +16,15 @@ import org.junit.Test;
  * The command-line client run as its user runs it, in the test's working directory.
  */
 public class CommandLineTest extends ClientTestBase {
+	static Process start_client(String... args) throws IOException {
+		List<String> cmd = new ArrayList<String>(Arrays.asList(
+				new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", System.getProperty("java.class.path"), PublicFunctions.class.getName()));
+		cmd.addAll(Arrays.asList(args));
+		return new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD)
+				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+	}
+
 	static String run_client(String... args) throws IOException, InterruptedException {
 		List<String> cmd = new ArrayList<String>(Arrays.asList(
 				new File(System.getProperty("java.home"), "bin/java").getPath(),
@@ -35,6 +44,24 @@ public class CommandLineTest extends ClientTestBase {
 		String usage = run_client("-bogus");
 		assertTrue(usage, usage.contains("Unknown option: -bogus"));
 		assertTrue(usage, usage.contains("-run_cpu_benchmarks    run the CPU benchmarks"));
+	}
+
+	@Test
+	public void benchmarks_run_without_a_window_and_sigterm_ends_the_client() throws Exception {
+		write_benchmarked_state();
+		Process p = start_client("-run_cpu_benchmarks");
+		long end = System.currentTimeMillis() + 30000;
+		String state = read(Macro.STATE_FILE_NAME);
+		while (System.currentTimeMillis() < end && state.contains("<p_fpops>1000000000</p_fpops>")) {
+			Thread.sleep(200);
+			// the file is briefly absent while a new one is renamed over it
+			state = new File(Macro.STATE_FILE_NAME).exists() ? read(Macro.STATE_FILE_NAME) : state;
+		}
+		assertTrue(state, state.matches("(?s).*<p_fpops>[0-9]+</p_fpops>.*")
+				&& !state.contains("<p_fpops>1000000000</p_fpops>"));
+		p.destroy();
+		assertTrue(p.waitFor(10, java.util.concurrent.TimeUnit.SECONDS));
+		assertEquals(0, p.exitValue());
 	}
 
 	@Test
