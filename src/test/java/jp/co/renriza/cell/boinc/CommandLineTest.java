@@ -55,7 +55,11 @@ public class CommandLineTest extends ClientTestBase {
 		while (System.currentTimeMillis() < end && state.contains("<p_fpops>1000000000</p_fpops>")) {
 			Thread.sleep(200);
 			// the file is briefly absent while a new one is renamed over it
-			state = new File(Macro.STATE_FILE_NAME).exists() ? read(Macro.STATE_FILE_NAME) : state;
+			try {
+				state = read(Macro.STATE_FILE_NAME);
+			} catch (IOException e) {
+				continue;
+			}
 		}
 		assertTrue(state, state.matches("(?s).*<p_fpops>[0-9]+</p_fpops>.*")
 				&& !state.contains("<p_fpops>1000000000</p_fpops>"));
