@@ -94,9 +94,7 @@ public class Client_State {
 			PublicFunctions.msg_printf(null, 2, "Couldn't parse the state file: " + retval);
 		}
 		PublicFunctions.get_host_info(host_info);
-		global_prefs.parse_file(host_venue);
-		net_xfers.setMax_bytes_sec_up(global_prefs.getMax_bytes_sec_up());
-		net_xfers.setMax_bytes_sec_down(global_prefs.getMax_bytes_sec_down());
+		parse_global_prefs();
 
 		for (int i = 0; i < projects.size(); i++) {
 			Project p = (Project) projects.elementAt(i);
@@ -113,6 +111,13 @@ public class Client_State {
 		set_client_state_dirty("init");
 		write_state_file_if_needed();
 		return 0;
+	}
+
+	// read global_prefs.xml for the host venue; the transfer limits follow it.
+	private void parse_global_prefs() {
+		global_prefs.parse_file(host_venue);
+		net_xfers.setMax_bytes_sec_up(global_prefs.getMax_bytes_sec_up());
+		net_xfers.setMax_bytes_sec_down(global_prefs.getMax_bytes_sec_down());
 	}
 
 	// read each account_*.xml of the working directory into a project.
@@ -232,9 +237,6 @@ public class Client_State {
 			f.close();
 		} catch (IOException e) {
 			return Macro.ERR_FREAD;
-		}
-		for (int i = 0; i < active_tasks.getActive_tasks().size(); i++) {
-			((Active_Task) active_tasks.getActive_tasks().elementAt(i)).getResult().setIs_active(true);
 		}
 		return 0;
 	}
@@ -419,27 +421,19 @@ public class Client_State {
 			}
 			System.exit(0);
 		}
-		if (detach_project_url != null || reset_project_url != null) {
-			boolean detach = detach_project_url != null;
-			_String url = new _String(detach ? detach_project_url : reset_project_url);
-			PublicFunctions.canonicalize_master_url(url);
-			Project p = lookup_project(url.value);
-			if (p == null) {
-				System.out.println("project " + url.value + " not found");
-			} else if (detach) {
-				detach_project(p);
-			} else {
-				reset_project(p);
-			}
+		if (detach_project_url != null) {
+			Project p = cmdline_project(detach_project_url);
+			if (p != null) detach_project(p);
+			System.exit(0);
+		}
+		if (reset_project_url != null) {
+			Project p = cmdline_project(reset_project_url);
+			if (p != null) reset_project(p);
 			System.exit(0);
 		}
 		if (update_prefs_url != null) {
-			_String url = new _String(update_prefs_url);
-			PublicFunctions.canonicalize_master_url(url);
-			Project p = lookup_project(url.value);
-			if (p == null) {
-				System.out.println("project " + url.value + " not found");
-			} else {
+			Project p = cmdline_project(update_prefs_url);
+			if (p != null) {
 				p.setSched_rpc_pending(true);
 				p.setMin_rpc_time(new Date());
 			}
@@ -456,6 +450,17 @@ public class Client_State {
 			fork_run_cpu_benchmarks();
 		}
 		restart_tasks();
+	}
+
+	// the attached project with the URL given on the command line, or null with a message.
+	private Project cmdline_project(String master_url) {
+		_String url = new _String(master_url);
+		PublicFunctions.canonicalize_master_url(url);
+		Project p = lookup_project(url.value);
+		if (p == null) {
+			System.out.println("project " + url.value + " not found");
+		}
+		return p;
 	}
 
 	// take a proxy from the http_proxy (or HTTP_PROXY) variable.
@@ -848,9 +853,7 @@ public class Client_State {
 			reread_prefs = true;
 		}
 		if (reread_prefs) {
-			global_prefs.parse_file(host_venue);
-			net_xfers.setMax_bytes_sec_up(global_prefs.getMax_bytes_sec_up());
-			net_xfers.setMax_bytes_sec_down(global_prefs.getMax_bytes_sec_down());
+			parse_global_prefs();
 			for (int i = 0; i < projects.size(); i++) {
 				active_tasks.request_reread_prefs((Project) projects.elementAt(i));
 			}
@@ -1251,9 +1254,8 @@ public class Client_State {
 		for (int i = tasks.size() - 1; i >= 0; i--) {
 			Active_Task atp = (Active_Task) tasks.elementAt(i);
 			int state = atp.getState();
-			if ((state != Macro.PROCESS_EXITED && state != Macro.PROCESS_WAS_SIGNALED
-					&& state != Macro.PROCESS_ABORTED && state != Macro.PROCESS_COULDNT_START)
-					|| !atp.task_exited()) {
+			if (state != Macro.PROCESS_EXITED && state != Macro.PROCESS_WAS_SIGNALED
+					&& state != Macro.PROCESS_ABORTED && state != Macro.PROCESS_COULDNT_START) {
 				continue;
 			}
 			app_finished(atp);

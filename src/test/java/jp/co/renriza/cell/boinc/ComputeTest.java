@@ -27,17 +27,19 @@ public class ComputeTest extends ClientTestBase {
 		return count + " " + sum + "\n";
 	}
 
-	private Result first_result(Project p) {
+	// attach to a stand-in whose workunits hold ranges of this many numbers; the first result
+	private Result first_result(long range) throws Exception {
+		start_server("server-data");
+		server.range = range;
+		attach(StandInServer.DEFAULT_KEY);
 		assertTrue(run_until(() -> cs.getResults().size() > 0, 20));
 		return (Result) cs.getResults().get(0);
 	}
 
 	@Test
 	public void result_is_computed_uploaded_reported_and_cleaned_up() throws Exception {
-		start_server("server-data");
-		server.range = 600000;
-		final Project p = attach(StandInServer.DEFAULT_KEY);
-		final Result r = first_result(p);
+		final Result r = first_result(600000);
+		final Project p = r.getProject();
 		final String wu_in = ((File_Ref) r.getWup().getInput_files().get(0)).getFile_info().getName();
 		final String out = ((File_Ref) r.getOutput_files().get(0)).getFile_info().getName();
 		assertTrue(run_until(() -> r.isGot_server_ack() && !cs.getResults().contains(r)
@@ -53,9 +55,7 @@ public class ComputeTest extends ClientTestBase {
 
 	@Test
 	public void task_without_its_output_is_an_error() throws Exception {
-		start_server("server-data");
-		Project p = attach(StandInServer.DEFAULT_KEY);
-		final Result r = first_result(p);
+		final Result r = first_result(20000);
 		((File_Ref) r.getOutput_files().get(0)).setOpen_name("elsewhere");
 		assertTrue(run_until(() -> r.isReady_to_report(), 30));
 		assertEquals(Macro.RESULT_COMPUTE_DONE, r.getState());
@@ -66,10 +66,7 @@ public class ComputeTest extends ClientTestBase {
 
 	@Test
 	public void task_over_its_cpu_limit_is_aborted() throws Exception {
-		start_server("server-data");
-		server.range = 3000000;
-		Project p = attach(StandInServer.DEFAULT_KEY);
-		final Result r = first_result(p);
+		final Result r = first_result(3000000);
 		// the limit is the workunit's bound over the host's speed: here one second
 		cs.getHost_Info().setP_fpops(r.getWup().getRsc_fpops_bound());
 		assertTrue(run_until(() -> r.isReady_to_report(), 30));
@@ -79,10 +76,7 @@ public class ComputeTest extends ClientTestBase {
 
 	@Test
 	public void suspend_stops_the_task_and_run_always_resumes_it() throws Exception {
-		start_server("server-data");
-		server.range = 1500000;
-		Project p = attach(StandInServer.DEFAULT_KEY);
-		final Result r = first_result(p);
+		final Result r = first_result(1500000);
 		assertTrue(run_until(() -> r.isIs_active(), 20));
 		final Active_Task atp = cs.lookup_active_task_by_result(r);
 		cs.setUser_run_request(Macro.USER_RUN_REQUEST_NEVER);
@@ -99,10 +93,7 @@ public class ComputeTest extends ClientTestBase {
 
 	@Test
 	public void saved_task_restarts_from_its_checkpoint() throws Exception {
-		start_server("server-data");
-		server.range = 1500000;
-		Project p = attach(StandInServer.DEFAULT_KEY);
-		final Result r = first_result(p);
+		final Result r = first_result(1500000);
 		// checkpoints every second
 		write(Macro.GLOBAL_PREFS_FILE_NAME, "<global_preferences>\n<disk_interval>1</disk_interval>\n</global_preferences>\n");
 		cs.getGlobal_prefs().parse_file("");
@@ -120,7 +111,7 @@ public class ComputeTest extends ClientTestBase {
 		PublicVariables.gstate = cs;
 		cs.init();
 		cs.restart_tasks();
-		final Result again = cs.lookup_result(cs.lookup_project(p.getMaster_url()), r.getName());
+		final Result again = cs.lookup_result(cs.lookup_project(r.getProject().getMaster_url()), r.getName());
 		Active_Task restarted = cs.lookup_active_task_by_result(again);
 		assertTrue(restarted.getCheckpoint_cpu_time() > 0);
 		final String out = ((File_Ref) again.getOutput_files().get(0)).getFile_info().getName();
