@@ -525,6 +525,10 @@ public class Client_State {
 	// stop the project's work and remove its results, workunits, apps and files.
 	public synchronized int reset_project(Project project) {
 		PublicFunctions.msg_printf(project, 1, "Resetting project");
+		if (!tasks_restarted) {
+			// tasks read from the state file have no process until restart_tasks()
+			remove_project_items(active_tasks.getActive_tasks(), project);
+		}
 		active_tasks.abort_project(project);
 		if (sched_project == project) {
 			http_ops.remove(sched_http_op);
@@ -562,7 +566,8 @@ public class Client_State {
 	private static void remove_project_items(Vector items, Project project) {
 		for (int i = items.size() - 1; i >= 0; i--) {
 			Object item = items.elementAt(i);
-			Project p = (item instanceof Result) ? ((Result) item).getProject()
+			Project p = (item instanceof Active_Task) ? ((Active_Task) item).getResult().getProject()
+					: (item instanceof Result) ? ((Result) item).getProject()
 					: (item instanceof WorkUnit) ? ((WorkUnit) item).getProject()
 					: (item instanceof App_Version) ? ((App_Version) item).getProject()
 					: ((App) item).getProject();

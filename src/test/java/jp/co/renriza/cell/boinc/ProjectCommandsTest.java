@@ -71,13 +71,18 @@ public class ProjectCommandsTest extends ClientTestBase {
 	@Test
 	public void command_line_options_act_on_the_project() throws Exception {
 		final Project p = with_work();
+		// a task saved as Ctrl-C leaves it
+		assertTrue(run_until(() -> ((Result) cs.getResults().get(0)).isIs_active(), 20));
 		cs.write_state_file();
 		cs.getActive_tasks().exit_tasks(null);
+		assertTrue(read(Macro.STATE_FILE_NAME).contains("<active_task>"));
 
 		String out = CommandLineTest.run_client("-reset_project", "http://127.0.0.1:1/");
 		assertTrue(out, out.contains("not found"));
 		CommandLineTest.run_client("-reset_project", p.getMaster_url());
 		assertFalse(read(Macro.STATE_FILE_NAME).contains("<result>"));
+		assertFalse(read(Macro.STATE_FILE_NAME).contains("<active_task>"));
+		assertEquals(0, new File(project_dir(p)).list().length);
 		assertTrue(new File(account_file(p)).exists());
 		CommandLineTest.run_client("-detach_project", p.getMaster_url());
 		assertFalse(new File(account_file(p)).exists());
