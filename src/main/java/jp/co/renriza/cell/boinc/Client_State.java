@@ -93,6 +93,11 @@ public class Client_State {
 		if (retval != 0) {
 			PublicFunctions.msg_printf(null, 2, "Couldn't parse the state file: " + retval);
 		}
+		// a proxy in http_proxy takes the saved one's place
+		parse_env_vars();
+		if (use_http_proxy) {
+			PublicFunctions.setProxy(proxy_server_name, proxy_server_port);
+		}
 		PublicFunctions.get_host_info(host_info);
 		parse_global_prefs();
 
@@ -228,6 +233,18 @@ public class Client_State {
 					host_venue = _temp_str.value;
 				} else if (PublicFunctions.parse_int(buf, "<user_run_request>", _temp_int)) {
 					user_run_request = _temp_int.value;
+				} else if (PublicFunctions.match_tag(buf, "<use_http_proxy/>")) {
+					use_http_proxy = true;
+				} else if (PublicFunctions.parse_str(buf, "<proxy_server_name>", _temp_str)) {
+					proxy_server_name = _temp_str.value;
+				} else if (PublicFunctions.parse_int(buf, "<proxy_server_port>", _temp_int)) {
+					proxy_server_port = _temp_int.value;
+				} else if (PublicFunctions.match_tag(buf, "<use_http_proxy_auth/>")) {
+					use_http_proxy_auth = true;
+				} else if (PublicFunctions.parse_str(buf, "<proxy_user>", _temp_str)) {
+					proxy_user = _temp_str.value;
+				} else if (PublicFunctions.parse_str(buf, "<proxy_pass>", _temp_str)) {
+					proxy_pass = _temp_str.value;
 				} else if (PublicFunctions.match_tag(buf, "<core_client_")) {
 					continue;
 				} else {
@@ -282,6 +299,12 @@ public class Client_State {
 					"<core_client_major_version>" + core_client_major_version + "</core_client_major_version>\n"
 					+ "<core_client_minor_version>" + core_client_minor_version + "</core_client_minor_version>\n"
 					+ "<user_run_request>" + user_run_request + "</user_run_request>\n"
+					+ (use_http_proxy ? "<use_http_proxy/>\n" : "")
+					+ "<proxy_server_name>" + proxy_server_name + "</proxy_server_name>\n"
+					+ "<proxy_server_port>" + proxy_server_port + "</proxy_server_port>\n"
+					+ (use_http_proxy_auth ? "<use_http_proxy_auth/>\n" : "")
+					+ "<proxy_user>" + proxy_user + "</proxy_user>\n"
+					+ "<proxy_pass>" + proxy_pass + "</proxy_pass>\n"
 					+ "</client_state>\n");
 			out.close();
 			if (out.checkError()) {
@@ -477,7 +500,8 @@ public class Client_State {
 		_String file = new _String();
 		int start = p.indexOf("://") < 0 ? 0 : p.indexOf("://") + 3;
 		int at = p.lastIndexOf('@');
-		if (at >= start) {
+		use_http_proxy_auth = at >= start;
+		if (use_http_proxy_auth) {
 			String auth = p.substring(start, at);
 			p = p.substring(at + 1);
 			int colon = auth.indexOf(':');
@@ -489,7 +513,6 @@ public class Client_State {
 		use_http_proxy = true;
 		proxy_server_name = host.value;
 		proxy_server_port = port.value;
-		PublicFunctions.setProxy(proxy_server_name, proxy_server_port);
 	}
 
 	/*******************************************************************
@@ -608,6 +631,8 @@ public class Client_State {
 			Project p = sched_project;
 			int retval = sched_http_op.getHttp_op_retval();
 			boolean master = (sched_op_state == Macro.SCHEDULER_OP_STATE_GET_MASTER);
+			PublicVariables.log_messages.printf(ClientMessages.DEBUG_SCHED_OP, "CLIENT_STATE::scheduler_rpc_poll(): "
+					+ (master ? "master file" : "scheduler reply") + " from " + p.getMaster_url() + ", retval " + retval + "\n");
 			sched_op_state = Macro.SCHEDULER_OP_STATE_IDLE;
 			sched_project = null;
 			sched_http_op = null;
@@ -663,6 +688,8 @@ public class Client_State {
 				return false;
 			}
 			String url = (String) p.getScheduler_urls().elementAt(p.getNrpc_failures() % p.getScheduler_urls().size());
+			PublicVariables.log_messages.printf(ClientMessages.DEBUG_SCHED_OP, "CLIENT_STATE::start_scheduler_op(): request to "
+					+ url + ", work_req_seconds " + PublicFunctions.format(work_needed_secs(p)) + "\n");
 			PublicFunctions.msg_printf(p, 1, "Sending request to scheduler: " + url
 					+ (report ? " (reporting results)" : ""));
 			return start_http_op(p, Macro.SCHEDULER_OP_STATE_RPC, url);
@@ -1427,6 +1454,9 @@ public class Client_State {
 		host_info.setP_membw(membw.value);
 		host_info.setP_fpop_err(retval);
 		host_info.setP_calculated(PublicFunctions.dtime());
+		PublicVariables.log_messages.printf(ClientMessages.DEBUG_MEASUREMENT, "CLIENT_STATE::cpu_benchmarks(): p_fpops "
+				+ PublicFunctions.format(fpops.value) + ", p_iops " + PublicFunctions.format(iops.value) + ", p_membw "
+				+ PublicFunctions.format(membw.value) + ", error " + retval + "\n");
 		PublicFunctions.msg_printf(null, 1, "Benchmark results: " + PublicFunctions.format(fpops.value / 1e6)
 				+ " million floating point ops/sec, " + PublicFunctions.format(iops.value / 1e6)
 				+ " million integer ops/sec, " + PublicFunctions.format(membw.value / 1e6)

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.net.ServerSocket;
 
 import org.junit.Test;
@@ -16,19 +14,6 @@ import org.junit.Test;
 import server.StandInServer;
 
 public class AttachTest extends ClientTestBase {
-	// what the client prints to the user while the loop runs
-	private String run_capturing(Condition c, double seconds) {
-		PrintStream out = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true));
-		try {
-			assertTrue(run_until(c, seconds));
-		} finally {
-			System.setOut(out);
-		}
-		return buf.toString();
-	}
-
 	@Test
 	public void attach_gets_names_credit_and_work() throws Exception {
 		start_server("server-data");
@@ -37,7 +22,12 @@ public class AttachTest extends ClientTestBase {
 		_String account = new _String();
 		PublicFunctions.get_account_filename(p.getMaster_url(), account);
 		assertTrue(new File(account.value).exists());
-		assertTrue(run_until(() -> cs.getResults().size() > 0, 30));
+		write(Macro.LOG_FLAGS_FILE, "<log_flags>\n<sched_op_debug/>\n</log_flags>\n");
+		PublicFunctions.read_log_flags();
+		String log = run_capturing(() -> cs.getResults().size() > 0, 30);
+		assertTrue(log, log.contains("[DEBUG_SCHED_OP   ] CLIENT_STATE::start_scheduler_op(): request to "
+				+ server.getUrl() + "scheduler, work_req_seconds 0"));
+		assertTrue(log, log.contains("scheduler reply from " + server.getUrl() + ", retval 0"));
 
 		assertFalse(p.isTentative());
 		assertEquals(server.getUrl() + "scheduler", p.getScheduler_urls().get(0));

@@ -78,6 +78,10 @@ public class ClientStateTest extends ClientTestBase {
 
 		// a second client reads back what the first wrote
 		cs.setUser_run_request(1);
+		cs.setUse_http_proxy(true);
+		cs.setProxy_server_name("proxy.example");
+		cs.setProxy_server_port(3128);
+		cs.setProxy_user("user");
 		assertEquals(0, cs.write_state_file());
 		assertFalse(new File(Macro.STATE_FILE_TEMP).exists());
 		Client_State again = new Client_State();
@@ -86,6 +90,11 @@ public class ClientStateTest extends ClientTestBase {
 		Project p2 = again.lookup_project(URL);
 		assertEquals("P", p2.getProject_name());
 		assertEquals(1, again.getUser_run_request());
+		assertTrue(again.isUse_http_proxy() && !again.isUse_http_proxy_auth());
+		assertEquals("proxy.example:3128 user", again.getProxy_server_name() + ":"
+				+ again.getProxy_server_port() + " " + again.getProxy_user());
+		assertEquals("proxy.example", System.getProperty("http.proxyHost"));
+		PublicFunctions.setProxy("", 80);
 		assertEquals(2000000000, again.getHost_Info().getP_fpops(), 0);
 		assertNotNull(again.lookup_result(p2, "r").getWup().getAvp());
 		assertEquals("P", ((Project) again.getProjects().get(0)).get_project_name());
@@ -133,7 +142,11 @@ public class ClientStateTest extends ClientTestBase {
 
 	@Test
 	public void benchmarks_are_stored_in_the_host_info() throws Exception {
-		cs.cpu_benchmarks();
+		write(Macro.LOG_FLAGS_FILE, "<log_flags>\n<measurement_debug/>\n</log_flags>\n");
+		PublicFunctions.read_log_flags();
+		String log = run_capturing(() -> { cs.cpu_benchmarks(); return true; }, 1);
+		assertTrue(log, log.contains("[DEBUG_MEASUREMENT] CLIENT_STATE::cpu_benchmarks(): p_fpops "
+				+ PublicFunctions.format(cs.getHost_Info().getP_fpops())));
 		assertTrue(cs.getHost_Info().getP_fpops() > 0);
 		assertTrue(cs.getHost_Info().getP_iops() > 0);
 		assertTrue(cs.getHost_Info().getP_membw() > 0);

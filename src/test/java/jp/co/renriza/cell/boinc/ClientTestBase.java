@@ -1,8 +1,12 @@
 package jp.co.renriza.cell.boinc;
 
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -76,6 +80,20 @@ public abstract class ClientTestBase {
 		cs.init();
 		cs.add_project(server.getUrl(), key);
 		return cs.lookup_project(server.getUrl());
+	}
+
+	// what the client prints, its debug messages included, while the loop runs
+	protected String run_capturing(Condition c, double seconds) {
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true));
+		PublicVariables.log_messages = new ClientMessages();
+		try {
+			assertTrue(run_until(c, seconds));
+		} finally {
+			System.setOut(out);
+		}
+		return buf.toString();
 	}
 
 	interface Condition {
