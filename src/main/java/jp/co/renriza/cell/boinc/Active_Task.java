@@ -229,25 +229,25 @@ public class Active_Task {
 			String graphics_data_path = slot_dir + Macro.PATH_SEPARATOR
 					+ "graphics.xml";
 			f = PublicFunctions.boinc_fopen(graphics_data_path, "w");
-			f.setLength(0);
 			if (f == null) {
 				PublicFunctions.msg_printf(wup.getProject(), 2,
 						"Failed to open core-to-app graphics prefs file "
 								+ graphics_data_path);
 				return -108;
 			}
+			f.setLength(0);
 			retval = PublicFunctions.write_graphics_file(f, gi);
 			f.close();
 
 			String fd_init_path = slot_dir + Macro.PATH_SEPARATOR
 					+ "fd_init.xml";
 			f = PublicFunctions.boinc_fopen(fd_init_path, "w");
-			f.setLength(0);
 			if (f == null) {
 				PublicFunctions.msg_printf(wup.getProject(), 2,
 						"Failed to open init file " + fd_init_path);
 				return -108;
 			}
+			f.setLength(0);
 
 			for (int i = 0; i < app_version.getApp_files().size(); i++) {
 				File_Ref fref = (File_Ref) app_version.getApp_files().get(i);
@@ -341,8 +341,10 @@ public class Active_Task {
 					String buf = file_path;
 					retval = PublicFunctions.write_fd_init_file(f, buf,
 							file_ref.getFd(), true);
-					if (retval != 0)
+					if (retval != 0) {
+						f.close();
 						return retval;
+					}
 				}
 			}
 
@@ -383,8 +385,10 @@ public class Active_Task {
 					String buf = file_path;
 					retval = PublicFunctions.write_fd_init_file(f, buf,
 							file_ref.getFd(), false);
-					if (retval != 0)
+					if (retval != 0) {
+						f.close();
 						return retval;
+					}
 				}
 			}
 			f.close();
@@ -403,8 +407,7 @@ public class Active_Task {
 			String slotdirpath = _slotdirpath.value;
 			AppProcess ap = new AppProcess(exec_path, app_client_shm,
 					new Object[] { cmd_line });
-			// A launch failure sets state 7. Control then falls through and still sets state 1
-			// with the handles assigned, so state 7 is overwritten.
+			// A launch failure sets state 7 and returns ERR_EXEC.
 			try {
 				ap.startProcess();
 			} catch (IllegalThreadStateException e) {
@@ -414,6 +417,7 @@ public class Active_Task {
 				PublicFunctions.msg_printf(wup.getProject(), 2,
 						"CreateProcess: " + app_version.getApp_name() + "\n"
 								+ e);
+				return Macro.ERR_EXEC;
 			}
 			pid_handle = ap;
 			thread_handle = ap;
@@ -421,6 +425,7 @@ public class Active_Task {
 			result.setActive_task_state(1);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return Macro.ERR_FWRITE;
 		}
 		return 0;
 	}
@@ -508,12 +513,13 @@ public class Active_Task {
 		String path = "";
 		try {
 			path = slot_dir + Macro.PATH_SEPARATOR + "stderr.txt";
-			// This file is not closed on the early return for an empty file.
 			RandomAccessFile f = new RandomAccessFile(path, "r");
 			// An empty or missing stderr.txt leaves the result's stderr output unchanged. Lines
 			// are joined with "\n", which normalizes line endings.
-			if (f.length() <= 0)
+			if (f.length() <= 0) {
+				f.close();
 				return false;
+			}
 
 			String line;
 			while ((line = f.readLine()) != null) {
@@ -638,11 +644,11 @@ public class Active_Task {
 
 		old_path = slot_dir + Macro.PATH_SEPARATOR + "trickle";
 
-		// The suffix uses new Date(0L), the fixed epoch time, so every trickle file for the same
-		// result gets the same name. If the rename fails, the slot file is deleted and -109 is
+		// The suffix is the current time in milliseconds, so each trickle file for the same
+		// result gets its own name. If the rename fails, the slot file is deleted and -109 is
 		// returned.
 		new_path = project_dir + Macro.PATH_SEPARATOR + "trickle_"
-				+ result.getName() + "_" + new Date(0L);
+				+ result.getName() + "_" + new Date().getTime();
 		int retval = PublicFunctions.boinc_rename(old_path, new_path);
 		if (retval != 0) {
 			PublicFunctions.boinc_delete_file(old_path);

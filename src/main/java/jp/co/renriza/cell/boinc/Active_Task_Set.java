@@ -12,6 +12,7 @@ import java.util.Vector;
  */
 public class Active_Task_Set {
 	private Vector active_tasks;
+	private Date last_disk_check_time = new Date(0);
 
 	public Active_Task_Set() {
 		active_tasks = new Vector();
@@ -73,7 +74,6 @@ public class Active_Task_Set {
 				PublicVariables.log_messages,1);
 		boolean found = false;
 		
-		// exit_code stays 0 throughout, so a normal exit never reports an error here.
 		exit_code = 0;
 
 		final int STILL_ACTIVE = 259;
@@ -81,6 +81,9 @@ public class Active_Task_Set {
 		for (i = 0; i < active_tasks.size(); i++) {
 			atp = (Active_Task) active_tasks.get(i);
 			if (!atp.getPid_handle().isAlive()) {
+				// the status the application gave boinc_finish, or ERR_EXEC if it never loaded
+				exit_code = atp.getPid_handle().getIns() == null ? Macro.ERR_EXEC
+						: atp.getPid_handle().getIns().getExit_status();
 				atp.get_status_msg();
 				// The final CPU time is the last checkpointed value, so work done after the last
 				// checkpoint is not counted.
@@ -123,10 +126,11 @@ public class Active_Task_Set {
 	public boolean check_rsc_limits_exceeded() {
 		int i;
 		boolean action;
-		// This starts at the epoch on every call, so the first task always gets a disk check;
-		// after that, a task is checked again only once disk_interval has passed within the same
-		// call.
-		Date last_disk_check_time = new Date(0);
+		// Every running task gets a disk check once disk_interval seconds have passed since the
+		// last one.
+		boolean disk_check = new Date().getTime() > last_disk_check_time.getTime() +
+				1000 * PublicVariables.gstate.getGlobal_prefs().getDisk_interval();
+		if (disk_check) last_disk_check_time = new Date();
 		Active_Task atp;
 		for (i = 0; i < active_tasks.size(); i++) {
 			atp = (Active_Task) active_tasks.get(i);
@@ -138,9 +142,7 @@ public class Active_Task_Set {
 			// The disk check is expensive.
 			// Do it only periodically.
 			//
-			if (new Date().getTime() > last_disk_check_time.getTime() +
-							 PublicVariables.gstate.getGlobal_prefs().getDisk_interval()) {
-				last_disk_check_time = new Date();
+			if (disk_check) {
 				action = atp.check_max_disk_exceeded();
 				if (action) return true;
 			}

@@ -39,10 +39,10 @@ public class App_Client_Shm {
             return false;
         }
         // Decoding uses the platform charset, so a multibyte charset can make tmp shorter than
-        // 1023 characters and charAt would then fail.
+        // 1023 characters; the scan stops at its end.
         String tmp = new String(shm,1024*seg_num +1,1024-1);
         int end;
-        for(end = 0; end < 1024-1; end ++) {
+        for(end = 0; end < tmp.length(); end ++) {
             if (tmp.charAt(end) == '\0')
                 break;
         }

@@ -54,7 +54,7 @@ public class Global_Prefs {
        run_minimized = false;
        run_on_startup = false;
        confirm_before_connecting = false;
-       hangup_if_dialed = true;
+       hangup_if_dialed = false;
        work_buf_max_days = 3.0;
        work_buf_min_days = 1.0;
        max_cpus = 1;
@@ -163,8 +163,7 @@ public class Global_Prefs {
                  // Parsing stops here, so a venue placed after this tag is never seen.
                  break;
               }else if (PublicFunctions.match_tag(buf, "<run_on_batteries/>")) {
-                 // Flag tags can only turn a setting on. hangup_if_dialed already defaults to
-                 // true, so the file cannot turn it off.
+                 // Flag tags turn a setting on; a flag whose tag is missing stays off.
                  run_on_batteries = true;
                  continue;
               }else if (PublicFunctions.match_tag(buf, "<run_if_user_active/>")) {
@@ -233,6 +232,9 @@ public class Global_Prefs {
                  continue;
               }else if (PublicFunctions.parse_int(buf, "<max_memory_mbytes>", max_memory_mbytes_ref)) {
                  max_memory_mbytes = max_memory_mbytes_ref.value;
+                 continue;
+              }else if (PublicFunctions.parse_int(buf, "<proc_priority>", proc_priority_ref)) {
+                 proc_priority = proc_priority_ref.value;
                  continue;
               }else if (PublicFunctions.parse_int(buf, "<cpu_affinity>", cpu_affinity_ref)) {
                  cpu_affinity = cpu_affinity_ref.value;

@@ -109,11 +109,14 @@ public class Http_Op extends Net_Xfer {
 		
 		try {
 			httpCon = open_connection(url);
+			httpCon.setRequestMethod("HEAD");
 			init_proxy(httpCon);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			return Macro.ERR_IO;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return Macro.ERR_IO;
 		}
 		return 0;
 	}
@@ -181,8 +184,10 @@ public class Http_Op extends Net_Xfer {
 			init_proxy(httpCon);
 		} catch (ProtocolException e) {
 			e.printStackTrace();
+			return Macro.ERR_IO;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return Macro.ERR_IO;
 		}
 
 		return 0;
@@ -240,8 +245,10 @@ public class Http_Op extends Net_Xfer {
 			init_proxy(httpCon);
 		} catch (ProtocolException e) {
 			e.printStackTrace();
+			return Macro.ERR_IO;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return Macro.ERR_IO;
 		}
 		return 0;
 	}
@@ -278,6 +285,8 @@ public class Http_Op extends Net_Xfer {
 			// Only the part of the file after offset is sent, e.g. a 5000-byte file at offset 1000
 			// contributes 4000.
 			content_length = (int) size - (int) offset;
+		} else {
+			content_length = 0;
 		}
 		
 		// r1 must not be null. Continuing the example, an r1 of 120 characters makes

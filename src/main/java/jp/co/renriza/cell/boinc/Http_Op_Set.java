@@ -121,6 +121,10 @@ public class Http_Op_Set {
 							} catch (Exception e) {
 								e.printStackTrace();
 								System.out.println("[Http_Op_Set.poll()] error occurred.");
+								ho.setIo_done(true);
+								ho.setHttp_op_retval(-108);
+								ho.setHttp_op_state(7);
+								continue;
 							}
 				 } else {
 					 ho.setIo_done(true);
@@ -304,6 +308,15 @@ public class Http_Op_Set {
 							+ ho.getError() + "\n");
 					ho.setHttp_op_state(7);
 					ho.setHttp_op_retval(ho.getError());
+					if (ho.getFile() != null) {
+						try {
+							ho.getFile().close();
+						} catch (Exception e) {
+							e.printStackTrace();
+						} finally {
+							ho.setFile(null);
+						}
+					}
 					continue;
 				}
 				if(ho.io_done){

@@ -24,17 +24,17 @@ public class Messages {
     
     
     /**
-     * If the file cannot be opened, the exception is only printed. output, spaces and log then
-     * stay null, and later calls throw NullPointerException.
+     * If the file cannot be opened, the exception is printed and messages go to System.err.
      */
     public  Messages(File output_){
+        spaces = "";
+        indent_level = 0;
+        log    = new  StringBuffer();
         try {
             output = new FileOutputStream(output_);
-            spaces = "";
-            indent_level = 0;
-            log    = new  StringBuffer();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            output = System.err;
         }
     }
     public  Messages(PrintStream output_) {
@@ -164,6 +164,7 @@ public class Messages {
                 log.append('\n');
                 output.write(log.substring(0).getBytes());
             }
+            br.close();
         }catch(Exception e){
             e.printStackTrace();
         }

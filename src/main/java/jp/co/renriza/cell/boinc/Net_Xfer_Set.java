@@ -156,6 +156,9 @@ public class Net_Xfer_Set {
             for (int i=0; i<net_xfers.size(); i++) {
                 Net_Xfer nxp = (Net_Xfer)net_xfers.elementAt(i);
                 nxp.getHttpCon();
+                // a connected transfer whose budget is used up waits, as it was not counted ready
+                if (nxp.isIs_connected() && (nxp.isWant_download() ? bytes_left_down <= 0
+                        : nxp.isWant_upload() && bytes_left_up <= 0)) continue;
 
                 if (nxp.isDo_file_io()) {
                     // 転送は別スレッドで行う
@@ -201,6 +204,7 @@ public class Net_Xfer_Set {
             }
         } catch(Exception e) {
             e.printStackTrace();
+            return -100;
         }
         scope_messages = null;
         return 0;

@@ -88,7 +88,7 @@ public class PublicFunctions {
 				"Boinc_gui", JOptionPane.WARNING_MESSAGE);
 
 		PublicVariables.g_myWnd.DetachProject(project);
-		PublicVariables.g_myWnd.UpdateGUI(PublicVariables.gstate);
+		PublicVariables.g_myWnd.RequestUpdateGUI();
 	}
 
 	// check if a specific tag is included in the buf.
@@ -314,7 +314,7 @@ public class PublicFunctions {
 			}
 			buf = buf.substring(0, p);
 		} else {
-			port.value = 80;
+			port.value = url.startsWith("https://") ? 443 : 80;
 		}
 
 		host.value = buf;
@@ -812,6 +812,9 @@ public class PublicFunctions {
 			if (raf != null && fmode.equals("a"))
 				raf.seek(raf.length());
 			// append mode
+			if (raf != null && fmode.startsWith("w"))
+				raf.setLength(0);
+			// write mode starts an empty file
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -830,18 +833,13 @@ public class PublicFunctions {
 	// ファイルの複写
 	// 0
 	public static int boinc_copy(String orig, String newf) {
-		try {
-			BufferedReader orgfile = new BufferedReader(new FileReader(orig));
-			BufferedWriter newfile = new BufferedWriter(
-					new FileWriter(newf));
-			String buf = "";
-			while ((buf = orgfile.readLine()) != null) {
-				newfile.write(buf);
-				newfile.newLine();
+		try (FileInputStream orgfile = new FileInputStream(orig);
+				FileOutputStream newfile = new FileOutputStream(newf)) {
+			byte[] buf = new byte[4096];
+			int n;
+			while ((n = orgfile.read(buf)) != -1) {
+				newfile.write(buf, 0, n);
 			}
-
-			orgfile.close();
-			newfile.close();
 
 			return 0;
 		} catch (FileNotFoundException e) {
@@ -1159,7 +1157,7 @@ public class PublicFunctions {
 		return 0;
 	}
 
-	// redirect standard output to the files named in the fd init file.
+	// redirect standard input and output to the files named in the fd init file.
 	public static int parse_fd_init_file(RandomAccessFile file) {
 		String buf;
 
@@ -1172,8 +1170,7 @@ public class PublicFunctions {
 				if (parse_str(buf, "<fdesc_dup_infile>", filename)) {
 					if ((buf = file.readLine()) != null) {
 						if (parse_int(buf, "<fdesc_dup_innum>", filedesc)) {
-							ps = new PrintStream(new FileOutputStream(filename.value));
-							System.setOut(ps);
+							System.setIn(new FileInputStream(filename.value));
 							fprintf(System.err, "opened input file " + filename.value + '\n');
 						}
 					}
@@ -1601,6 +1598,9 @@ public class PublicFunctions {
 				break;
 			}
 		}
+		if (state == 3) {
+			argv[argc++] = p.substring(start);
+		}
 		return argc;
 	}
 
@@ -1626,7 +1626,7 @@ public class PublicFunctions {
 			file.close();
 			
 		} catch (FileNotFoundException e) {
-			
+			return -108;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1653,6 +1653,7 @@ public class PublicFunctions {
 			while ((c = file.readLine()) != null) {
 				result.value += c;
 			}
+			file.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -1754,11 +1755,14 @@ public class PublicFunctions {
 			} catch (IndexOutOfBoundsException e) {
 				break;
 			}
-			if (!Character.isWhitespace(str[read_pos])) {
+			if (write_pos > 0 || !Character.isWhitespace(str[read_pos])) {
 				str[write_pos++] = str[read_pos];
 			}
 
 			++read_pos;
+		}
+		while (write_pos > 0 && Character.isWhitespace(str[write_pos - 1])) {
+			--write_pos;
 		}
 		holder.value = new String(str).substring(0, write_pos);
 	}
@@ -1835,7 +1839,7 @@ public class PublicFunctions {
 
 	// convert a decimal number string to upper case hex.
 	public static void c2x(_String what) {
-		what.value = Integer.toHexString(Integer.parseInt(what.value)).toUpperCase();
+		what.value = String.format("%02X", Integer.parseInt(what.value));
 	}
 
 	public static int debug_print_argv(String[] argv) {
@@ -2123,7 +2127,7 @@ public class PublicFunctions {
 		do {
 			j = field.indexOf(">", j + 1);
 			end_pos = field.lastIndexOf(end_tag, j);
-			if (end_pos != -1 && isxmldelim(field.charAt(end_pos + end_tag.length() + 1))) {
+			if (end_pos != -1 && isxmldelim(field.charAt(end_pos + end_tag.length()))) {
 				end_pos = j;
 			}
 		} while (end_pos == -1 && j != -1);
@@ -2968,7 +2972,7 @@ public class PublicFunctions {
 	    }
 	    else 
 		{
-	        dd = (now - credit_assigned_time) / 86400;
+	        dd = (now - credit_assigned_time) / 86400.0;
 	        avg.value = credit / dd;
 	    }
 	

@@ -167,8 +167,8 @@ public class Result {
 	}
 
 	public void get_app_version_string(_String str) {
-	    // Integer division drops the last two digits of the version number, e.g. 512 gives "5".
-	    String buf=String.valueOf(wup.getVersion_num()/100);
+	    // The version number in hundredths, e.g. 512 gives "5.12".
+	    String buf=wup.getVersion_num()/100+"."+String.format("%02d", wup.getVersion_num()%100);
 
 	    str.value=app.getName()+buf;
 	}
@@ -177,7 +177,7 @@ public class Result {
 	public int write(PrintStream out, boolean to_server) {
 		int retval;
 	    PublicFunctions.fprintf(out, "<result>\n    <name>"+name+"</name>\n");
-		PublicFunctions.fprintf(out, "    <final_cpu_time>"+PublicFunctions.format(final_cpu_time)+"</final_cpu_time>\n    <state>"+state+"</state>\n");
+		PublicFunctions.fprintf(out, "    <final_cpu_time>"+PublicFunctions.format(final_cpu_time)+"</final_cpu_time>\n    <exit_status>"+exit_status+"</exit_status>\n    <state>"+state+"</state>\n");
 
 		// An empty stderr_out skips the whole element, which also keeps charAt(n - 1) from being
 		// reached with n equal to 0.

@@ -110,6 +110,7 @@ public class AppClassLoader extends SecureClassLoader {
 	public Object loadAppMethods(String clsfilename, Method[] mthds) {
 		String mthdname = "";
 		Class cls = loadAppClass(clsfilename);
+		if (cls == null) return null;
 		Method allmthds[] = cls.getMethods();	// 対象のクラスのメソッドをすべて取得
 		
 		for (int i = 0; i < allmthds.length; i++) {	// 指定されたメソッドのインデックスを取得

@@ -17,7 +17,7 @@ public class AppProcess extends Thread {
 	private App_Client_Shm run_shm;
 	private Object[] run_cmdline;
 	private Method[] mthds;
-	private BoincApplication ins;
+	private volatile BoincApplication ins;
 	
 	public AppProcess() {
 		// The thread name uses the live thread count, so names can repeat.
@@ -68,6 +68,7 @@ public class AppProcess extends Thread {
 		loaded = new boolean[files.length];
 		for (j = 0; j < loaded.length; j++) loaded[j] = false;
 		i = 0;
+		int loaded_before = 0;
 		while (loaded_cls < cls_files.size()) {
 			if (loaded[i] == false) {				 
 				clsFile = (File)cls_files.get(i);
@@ -77,7 +78,12 @@ public class AppProcess extends Thread {
 					loaded_cls++;
 				}
 			}
-			if (++i >= cls_files.size()) i = 0;
+			if (++i >= cls_files.size()) {
+				i = 0;
+				// a whole pass that loads nothing more ends the loop
+				if (loaded_cls == loaded_before) break;
+				loaded_before = loaded_cls;
+			}
 		}
 	}
 	
@@ -96,19 +102,20 @@ public class AppProcess extends Thread {
 		this.start();
 	}
 	/**
-	 * Waits until run has created the instance, so it can be called right after startProcess.
+	 * Waits until run has created the instance, so it can be called right after startProcess; if
+	 * the thread ends without one, nothing is done.
 	 */
 	public synchronized void stopProcess() {
-		while (ins == null) this.yield();
-		ins.stop();
+		while (ins == null && isAlive()) this.yield();
+		if (ins != null) ins.stop();
 	}
 	public synchronized void suspendProcess() {
-		while (ins == null) this.yield();
-		ins.suspend();
+		while (ins == null && isAlive()) this.yield();
+		if (ins != null) ins.suspend();
 	}
 	public synchronized void resumeProcess() {
-		while (ins == null) this.yield();
-		ins.resume(); 
+		while (ins == null && isAlive()) this.yield();
+		if (ins != null) ins.resume(); 
 		}
 	
 	public void setShm(App_Client_Shm shm) {run_shm = shm;}

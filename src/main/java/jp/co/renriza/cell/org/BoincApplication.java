@@ -26,7 +26,7 @@ public abstract class BoincApplication {
 	
 	// メソッド
 	public abstract void start(App_Client_Shm shm_in, String[] cmdline) throws Exception;
-	public final synchronized void stop() {stop_flag = true;};
+	public final synchronized void stop() {stop_flag = true; notify();};
 	public final synchronized void suspend() {susp_flag = true; suspned_start_time = now();};
 	/**
 	 * Adds the paused seconds to suspend_period, which is subtracted from elapsed time when CPU
@@ -35,7 +35,7 @@ public abstract class BoincApplication {
 	public final synchronized void resume() {susp_flag = false; notify(); suspend_period += (now() - suspned_start_time);};
 	public final synchronized boolean isNeedStop() {return stop_flag;};
 	/**
-	 * Blocks the calling application thread while suspended, until resume calls notify.
+	 * Blocks the calling application thread while suspended, until resume or stop calls notify.
 	 */
 	protected final synchronized void susppoint() {// wait()メソッドを実行する唯一のメソッド
 		if (susp_flag) {
@@ -54,13 +54,14 @@ public abstract class BoincApplication {
 	private double time_until_fraction_done_update;
 	private double fraction_done = 0;
 	private double last_checkpoint_cpu_time;
-	private boolean ready_to_checkpoint = false;
-	private boolean this_process_active;
+	private volatile boolean ready_to_checkpoint = false;
+	private volatile boolean this_process_active;
 	private boolean time_to_quit = false;
-	private double last_wu_cpu_time;
+	private volatile double last_wu_cpu_time;
 	private boolean standalone = false;
 	private double initial_wu_cpu_time;
-	private boolean have_new_trickle = false;
+	private volatile boolean have_new_trickle = false;
+	private volatile int exit_status = 0;
 	private App_Client_Shm app_client_shm;
 	private Thread worker_thread_handle;
 	/**
@@ -87,8 +88,11 @@ public abstract class BoincApplication {
 		RandomAccessFile f = null;
 		try {
 			f = PublicFunctions.boinc_fopen(APPDIR + "init_data.xml", "r");
-			retval = PublicFunctions.parse_init_data_file(f, aid);
-			f.close();
+			try {
+				retval = PublicFunctions.parse_init_data_file(f, aid);
+			} finally {
+				f.close();
+			}
 			if (retval != 0) {
 				PublicFunctions.fprintf(System.err,"boinc_parse_init_data_file(): can't parse init data file\n");
 				return retval;
@@ -280,6 +284,7 @@ public abstract class BoincApplication {
 			app_client_shm = acs;
     	} catch (Exception e) {
     		e.printStackTrace();
+    		return Macro.ERR_IO;
     	}
 		return 0;
 	}
@@ -291,19 +296,21 @@ public abstract class BoincApplication {
 		if (f == null) return -108;
 		try {
 			f.write(msg.getBytes());
-			f.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return -103;
+		} finally {
+			try {f.close();} catch (IOException e) {e.printStackTrace();}
 		}
 		have_new_trickle = true;
 		return 0;
 	}
 	
 	/**
-	 * Stops the timer and detaches the panel, if there is one. The status argument is not used.
+	 * Stops the timer and detaches the panel, if there is one. The status is kept as the exit status.
 	 */
 	protected final int boinc_finish(int status) {
+		exit_status = status;
 		// このメソッドが呼ばれる時点で終了時期
 		_double _last_checkpoint_cpu_time = new _double(last_checkpoint_cpu_time);
 		_double cur_mem = new _double();
@@ -393,6 +400,7 @@ public abstract class BoincApplication {
 	
 	// getter, setter
 	public final boolean isShowGraphic() {return showGraphic;};
+	public final int getExit_status() {return exit_status;}
 
     public double getFraction_done() {
 		return fraction_done;

@@ -86,7 +86,7 @@ public class JMyApp{
 				//ログインウィンドウを表示
 				mainwindow.OnCommandSettingLogin();
 				// GUIを更新する(ログインしたなら)
-				mainwindow.UpdateGUI(PublicVariables.gstate);
+				mainwindow.RequestUpdateGUI();
 			}
 	    }catch(ClassNotFoundException cnfe){
 	    	String msg = getExceptionMessage(cnfe);

@@ -52,10 +52,11 @@ public class RSAeuro {
 		if (pkcsBlock[0] != 1) {
 			return (RE_DATA);
 		}
-		for (i = 2; i < modulusLen-1; i++)
+		for (i = 1; i < modulusLen-1; i++)
 			if (pkcsBlock[i] != (byte) 0xff)
 				break;
-		if (pkcsBlock[i++] != 0)
+		// at least eight padding bytes, then the zero separator
+		if (i < 9 || pkcsBlock[i++] != 0)
 			return (RE_DATA);
 
 		if (output.length + 11 > modulusLen)

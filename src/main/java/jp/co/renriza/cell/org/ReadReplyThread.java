@@ -61,7 +61,7 @@ public class ReadReplyThread extends Thread {
 		boolean ret = isAlive();
 		if (ret) {
 			if (System.currentTimeMillis() - start_time > limit * 1000L) {
-				System.err.println(new Date(0) + "Upload : ReadReplyError!! count=" + count + " method=" + (hrh != null ? "Http_Reply_Header.read_reply" : "PublicFunctions.read_reply"));
+				System.err.println(new Date() + "Upload : ReadReplyError!! count=" + count + " method=" + (hrh != null ? "Http_Reply_Header.read_reply" : "PublicFunctions.read_reply"));
 				ho.getHttpCon().disconnect();
 				return false;
 			} else {

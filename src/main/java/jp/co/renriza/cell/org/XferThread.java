@@ -42,7 +42,7 @@ public class XferThread extends Thread {
 	
 	public int getTranseredBytes() {
 		if (PublicVariables.g_myWnd != null) {
-			PublicVariables.g_myWnd.UpdateGUI(PublicVariables.gstate);
+			PublicVariables.g_myWnd.RequestUpdateGUI();
 		}
 		return _n.value;
 	}	

@@ -166,7 +166,9 @@ public class CellSecurityManager extends SecurityManager {
             }
         } else if (perm instanceof java.lang.reflect.ReflectPermission) {
         	ReflectPermission rp = (ReflectPermission)perm;
-        	return; // 許可
+        	if (!isCalledApp()) {
+        		return; // 許可
+        	}
         }else if (perm instanceof java.io.FilePermission) {
             java.io.FilePermission fp = (java.io.FilePermission)perm;
             if(fp_jre.implies(fp) || fp_clspath.implies(fp)) {

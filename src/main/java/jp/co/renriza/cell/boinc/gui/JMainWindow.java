@@ -33,6 +33,8 @@ import java.util.Properties;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
@@ -560,10 +562,9 @@ public class JMainWindow extends JFrame implements MouseListener,
 			mi_skinlfs = new ArrayList();
 			for (int i = 0; i < files.length; i++) {
 				if (files[i].endsWith(".zip")) {
-					// replaceAll treats ".zip" as a regex, so its dot matches any character, and
-					// every match is removed, not only the suffix.
-					JMenuItem mi_skin = new JMenuItem(files[i].replaceAll(
-							".zip", ""));
+					// only the ".zip" suffix is removed
+					JMenuItem mi_skin = new JMenuItem(files[i].substring(0,
+							files[i].length() - ".zip".length()));
 					m_skinlf.add(mi_skin);
 					mi_skin.addActionListener(this);
 					mi_skinlfs.add(mi_skin);
@@ -918,7 +919,9 @@ public class JMainWindow extends JFrame implements MouseListener,
 		try {
 			// A missing or unreadable boinc.ini leaves prop empty, so every lookup below returns
 			// null.
-			prop.load(new FileInputStream(path));
+			FileInputStream in = new FileInputStream(path);
+			prop.load(in);
+			in.close();
 		} catch (Exception e) {
 			// No Problem if not existing boinc.ini (usually first time to run
 			// boinc)
@@ -987,7 +990,7 @@ public class JMainWindow extends JFrame implements MouseListener,
 	class JTimer extends TimerTask {
 		public void run() {
 			// Holds the client state lock while it loops do_something() until it reports no more
-			// work, then refreshes the GUI from this timer thread.
+			// work, then has the event thread refresh the GUI under the same lock.
 			synchronized (PublicVariables.gstate) {
 				while (PublicVariables.gstate.do_something()) {
 				}
@@ -1001,13 +1004,39 @@ public class JMainWindow extends JFrame implements MouseListener,
 				// previous pass, so the change into suspension is still shown once.
 				if (!(PublicVariables.gstate.isActivities_suspended() && PublicVariables.gstate
 						.isPrevious_activities_suspended())) {
-					UpdateGUI(PublicVariables.gstate);
+					RequestUpdateGUI();
 				}
 			}
 		}
 	}
 
-	public void MessageUser(String szProject, String szMessage, int nPriority) {
+	private volatile boolean gui_update_pending = false;
+
+	// has the event thread refresh the GUI under the client state lock; a request made while one
+	// is pending is folded into it
+	public void RequestUpdateGUI() {
+		if (gui_update_pending) return;
+		gui_update_pending = true;
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				gui_update_pending = false;
+				synchronized (PublicVariables.gstate) {
+					UpdateGUI(PublicVariables.gstate);
+				}
+			}
+		});
+	}
+
+	public void MessageUser(final String szProject, final String szMessage, final int nPriority) {
+		// the table is changed on the event thread
+		if (!SwingUtilities.isEventDispatchThread()) {
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					MessageUser(szProject, szMessage, nPriority);
+				}
+			});
+			return;
+		}
 		Vector data = new Vector(table_mess.getColumnCount());
 		data.add(szProject);
 		data.add(PublicFunctions.GetStrTime(null));
@@ -1022,7 +1051,7 @@ public class JMainWindow extends JFrame implements MouseListener,
 	}
 
 	public void DetachProject(Project proj) {
-		ClearProjectItems(proj.getMaster_url());
+		ClearProjectItems(proj.get_project_name());
 		PublicVariables.gstate.detach_project(proj);
 	}
 
@@ -1698,9 +1727,9 @@ public class JMainWindow extends JFrame implements MouseListener,
 		Project project = (Project) projects.elementAt(row);
 		String project_name = project.getProject_name();
 
-		// "%1" is put back after the dialog, so the template can be reused; because replaceFirst
-		// uses regex, a project name containing regex characters may not be restored.
-		m_DialogResetQuery = m_DialogResetQuery.replaceFirst("%1", project_name);
+		// "%1" is put back after the dialog, so the template can be reused; the name is quoted for
+		// the regex.
+		m_DialogResetQuery = m_DialogResetQuery.replaceFirst("%1", Matcher.quoteReplacement(project_name));
 
 		int retval = JOptionPane.showConfirmDialog(this, m_DialogResetQuery,
 				"boinc_gui", JOptionPane.YES_NO_OPTION);
@@ -1708,7 +1737,7 @@ public class JMainWindow extends JFrame implements MouseListener,
 		if (retval == JOptionPane.OK_OPTION)
 			PublicVariables.gstate.reset_project(project);
 
-		m_DialogResetQuery = m_DialogResetQuery.replaceFirst(project_name,
+		m_DialogResetQuery = m_DialogResetQuery.replaceFirst(Pattern.quote(project_name),
 				"%1");
 	}
 
@@ -1752,14 +1781,14 @@ public class JMainWindow extends JFrame implements MouseListener,
 		String project_name = project.getProject_name();
 
 		m_DialogDetachQuery = m_DialogDetachQuery.replaceFirst("%1",
-				project_name);
+				Matcher.quoteReplacement(project_name));
 
 		int retval = JOptionPane.showConfirmDialog(this, m_DialogDetachQuery,
 				"boinc_gui", JOptionPane.YES_NO_OPTION);
 		if (retval == JOptionPane.OK_OPTION)
 			DetachProject(project);
 
-		m_DialogDetachQuery = m_DialogDetachQuery.replaceFirst(project_name,
+		m_DialogDetachQuery = m_DialogDetachQuery.replaceFirst(Pattern.quote(project_name),
 				"%1");
 	}
 
@@ -1815,7 +1844,9 @@ public class JMainWindow extends JFrame implements MouseListener,
 				: "false");
 
 		try {
-			prop.store(new FileOutputStream(path), "WINDOW");
+			FileOutputStream out = new FileOutputStream(path);
+			prop.store(out, "WINDOW");
+			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1832,9 +1863,10 @@ public class JMainWindow extends JFrame implements MouseListener,
 
 		setCursor(new Cursor(Cursor.WAIT_CURSOR));
 		// The timer task is cancelled before the client state is cleaned up, so no further
-		// do_something() pass runs against a client that is shutting down.
-		main_timer.cancel();
-		gui_timer.cancel();
+		// do_something() pass runs against a client that is shutting down. An exit during
+		// construction comes before the timer exists.
+		if (main_timer != null) main_timer.cancel();
+		if (gui_timer != null) gui_timer.cancel();
 		PublicVariables.gstate.getPers_file_xfers().suspend();
 		PublicVariables.gstate.cleanup_and_exit();
 
