@@ -94,8 +94,8 @@ public class AppProcess extends Thread {
 		arg[0] = (Object)run_shm;
 		for (int k = 0; k < run_cmdline.length; k++) arg[1 + k] = (Object)run_cmdline[k];
 		loadMethods();
-		// メソッドの実行
-		acl.invokeApp(ins,mthds[0],arg);
+		// メソッドの実行 (a class that could not be loaded has no instance to run)
+		if (ins != null) acl.invokeApp(ins,mthds[0],arg);
 	}
 	
 	public synchronized void startProcess() {
@@ -103,18 +103,19 @@ public class AppProcess extends Thread {
 	}
 	/**
 	 * Waits until run has created the instance, so it can be called right after startProcess; if
-	 * the thread ends without one, nothing is done.
+	 * the thread ends without one, nothing is done. wait lets go of this thread's lock, which the
+	 * ending thread needs.
 	 */
 	public synchronized void stopProcess() {
-		while (ins == null && isAlive()) this.yield();
+		while (ins == null && isAlive()) try {wait(10);} catch (InterruptedException e) {e.printStackTrace();}
 		if (ins != null) ins.stop();
 	}
 	public synchronized void suspendProcess() {
-		while (ins == null && isAlive()) this.yield();
+		while (ins == null && isAlive()) try {wait(10);} catch (InterruptedException e) {e.printStackTrace();}
 		if (ins != null) ins.suspend();
 	}
 	public synchronized void resumeProcess() {
-		while (ins == null && isAlive()) this.yield();
+		while (ins == null && isAlive()) try {wait(10);} catch (InterruptedException e) {e.printStackTrace();}
 		if (ins != null) ins.resume(); 
 		}
 	

@@ -186,4 +186,22 @@ public class ClientStateTest extends ClientTestBase {
 		lang.get_translation("MENU-Help", "About...", out, 0);
 		assertEquals("About...", out.value);
 	}
+
+	@Test
+	public void command_line_records_files_and_credit_rules() throws Exception {
+		String[] argv = new String[4];
+		assertEquals(3, PublicFunctions.parse_command_line("-a 'b c' d", argv));
+		assertEquals("d", argv[2]);
+		_String record = new _String();
+		assertTrue(PublicFunctions.extract_xml_record("<a>x</a>", "a", record));
+		assertEquals(Macro.ERR_FOPEN, PublicFunctions.read_file_malloc("missing", record));
+
+		// credit granted an hour ago averages to a day's rate
+		_double avg = new _double();
+		PublicFunctions.update_average_client((int) (System.currentTimeMillis() / 1000) - 3600, 10, avg, new _int());
+		assertEquals(240, avg.value, 1);
+
+		// a log file that cannot be opened leaves messages printable
+		new Messages(new File("missing/log.txt")).printf(1, "still printed\n");
+	}
 }

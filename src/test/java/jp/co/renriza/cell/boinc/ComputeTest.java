@@ -1,15 +1,38 @@
 package jp.co.renriza.cell.boinc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Graphics;
 import java.io.File;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
+import jp.co.renriza.cell.org.AppClassLoader;
+import jp.co.renriza.cell.org.AppProcess;
+import jp.co.renriza.cell.org.BoincApplication;
 import server.StandInServer;
 
 public class ComputeTest extends ClientTestBase {
+	// an application that ends at once with status 3
+	public static class ExitingApp extends BoincApplication {
+		public void start(App_Client_Shm shm, String[] cmdline) throws Exception {
+			boinc_init(false, shm);
+			boinc_finish(3);
+		}
+
+		public void boinc_paint(Graphics g) {
+		}
+	}
+
 	// what PrimeApp must compute for the stand-in's input file of the workunit
 	static String primes(String input) {
 		String[] r = input.trim().split(" ");
@@ -117,5 +140,93 @@ public class ComputeTest extends ClientTestBase {
 		final String out = ((File_Ref) again.getOutput_files().get(0)).getFile_info().getName();
 		assertTrue(run_until(() -> new File("server-data/upload/" + out).exists(), 60));
 		assertEquals(primes(input), read("server-data/upload/" + out));
+	}
+
+	@Test
+	public void exit_status_of_the_app_is_reported_and_kept() throws Exception {
+		start_server("server-data");
+		Files.write(Paths.get("server-data/download/primes_100.class"),
+				ComputeTest.class.getResourceAsStream("ComputeTest$ExitingApp.class").readAllBytes());
+		attach(StandInServer.DEFAULT_KEY);
+		assertTrue(run_until(() -> cs.getResults().size() > 0, 20));
+		final Result r = (Result) cs.getResults().get(0);
+		assertTrue(run_until(() -> r.isReady_to_report(), 30));
+		assertEquals(3, r.getExit_status());
+		assertTrue(r.getStderr_out(), r.getStderr_out().contains("exited with code 3"));
+		cs.write_state_file();
+		assertTrue(read(Macro.STATE_FILE_NAME).contains("</final_cpu_time>\n    <exit_status>3</exit_status>"));
+	}
+
+	@Test
+	public void stop_reaches_a_suspended_task() throws Exception {
+		final Result r = first_result(1500000);
+		assertTrue(run_until(() -> r.isIs_active(), 20));
+		AppProcess ap = cs.lookup_active_task_by_result(r).getPid_handle();
+		cs.setUser_run_request(Macro.USER_RUN_REQUEST_NEVER);
+		cs.do_something();
+		PublicFunctions.boinc_sleep(0.5);
+		ap.stopProcess();
+		ap.join(5000);
+		assertFalse(ap.isAlive());
+	}
+
+	@Test(timeout = 20000)
+	public void app_that_cannot_load_ends_and_can_be_stopped() throws Exception {
+		new File("app").mkdir();
+		write("app/broken.class", "not a class");
+		assertNull(new AppClassLoader().loadAppMethods("app/main.class", new Method[4]));
+		AppProcess ap = new AppProcess("app" + Macro.PATH_SEPARATOR + "main.class", null, new Object[] { new String[0] });
+		ap.startProcess();
+		ap.stopProcess();
+		ap.join();
+		assertNull(ap.getIns());
+	}
+
+	@Test
+	public void slot_files_keep_their_bytes() throws Exception {
+		byte[] b = { 'a', '\r', '\n', (byte) 0xff, 0, 'b' };
+		Files.write(Paths.get("in.bin"), b);
+		assertEquals(0, PublicFunctions.boinc_copy("in.bin", "copy.bin"));
+		assertArrayEquals(b, Files.readAllBytes(Paths.get("copy.bin")));
+		// a file opened for writing starts empty
+		RandomAccessFile f = PublicFunctions.boinc_fopen("copy.bin", "w");
+		f.write('x');
+		f.close();
+		assertEquals("x", read("copy.bin"));
+		// the input file named in fd_init.xml becomes standard input, unchanged
+		write("fd_init.xml", "<fdesc_dup_infile>in.bin</fdesc_dup_infile>\n<fdesc_dup_innum>0</fdesc_dup_innum>\n");
+		InputStream in = System.in;
+		f = PublicFunctions.boinc_fopen("fd_init.xml", "r");
+		try {
+			PublicFunctions.parse_fd_init_file(f);
+			assertEquals('a', System.in.read());
+		} finally {
+			f.close();
+			System.in.close();
+			System.setIn(in);
+		}
+		assertArrayEquals(b, Files.readAllBytes(Paths.get("in.bin")));
+	}
+
+	@Test
+	public void disk_limits_are_checked_for_every_task() throws Exception {
+		write_benchmarked_state();
+		cs.init();
+		Active_Task_Set set = cs.getActive_tasks();
+		for (int i = 0; i < 2; i++) {
+			new File("slot" + i).mkdir();
+			write("slot" + i + "/f", "0123456789");
+			Active_Task atp = new Active_Task();
+			atp.setState(1);
+			atp.setSlot_dir("slot" + i);
+			atp.setMax_cpu_time(1e9);
+			atp.setMax_disk_usage(i == 0 ? 1e9 : 5);
+			atp.setPid_handle(new AppProcess());
+			atp.setResult(new Result());
+			set.getActive_tasks().add(atp);
+		}
+		assertTrue(set.check_rsc_limits_exceeded());
+		assertEquals(5, ((Active_Task) set.getActive_tasks().get(1)).getState());
+		set.getActive_tasks().clear();
 	}
 }

@@ -116,15 +116,13 @@ public class TransferTest extends ClientTestBase {
 		assertTrue(run_until(() -> fip.getStatus() == Macro.ERR_GIVEUP_DOWNLOAD, 20));
 	}
 
-	@Test
-	public void upload_asks_the_size_then_sends_the_rest() throws Exception {
-		project = attached();
-		byte[] d = data(70000);
+	// an output file of the client, to be uploaded to the stand-in
+	private File_Info output_file(String name, byte[] d) throws Exception {
 		final File_Info fip = new File_Info();
-		fip.setName("result_x_out");
+		fip.setName(name);
 		fip.setProject(project);
 		fip.getUrls().add(server.getUrl() + "upload_handler");
-		String xml = "<name>result_x_out</name>\n<max_nbytes>100000</max_nbytes>\n";
+		String xml = "<name>" + name + "</name>\n<max_nbytes>10000000</max_nbytes>\n";
 		fip.setSigned_xml(xml);
 		fip.setXml_signature(md5(xml.getBytes("ISO-8859-1")));
 		fip.setGenerated_locally(true);
@@ -133,6 +131,14 @@ public class TransferTest extends ClientTestBase {
 		fip.setNbytes(d.length);
 		fip.setSticky(true);
 		Files.write(new File(local(fip)).toPath(), d);
+		return fip;
+	}
+
+	@Test
+	public void upload_asks_the_size_then_sends_the_rest() throws Exception {
+		project = attached();
+		byte[] d = data(70000);
+		final File_Info fip = output_file("result_x_out", d);
 		byte[] part = new byte[30000];
 		System.arraycopy(d, 0, part, 0, part.length);
 		Files.write(new File("server-data/upload/result_x_out").toPath(), part);
@@ -169,6 +175,53 @@ public class TransferTest extends ClientTestBase {
 		Files.write(new File("signed").toPath(), d);
 		assertEquals(0, PublicFunctions.verify_file2("signed", signature, key, ok));
 		assertFalse(ok.value);
+
+		// padding must follow the block type at once
+		d[0]--;
+		Files.write(new File("signed").toPath(), d);
+		block[2] = 0x12;
+		sig = new BigInteger(1, block).modPow(((RSAPrivateKey) keys.getPrivate()).getPrivateExponent(), n);
+		ok.value = false;
+		assertTrue(PublicFunctions.verify_file2("signed", hex(sig.toByteArray(), 128), key, ok) != 0 && !ok.value);
+	}
+
+	@Test
+	public void download_keeps_to_the_byte_limit() throws Exception {
+		project = attached();
+		byte[] d = data(60000);
+		cs.getNet_xfers().setMax_bytes_sec_down(10000);
+		cs.getNet_xfers().setBytes_left_down(0);
+		// an upload, not limited, goes on at the same time
+		final File_Info up = output_file("result_y_out", data(3000000));
+		cs.getFile_infos().add(up);
+		final File_Info fip = served_file("slow", d, md5(d));
+		long start = System.currentTimeMillis();
+		assertTrue(run_until(() -> fip.getStatus() == Macro.FILE_PRESENT, 20));
+		assertTrue("" + (System.currentTimeMillis() - start), System.currentTimeMillis() - start >= 1500);
+		assertTrue(run_until(() -> up.isUploaded(), 20));
+	}
+
+	@Test
+	public void head_and_post_requests_end_as_asked() throws Exception {
+		project = attached();
+		Http_Op head = new Http_Op();
+		assertEquals(0, head.init_head(server.getUrl()));
+		assertEquals("HEAD", head.getHttpCon().getRequestMethod());
+
+		// a POST whose input file is gone by the time it is sent fails, and does not wait forever
+		write("post_in", "data");
+		final Http_Op op = new Http_Op();
+		assertEquals(0, op.init_post2(server.getUrl() + "upload_handler", "<data_server_request/>\n", "post_in", 0));
+		new File("post_in").delete();
+		Http_Op_Set ops = new Http_Op_Set(cs.getNet_xfers());
+		assertEquals(0, ops.insert(op));
+		long end = System.currentTimeMillis() + 10000;
+		while (!op.http_op_done() && System.currentTimeMillis() < end) {
+			cs.getNet_xfers().poll();
+			ops.poll();
+			PublicFunctions.boinc_sleep(0.02);
+		}
+		assertEquals(Macro.ERR_FOPEN, op.getHttp_op_retval());
 	}
 
 	// the last n bytes of b (zero-padded in front) as hex
