@@ -167,8 +167,8 @@ public class Result {
 	}
 
 	public void get_app_version_string(_String str) {
-	    // The version number in hundredths, e.g. 512 gives "5.12".
-	    String buf=wup.getVersion_num()/100+"."+String.format("%02d", wup.getVersion_num()%100);
+	    // The version number is in hundredths, e.g. 512 gives "5.12" and 100 gives "1".
+	    String buf=PublicFunctions.format(wup.getVersion_num()/100.0);
 
 	    str.value=app.getName()+buf;
 	}
