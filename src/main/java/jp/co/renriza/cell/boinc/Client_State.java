@@ -86,12 +86,12 @@ public class Client_State {
 
 	// read the account files and the state file, and make the directories.
 	public int init() {
-		PublicFunctions.msg_printf(null, 1, "Starting client version " + Macro.VERSION);
+		PublicFunctions.msg_printf(null, Macro.MSG_INFO, "Starting client version " + Macro.VERSION);
 		PublicFunctions.clear_host_info(host_info);
 		parse_account_files();
 		int retval = parse_state_file();
 		if (retval != 0) {
-			PublicFunctions.msg_printf(null, 2, "Couldn't parse the state file: " + retval);
+			PublicFunctions.msg_printf(null, Macro.MSG_ERROR, "Couldn't parse the state file: " + retval);
 		}
 		// a proxy in http_proxy takes the saved one's place
 		parse_env_vars();
@@ -142,7 +142,7 @@ public class Client_State {
 				int retval = p.parse_account(f);
 				f.close();
 				if (retval != 0) {
-					PublicFunctions.msg_printf(null, 2, "Couldn't parse account file " + names[i]);
+					PublicFunctions.msg_printf(null, Macro.MSG_ERROR, "Couldn't parse account file " + names[i]);
 					continue;
 				}
 			} catch (IOException e) {
@@ -181,7 +181,7 @@ public class Client_State {
 					if (project != null) {
 						project.copy_state_fields(temp);
 					} else {
-						PublicFunctions.msg_printf(null, 2, "Project " + temp.getMaster_url()
+						PublicFunctions.msg_printf(null, Macro.MSG_ERROR, "Project " + temp.getMaster_url()
 								+ " is in the state file but has no account file");
 					}
 				} else if (PublicFunctions.match_tag(buf, "<app>")) {
@@ -248,7 +248,7 @@ public class Client_State {
 				} else if (PublicFunctions.match_tag(buf, "<core_client_")) {
 					continue;
 				} else {
-					PublicFunctions.msg_printf(null, 2, "CLIENT_STATE::parse_state_file: unrecognized: " + buf);
+					PublicFunctions.msg_printf(null, Macro.MSG_ERROR, "CLIENT_STATE::parse_state_file: unrecognized: " + buf);
 				}
 			}
 			f.close();
@@ -331,7 +331,7 @@ public class Client_State {
 			client_state_dirty = false;
 			int retval = write_state_file();
 			if (retval != 0) {
-				PublicFunctions.msg_printf(null, 2, "Couldn't write state file: " + retval);
+				PublicFunctions.msg_printf(null, Macro.MSG_ERROR, "Couldn't write state file: " + retval);
 			}
 		}
 	}
@@ -397,10 +397,10 @@ public class Client_State {
 			if ((reason & Macro.SUSPEND_REASON_USER_REQ) != 0) why += " - user request";
 			if ((reason & Macro.SUSPEND_REASON_TIME_OF_DAY) != 0) why += " - time of day";
 			if ((reason & Macro.SUSPEND_REASON_BENCHMARKS) != 0) why += " - running CPU benchmarks";
-			PublicFunctions.msg_printf(null, 1, "Suspending activity" + why);
+			PublicFunctions.msg_printf(null, Macro.MSG_INFO, "Suspending activity" + why);
 			active_tasks.suspend_all();
 		} else if (!activities_suspended && previous_activities_suspended) {
-			PublicFunctions.msg_printf(null, 1, "Resuming activity");
+			PublicFunctions.msg_printf(null, Macro.MSG_INFO, "Resuming activity");
 			active_tasks.unsuspend_all();
 		}
 	}
@@ -524,7 +524,7 @@ public class Client_State {
 		_String url = new _String(master_url.trim());
 		PublicFunctions.canonicalize_master_url(url);
 		if (lookup_project(url.value) != null) {
-			PublicFunctions.msg_printf(null, 2, "Already attached to " + url.value);
+			PublicFunctions.msg_printf(null, Macro.MSG_ERROR, "Already attached to " + url.value);
 			return Macro.ERR_ALREADY_ATTACHED;
 		}
 		Project p = new Project();
@@ -547,7 +547,7 @@ public class Client_State {
 
 	// stop the project's work and remove its results, workunits, apps and files.
 	public synchronized int reset_project(Project project) {
-		PublicFunctions.msg_printf(project, 1, "Resetting project");
+		PublicFunctions.msg_printf(project, Macro.MSG_INFO, "Resetting project");
 		if (!tasks_restarted) {
 			// tasks read from the state file have no process until restart_tasks()
 			remove_project_items(active_tasks.getActive_tasks(), project);
@@ -608,7 +608,7 @@ public class Client_State {
 		PublicFunctions.boinc_delete_file(path.value);
 		PublicFunctions.remove_project_dir(project);
 		projects.remove(project);
-		PublicFunctions.msg_printf(project, 1, "Detached from " + project.getMaster_url());
+		PublicFunctions.msg_printf(project, Macro.MSG_INFO, "Detached from " + project.getMaster_url());
 		set_client_state_dirty("detach_project");
 		write_state_file_if_needed();
 		return 0;
@@ -642,7 +642,7 @@ public class Client_State {
 				if (retval == 0) {
 					retval = handle_scheduler_reply(p);
 				} else {
-					PublicFunctions.msg_printf(p, 2, "Scheduler request failed: error " + retval);
+					PublicFunctions.msg_printf(p, Macro.MSG_ERROR, "Scheduler request failed: error " + retval);
 				}
 				if (retval != 0) {
 					scheduler_rpc_failed(p);
@@ -666,7 +666,7 @@ public class Client_State {
 		for (int i = 0; i < projects.size(); i++) {
 			Project p = (Project) projects.elementAt(i);
 			if (p.isMaster_url_fetch_pending() && !p.waiting_until_min_rpc_time(now)) {
-				PublicFunctions.msg_printf(p, 1, "Fetching master file");
+				PublicFunctions.msg_printf(p, Macro.MSG_INFO, "Fetching master file");
 				return start_http_op(p, Macro.SCHEDULER_OP_STATE_GET_MASTER, p.getMaster_url());
 			}
 		}
@@ -684,13 +684,13 @@ public class Client_State {
 			}
 			int retval = make_scheduler_request(p);
 			if (retval != 0) {
-				PublicFunctions.msg_printf(p, 2, "Couldn't write scheduler request: " + retval);
+				PublicFunctions.msg_printf(p, Macro.MSG_ERROR, "Couldn't write scheduler request: " + retval);
 				return false;
 			}
 			String url = (String) p.getScheduler_urls().elementAt(p.getNrpc_failures() % p.getScheduler_urls().size());
 			PublicVariables.log_messages.printf(ClientMessages.DEBUG_SCHED_OP, "CLIENT_STATE::start_scheduler_op(): request to "
 					+ url + ", work_req_seconds " + PublicFunctions.format(work_needed_secs(p)) + "\n");
-			PublicFunctions.msg_printf(p, 1, "Sending request to scheduler: " + url
+			PublicFunctions.msg_printf(p, Macro.MSG_INFO, "Sending request to scheduler: " + url
 					+ (report ? " (reporting results)" : ""));
 			return start_http_op(p, Macro.SCHEDULER_OP_STATE_RPC, url);
 		}
@@ -717,7 +717,7 @@ public class Client_State {
 			retval = http_ops.insert(op);
 		}
 		if (retval != 0) {
-			PublicFunctions.msg_printf(p, 2, "Couldn't contact " + url + ": error " + retval);
+			PublicFunctions.msg_printf(p, Macro.MSG_ERROR, "Couldn't contact " + url + ": error " + retval);
 			return false;
 		}
 		sched_op_state = state;
@@ -742,7 +742,7 @@ public class Client_State {
 		}
 		if (urls.size() == 0) {
 			p.setMaster_fetch_failures(p.getMaster_fetch_failures() + 1);
-			PublicFunctions.msg_printf(p, 2, "Couldn't get the scheduler's address from the master page");
+			PublicFunctions.msg_printf(p, Macro.MSG_ERROR, "Couldn't get the scheduler's address from the master page");
 			if (p.isTentative()) {
 				PublicFunctions.project_add_failed(p);
 				return;
@@ -772,7 +772,7 @@ public class Client_State {
 				Math.min(p.getNrpc_failures(), Macro.RETRY_CAP), Macro.SCHED_RETRY_DELAY_MIN,
 				Macro.SCHED_RETRY_DELAY_MAX, Macro.RETRY_BASE_PERIOD);
 		p.set_min_rpc_time(new Date(System.currentTimeMillis() + backoff * 1000L));
-		PublicFunctions.msg_printf(p, 1, "Scheduler RPC failed; backing off "
+		PublicFunctions.msg_printf(p, Macro.MSG_INFO, "Scheduler RPC failed; backing off "
 				+ PublicFunctions.timediff_format(backoff * 1000L));
 	}
 
@@ -908,7 +908,7 @@ public class Client_State {
 					project.getCode_sign_key(), verified) == 0 && verified.value) {
 				project.setCode_sign_key(sr.getCode_sign_key());
 			} else {
-				PublicFunctions.msg_printf(project, 2, "New code signing key doesn't validate");
+				PublicFunctions.msg_printf(project, Macro.MSG_ERROR, "New code signing key doesn't validate");
 			}
 		}
 
@@ -953,7 +953,7 @@ public class Client_State {
 			if (rp != null) {
 				rp.setGot_server_ack(true);
 			} else {
-				PublicFunctions.msg_printf(project, 2, "Got ack for result " + ack.getName() + " that we don't have");
+				PublicFunctions.msg_printf(project, Macro.MSG_ERROR, "Got ack for result " + ack.getName() + " that we don't have");
 			}
 		}
 
@@ -976,7 +976,7 @@ public class Client_State {
 			File_Ref fref = (File_Ref) file_refs.elementAt(i);
 			File_Info fip = lookup_file_info(p, fref.getFile_name());
 			if (fip == null) {
-				PublicFunctions.msg_printf(p, 2, "File info " + fref.getFile_name() + " not found");
+				PublicFunctions.msg_printf(p, Macro.MSG_ERROR, "File info " + fref.getFile_name() + " not found");
 				return Macro.ERR_NULL;
 			}
 			fref.setFile_info(fip);
@@ -987,7 +987,7 @@ public class Client_State {
 	private int link_app_version(Project p, App_Version avp) {
 		App app = lookup_app(p, avp.getApp_name());
 		if (app == null) {
-			PublicFunctions.msg_printf(p, 2, "App " + avp.getApp_name() + " not found");
+			PublicFunctions.msg_printf(p, Macro.MSG_ERROR, "App " + avp.getApp_name() + " not found");
 			return Macro.ERR_NULL;
 		}
 		avp.setProject(p);
@@ -999,7 +999,7 @@ public class Client_State {
 		App app = lookup_app(p, wup.getApp_name());
 		App_Version avp = (app == null) ? null : lookup_app_version(app, wup.getVersion_num());
 		if (avp == null) {
-			PublicFunctions.msg_printf(p, 2, "App version for workunit " + wup.getName() + " not found");
+			PublicFunctions.msg_printf(p, Macro.MSG_ERROR, "App version for workunit " + wup.getName() + " not found");
 			return Macro.ERR_NULL;
 		}
 		wup.setProject(p);
@@ -1011,7 +1011,7 @@ public class Client_State {
 	private int link_result(Project p, Result rp) {
 		WorkUnit wup = lookup_workunit(p, rp.getWu_name());
 		if (wup == null) {
-			PublicFunctions.msg_printf(p, 2, "Workunit " + rp.getWu_name() + " not found");
+			PublicFunctions.msg_printf(p, Macro.MSG_ERROR, "Workunit " + rp.getWu_name() + " not found");
 			return Macro.ERR_NULL;
 		}
 		rp.setProject(p);
@@ -1149,7 +1149,7 @@ public class Client_State {
 		PublicFunctions.get_pathname(fip, path);
 		int retval = PublicFunctions.verify_downloaded_file(path.value, fip);
 		if (retval != 0) {
-			PublicFunctions.msg_printf(fip.getProject(), 2, "Checksum or signature error for " + fip.getName());
+			PublicFunctions.msg_printf(fip.getProject(), Macro.MSG_ERROR, "Checksum or signature error for " + fip.getName());
 			fip.delete_file();
 			pfx.init(fip, false);
 			pfx.handle_xfer_failure();
@@ -1265,7 +1265,7 @@ public class Client_State {
 			Active_Task atp = new Active_Task();
 			atp.setSlot(slot);
 			atp.init(rp);
-			PublicFunctions.msg_printf(rp.getProject(), 1, "Starting result " + rp.getName() + " using "
+			PublicFunctions.msg_printf(rp.getProject(), Macro.MSG_INFO, "Starting result " + rp.getName() + " using "
 					+ rp.getApp().getName() + " version " + rp.getWup().getVersion_num());
 			int retval = active_tasks.insert(atp);
 			if (retval != 0) {
@@ -1326,7 +1326,7 @@ public class Client_State {
 		if (rp.getState() < Macro.RESULT_COMPUTE_DONE) {
 			rp.setState(Macro.RESULT_COMPUTE_DONE);
 		}
-		PublicFunctions.msg_printf(rp.getProject(), 1, "Computation for result " + rp.getName() + " finished");
+		PublicFunctions.msg_printf(rp.getProject(), Macro.MSG_INFO, "Computation for result " + rp.getName() + " finished");
 	}
 
 	// end the result with an error: it is reported with the message in its stderr text.
@@ -1348,7 +1348,7 @@ public class Client_State {
 		}
 		rp.setStderr_out(rp.getStderr_out() + text);
 		rp.setReady_to_report(true);
-		PublicFunctions.msg_printf(rp.getProject(), 2, "Unrecoverable error for result " + rp.getName()
+		PublicFunctions.msg_printf(rp.getProject(), Macro.MSG_ERROR, "Unrecoverable error for result " + rp.getName()
 				+ " (" + msg + ")");
 		set_client_state_dirty("report_result_error");
 		return 0;
@@ -1436,7 +1436,7 @@ public class Client_State {
 	public void cpu_benchmarks() {
 		benchmarks_running = true;
 		PublicFunctions.guiOnBenchmarksBegin();
-		PublicFunctions.msg_printf(null, 1, "Running CPU benchmarks");
+		PublicFunctions.msg_printf(null, Macro.MSG_INFO, "Running CPU benchmarks");
 		_double fpops = new _double();
 		_double iops = new _double();
 		_double membw = new _double();
@@ -1444,7 +1444,7 @@ public class Client_State {
 		if (retval == 0) retval = PublicFunctions.run_int_test(BENCHMARK_SECS, iops);
 		if (retval == 0) retval = PublicFunctions.run_mem_bandwidth_test(BENCHMARK_SECS, membw);
 		if (retval != 0) {
-			PublicFunctions.msg_printf(null, 2, "CPU benchmarks failed: " + retval);
+			PublicFunctions.msg_printf(null, Macro.MSG_ERROR, "CPU benchmarks failed: " + retval);
 			fpops.value = Macro.DEFAULT_FPOPS;
 			iops.value = Macro.DEFAULT_IOPS;
 			membw.value = Macro.DEFAULT_MEMBW;
@@ -1457,7 +1457,7 @@ public class Client_State {
 		PublicVariables.log_messages.printf(ClientMessages.DEBUG_MEASUREMENT, "CLIENT_STATE::cpu_benchmarks(): p_fpops "
 				+ PublicFunctions.format(fpops.value) + ", p_iops " + PublicFunctions.format(iops.value) + ", p_membw "
 				+ PublicFunctions.format(membw.value) + ", error " + retval + "\n");
-		PublicFunctions.msg_printf(null, 1, "Benchmark results: " + PublicFunctions.format(fpops.value / 1e6)
+		PublicFunctions.msg_printf(null, Macro.MSG_INFO, "Benchmark results: " + PublicFunctions.format(fpops.value / 1e6)
 				+ " million floating point ops/sec, " + PublicFunctions.format(iops.value / 1e6)
 				+ " million integer ops/sec, " + PublicFunctions.format(membw.value / 1e6)
 				+ " million bytes/sec memory bandwidth");
@@ -1504,10 +1504,10 @@ public class Client_State {
 	public void cleanup_and_exit() {
 		int retval = write_state_file();
 		if (retval != 0) {
-			PublicFunctions.msg_printf(null, 2, "Couldn't write state file: " + retval);
+			PublicFunctions.msg_printf(null, Macro.MSG_ERROR, "Couldn't write state file: " + retval);
 		}
 		active_tasks.exit_tasks(null);
-		PublicFunctions.msg_printf(null, 1, "Exiting");
+		PublicFunctions.msg_printf(null, Macro.MSG_INFO, "Exiting");
 		if (PublicVariables.g_myWnd == null) {
 			System.exit(0);
 		}

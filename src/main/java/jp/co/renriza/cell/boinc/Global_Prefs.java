@@ -89,7 +89,7 @@ public class Global_Prefs {
         // read.
         init();
         
-        String buf = new String("");
+        String buf = "";
         // Each wrapper is seeded with the default and filled in by the parse_* helpers. A field is
         // changed only when its tag matches.
         _int mod_time_ref = new _int(mod_time);
@@ -245,7 +245,7 @@ public class Global_Prefs {
               }else{
                  // Unknown lines, including blank ones, are logged and skipped. They do not stop
                  // parsing.
-                 PublicFunctions.msg_printf(null, 1,
+                 PublicFunctions.msg_printf(null, Macro.MSG_INFO,
                  "GLOBAL_PREFS::parse: unrecognized: " + buf + "\n");
               }
            }// End of while
@@ -253,15 +253,15 @@ public class Global_Prefs {
            // This message only reports which set was used. A missing venue is not an error.
            if (host_venue.length() > 0){
               if (found_venue){
-                 PublicFunctions.msg_printf(null, 1,
+                 PublicFunctions.msg_printf(null, Macro.MSG_INFO,
                  "Using your general preferences for " + host_venue + "\n");
               }
               else{
-                 PublicFunctions.msg_printf(null, 1,
+                 PublicFunctions.msg_printf(null, Macro.MSG_INFO,
            "General preferences for " + host_venue + " not found; using your default preferences\n");
               }
            }else{
-               PublicFunctions.msg_printf(null, 1,
+               PublicFunctions.msg_printf(null, Macro.MSG_INFO,
                     "Using your default general preferences\n");
            }
            
@@ -275,7 +275,7 @@ public class Global_Prefs {
     
     /**
      * Reads global_prefs.xml relative to the working directory. Returns the parse result, 0 after
-     * creating an empty file in place of a missing one, or -108 when the file exists but could not
+     * creating an empty file in place of a missing one, or ERR_FOPEN when the file exists but could not
      * be read or cannot be created.
      */
     public int parse_file(String host_venue) {
@@ -295,13 +295,13 @@ public class Global_Prefs {
              if(!file.createNewFile()){
                 // createNewFile returns false when the file already exists, so the earlier failure
                 // was a read error and not a missing file.
-                return -108;
+                return Macro.ERR_FOPEN;
              }else{
                 return 0;
              }
           }catch (Exception ef){
              ef.printStackTrace();
-             return -108;
+             return Macro.ERR_FOPEN;
           }
        }
     }

@@ -89,7 +89,7 @@ public class Host_Info {
 				else if (PublicFunctions.parse_double(buf, "<m_swap>", _temp_double)) m_swap = _temp_double.value;
 				else if (PublicFunctions.parse_double(buf, "<d_total>", _temp_double)) d_total = _temp_double.value;
 				else if (PublicFunctions.parse_double(buf, "<d_free>", _temp_double)) d_free = _temp_double.value;
-				else PublicFunctions.msg_printf(null, 2, "HOST_INFO::parse(): unrecognized: " + buf);
+				else PublicFunctions.msg_printf(null, Macro.MSG_ERROR, "HOST_INFO::parse(): unrecognized: " + buf);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

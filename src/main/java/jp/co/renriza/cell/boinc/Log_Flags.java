@@ -36,11 +36,11 @@ public class Log_Flags {
 				else if (PublicFunctions.match_tag(buf, "<net_xfer_debug/>")) net_xfer_debug = true;
 				else if (PublicFunctions.match_tag(buf, "<measurement_debug/>")) measurement_debug = true;
 				else if (PublicFunctions.match_tag(buf, "<poll_debug/>")) poll_debug = true;
-				else PublicFunctions.msg_printf(null, 2, "LOG_FLAGS::parse: unrecognized: " + buf);
+				else PublicFunctions.msg_printf(null, Macro.MSG_ERROR, "LOG_FLAGS::parse: unrecognized: " + buf);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			return -112;
+			return Macro.ERR_XML_PARSE;
 		}
 		return 0;
 	}

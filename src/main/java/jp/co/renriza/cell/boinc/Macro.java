@@ -246,7 +246,7 @@ public class Macro {
     public static final int FILE_PRESENT= 1;
 
     /**
-     * 86400 = 24 * 60 * 60. SECONDS_IN_DAY below holds the same value written in hex.
+     * 86400 = 24 * 60 * 60, the same value as SECONDS_IN_DAY below.
      */
     public static final int SECONDS_PER_DAY= 86400;
 
@@ -327,7 +327,7 @@ public class Macro {
 
     // Functional definitions
     //
-    public static final int CLOCKS_PER_SECK= 1000;
+    public static final int CLOCKS_PER_SEC= 1000;
 
     // Integer benchmark definitions
     //
@@ -383,7 +383,7 @@ public class Macro {
     public static final String PATH_SEPARATOR = File.separator;
 
     /**
-     * 604800 = 7 * 86400, one week in seconds, the same span written in hex as AVG_HALF_LIFE.
+     * 604800 = 7 * 86400, one week in seconds, the same span as AVG_HALF_LIFE.
      */
     public static final double EXP_DECAY_RATE1= (1.0/604800);
 
@@ -471,22 +471,19 @@ public class Macro {
 
     // HDD space
     public static double MAX_HDD_TOTAL_SPACE = 2E10;
-    /**
-     * 0x1DCD6500 = 500,000,000.
-     */
-    public static final double USED_HDD_SPACE = 0x1DCD6500L;
+    public static final double USED_HDD_SPACE = 5E8;
     /**
      * Computed once when the class loads: 2E10 - 5E8 = 1.95E10. MAX_HDD_TOTAL_SPACE is not final,
      * but later changes to it do not update this value.
      */
     public static final double FREE_HDD_SPACE = MAX_HDD_TOTAL_SPACE - USED_HDD_SPACE;
     // the maximum message lines 
-    public static final int MAX_MES_LINES = 0x12C;
+    public static final int MAX_MES_LINES = 300;
 
     // seconds in day
-    public static final int SECONDS_IN_DAY = 0x15180;
+    public static final int SECONDS_IN_DAY = SECONDS_PER_DAY;
 
 	// exponential decay half life (86400 * 7)
-    public static final int AVG_HALF_LIFE	= 0x93A80;
+    public static final int AVG_HALF_LIFE	= 7 * SECONDS_PER_DAY;
     
 }

@@ -33,7 +33,7 @@ public class Net_Info {
       if (starting_throughput > 0) {
         if (delta_t > 0) {
                // weight of the starting value decays with a one-day time constant
-               double x = Math.exp(-delta_t * (1.0 / 86400));
+               double x = Math.exp(-delta_t * PublicVariables.EXP_DECAY_RATE);
                double tp;
                tp = delta_nbytes / delta_t;
                return x*starting_throughput + (1-x)*tp;

@@ -146,7 +146,7 @@ public class Project {
         // a write fails part way, the previous account file is still whole. Because the temporary
         // name is fixed, two writes running at once would use the same file.
         RandomAccessFile p = PublicFunctions.boinc_fopen("temp.xml", "w");
-        if (p == null) return -108;
+        if (p == null) return Macro.ERR_FOPEN;
         // The text is encoded as Windows-31J, and autoflush is on. Whatever reads the account file
         // back has to use the same encoding for any non-ASCII preference text.
         PrintStream f = new PrintStream( new FileOutputStream(p.getFD()),true,"Windows-31J");
@@ -172,12 +172,12 @@ public class Project {
         f.close();
         p.close();
         int retval = PublicFunctions.boinc_rename("temp.xml", path);
-        if (retval != 0) return -109;
+        if (retval != 0) return Macro.ERR_RENAME;
         return 0;
         }catch(IOException e){
             e.printStackTrace();
         }
-        return -103;
+        return Macro.ERR_WRITE;
     }
 
 
@@ -219,12 +219,12 @@ public class Project {
             if (PublicFunctions.match_tag(buf, "</account>")) {
                 if (PublicVariables.gstate.getHost_venue().length() > 0) {
                     if (!got_venue_prefs) {
-                        PublicFunctions.msg_printf(this, 1,
+                        PublicFunctions.msg_printf(this, Macro.MSG_INFO,
                             "Project preferences for "+PublicVariables.gstate.getHost_venue() +" not found; using your default preferences"
                         );
                     }
                 } else {
-                    PublicFunctions.msg_printf(this, 1,
+                    PublicFunctions.msg_printf(this, Macro.MSG_INFO,
                         "Using your default project preferences"
                     );
                 }
@@ -238,7 +238,7 @@ public class Project {
                 PublicFunctions.parse_attr(buf, "name", _venue);
                 venue = _venue.value;
                 if (venue.equals(PublicVariables.gstate.getHost_venue())) {
-                    PublicFunctions.msg_printf(this, 1,
+                    PublicFunctions.msg_printf(this, Macro.MSG_INFO,
                         "Using your project preferences for "+PublicVariables.gstate.getHost_venue()
                     );
                     got_venue_prefs = true;
@@ -287,24 +287,24 @@ public class Project {
             if (PublicFunctions.match_tag(buf, "<project_specific>")) {
                 int retval = PublicFunctions.copy_element_contents(in, "</project_specific>",_project_specific_prefs);
                 project_specific_prefs = _project_specific_prefs.value;
-                if (retval != 0) return -112;
+                if (retval != 0) return Macro.ERR_XML_PARSE;
                  continue;
              }
 
             // Unknown lines are reported and skipped, not treated as errors.
-            PublicFunctions.msg_printf(null, 2,
+            PublicFunctions.msg_printf(null, Macro.MSG_ERROR,
                 "PROJECT::parse_account(): unrecognized: " + buf + "\n"
             );
         }
         }catch(IOException e){
             e.printStackTrace();
         }
-        return -112;
+        return Macro.ERR_XML_PARSE;
     }
 
     /**
      * The file name is derived from the current master_url, so master_url must be set before this
-     * is called. Any open or read failure returns -108; otherwise the result of parse_account is
+     * is called. Any open or read failure returns ERR_FOPEN; otherwise the result of parse_account is
      * returned. If parsing throws, the file is not closed.
      */
     public int parse_account_file() {
@@ -320,15 +320,15 @@ public class Project {
             return retval;
         }catch(FileNotFoundException e){
             e.printStackTrace();
-            return -108;
+            return Macro.ERR_FOPEN;
         }catch(IOException e){
             e.printStackTrace();
-            return -108;
+            return Macro.ERR_FOPEN;
         }
     }
 
     /**
-     * Reads one <project> element from the state file. It returns 0 at </project>, or -112 if the
+     * Reads one <project> element from the state file. It returns 0 at </project>, or ERR_XML_PARSE if the
      * stream ends first. The listed fields are reset before parsing, while credits, hostid,
      * rpc_seqno and code_sign_key keep their old values when their tags are absent. The scheduler
      * list is emptied in place, so any object sharing that Vector, for example through
@@ -474,14 +474,14 @@ public class Project {
                     continue;
                 }
 
-                PublicFunctions.msg_printf(null, 2,
+                PublicFunctions.msg_printf(null, Macro.MSG_ERROR,
                     "PROJECT::parse_state(): unrecognized: " + buf + "\n"
                 );
             }
         }catch(IOException e){
             e.printStackTrace();
         }
-        return -112;
+        return Macro.ERR_XML_PARSE;
     }
 
     /**
@@ -526,7 +526,7 @@ public class Project {
             "    <exp_avg_mod_time>"+exp_avg_mod_time+"</exp_avg_mod_time>\n" +
             "    <nrpc_failures>"+nrpc_failures+"</nrpc_failures>\n" +
             "    <master_fetch_failures>"+master_fetch_failures+"</master_fetch_failures>\n" +
-            "    <min_rpc_time>"+(long)(min_rpc_time.getTime()/1000)+"</min_rpc_time>\n";
+            "    <min_rpc_time>"+min_rpc_time.getTime()/1000+"</min_rpc_time>\n";
 
         if(master_url_fetch_pending){
             tmp += "    <master_url_fetch_pending/>\n";
@@ -641,7 +641,7 @@ public class Project {
                 min_report_min_rpc_time.setTime(
                     now.getTime() + (PublicVariables.SECONDS_BEFORE_REPORTING_MIN_RPC_TIME_AGAIN*1000)
                 );
-                PublicFunctions.msg_printf(this, 2,
+                PublicFunctions.msg_printf(this, Macro.MSG_ERROR,
                     "Deferring communication with project for " + PublicFunctions.timediff_format(min_rpc_time.getTime() - now.getTime())
                 );
             }

@@ -227,7 +227,7 @@ public class PublicFunctions {
 
 	// find a field between <tag> and </tag> in the buf and set the dest string
 	// to it.
-	// return true if sucess, return false if failed.
+	// return true if success, return false if failed.
 	public static boolean parse_str(String buf, String tag, _String dest) {
 		int i, ip, iq;
 
@@ -257,7 +257,7 @@ public class PublicFunctions {
 		iq = i; // 終端
 		p = p.substring(0, iq);
 		try {
-			p = new String(p.getBytes("iso-8859-1"), "Windows-31J");
+			p = new String(p.getBytes("iso-8859-1"), Macro.ENCODE_TYPE);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -334,19 +334,19 @@ public class PublicFunctions {
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			return -112;
+			return Macro.ERR_XML_PARSE;
 		} catch (IOException e) {
 			e.printStackTrace();
-			return -112;
+			return Macro.ERR_XML_PARSE;
 		}
 
 		fprintf(System.err,
 				"copy_element_contents(): no end tag\n");
-		return -112;
+		return Macro.ERR_XML_PARSE;
 	}
 
 	// get time
-	// return Year + "-" + Month + "-" + Date + Time + Minite + Second.
+	// return Year + "-" + Month + "-" + Date + Time + Minute + Second.
 	public static String timestamp() {
 		Calendar calendar = Calendar.getInstance();
 
@@ -424,7 +424,6 @@ public class PublicFunctions {
 	public static int calculate_exponential_backoff(String debug_descr, int n,
 			double MIN, double MAX, double factor) {
 		double rmax;
-		int resault_int;
 		double expected_backoff;
 		DecimalFormat df = new DecimalFormat("##############.0");
 
@@ -446,7 +445,7 @@ public class PublicFunctions {
 					+ MIN + ',' + rmax + "); " + "total expected backoff="
 					+ df.format(PublicVariables.debug_total_exponential_backoff)
 					+ '\n');
-			if (PublicVariables.count_debug_fake_exponential_backoff >= 1000) {
+			if (PublicVariables.count_debug_fake_exponential_backoff >= PublicVariables.max_debug_fake_exponential_backoff) {
 
 				fprintf(System.err,
 						"## calculate_exponential_backoff(): reached max_debug_fake_exponential_backoff\n");
@@ -454,8 +453,7 @@ public class PublicFunctions {
 			}
 			return 0;
 		} else { // real backoff
-			resault_int = new Double(rand_range(MIN, rmax)).intValue();
-			return resault_int;
+			return (int) rand_range(MIN, rmax);
 		}
 	}
 
@@ -587,7 +585,7 @@ public class PublicFunctions {
 			_String failed = new _String();
 			Macro.safe_strcpy(failed, path);
 			PublicVariables.failed_file = failed.value;
-			return -110;
+			return Macro.ERR_UNLINK;
 		}
 		return 0;
 	}
@@ -620,11 +618,11 @@ public class PublicFunctions {
 	public static int clean_out_dir(String dirpath) {
 		File dirp = dir_open(dirpath);
 		if (dirp == null) {
-			return -111;
+			return Macro.ERR_OPENDIR;
 		}
 		
 		if (!dirp.isDirectory()) {
-			return -111;
+			return Macro.ERR_OPENDIR;
 		}
 
 		File[] file_list = dirp.listFiles();
@@ -667,7 +665,7 @@ public class PublicFunctions {
 			index.value++;
 			return 0;
 		}
-		return -143;
+		return Macro.ERR_READDIR;
 	}
 
 	//
@@ -776,7 +774,7 @@ public class PublicFunctions {
 			return 0;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			return -108;
+			return Macro.ERR_FOPEN;
 		}
 	}
 
@@ -841,10 +839,10 @@ public class PublicFunctions {
 			return 0;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			return -108;
+			return Macro.ERR_FOPEN;
 		} catch (IOException e) {
 			e.printStackTrace();
-			return -108;
+			return Macro.ERR_FOPEN;
 		}
 	}
 
@@ -1246,10 +1244,10 @@ public class PublicFunctions {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			return -112;
+			return Macro.ERR_XML_PARSE;
 		}
 
-		return -112;
+		return Macro.ERR_XML_PARSE;
 	}
 
 	// 指定パスが通常のファイルかどうか（そうなら1，違えば0）
@@ -1283,9 +1281,9 @@ public class PublicFunctions {
 	public static int make_slot_dir(int slot) {
 		_String buf = new _String();
 		if (slot < 0) {
-			msg_printf(null, 2,
+			msg_printf(null, Macro.MSG_ERROR,
 					"make_slot_dir(): negative slot\n");
-			return -117;
+			return Macro.ERR_NEG;
 		}
 
 		// Create the top level directory if needed
@@ -1306,20 +1304,20 @@ public class PublicFunctions {
 		if (ends_with(filename, "_.xml")) {
 			String newfilename = (filename.substring(0, filename.length()
 					- "_.xml".length()) + ".xml");
-			msg_printf(null, 1, "Renaming " + filename + " to "
+			msg_printf(null, Macro.MSG_INFO, "Renaming " + filename + " to "
 					+ newfilename);
 			if (boinc_rename(filename, newfilename) != 0) {
-				msg_printf(null, 2, "Couldn't rename "
+				msg_printf(null, Macro.MSG_ERROR, "Couldn't rename "
 						+ filename + " to " + newfilename);
 				return true;
 			}
 
 			String newproject_dir = "";
 			String oldproject_dir = newproject_dir + '_';
-			msg_printf(null, 1, "Renaming " + oldproject_dir
+			msg_printf(null, Macro.MSG_INFO, "Renaming " + oldproject_dir
 					+ " to " + newproject_dir);
 			if (boinc_rename(oldproject_dir, newproject_dir) != 0) {
-				msg_printf(null, 2, "Couldn't rename "
+				msg_printf(null, Macro.MSG_ERROR, "Couldn't rename "
 						+ oldproject_dir + " to " + newproject_dir);
 			}
 
@@ -1353,13 +1351,13 @@ public class PublicFunctions {
 	//
 	public static void susp_client( int a){
 		PublicVariables.gstate.getActive_tasks().suspend_all();
-		msg_printf(null, 1, "Suspending activity - user request");
+		msg_printf(null, Macro.MSG_INFO, "Suspending activity - user request");
 	}
 	//
 	//
 	public static void resume_client( int a){
 		PublicVariables.gstate.getActive_tasks().unsuspend_all();
-		msg_printf(null, 1, "Resuming activity");
+		msg_printf(null, Macro.MSG_INFO, "Resuming activity");
 	}
 
 	// log_flags.xml があれば読み込む
@@ -1420,7 +1418,7 @@ public class PublicFunctions {
 		DecimalFormat df2 = new DecimalFormat("#0.00");
 
 		if (x < 0 || buf == null) {
-			return -116;
+			return Macro.ERR_NULL;
 		}
 
 		years = x / 365.25;
@@ -1432,7 +1430,7 @@ public class PublicFunctions {
 		if (smallest_timescale == 4) {
 			year_buf = df3.format(years) + " yr ";
 		} else if (years > 1 && smallest_timescale < 4) {
-			year_buf = new Double(years).intValue() + " yr ";
+			year_buf = (int) years + " yr ";
 		} else {
 			year_buf = "";
 		}
@@ -1440,7 +1438,7 @@ public class PublicFunctions {
 		if (smallest_timescale == 3) {
 			day_buf = df2.format(days) + " day" + (days > 1 ? "s" : "") + " ";
 		} else if (days > 1 && smallest_timescale < 3) {
-			day_buf = new Double(days).intValue() + " day"
+			day_buf = (int) days + " day"
 					+ (days > 1 ? "s" : "") + " ";
 		} else {
 			day_buf = "";
@@ -1449,7 +1447,7 @@ public class PublicFunctions {
 		if (smallest_timescale == 2) {
 			hour_buf = df2.format(hours) + " hr ";
 		} else if (hours > 1 && smallest_timescale < 2) {
-			hour_buf = new Double(hours).intValue() + " hr ";
+			hour_buf = (int) hours + " hr ";
 		} else {
 			hour_buf = "";
 		}
@@ -1457,7 +1455,7 @@ public class PublicFunctions {
 		if (smallest_timescale == 1) {
 			min_buf = df2.format(minutes) + " min ";
 		} else if (minutes > 1 && smallest_timescale < 1) {
-			min_buf = new Double(minutes).intValue() + " min ";
+			min_buf = (int) minutes + " min ";
 		} else {
 			min_buf = "";
 		}
@@ -1465,7 +1463,7 @@ public class PublicFunctions {
 		if (smallest_timescale == 0) {
 			sec_buf = df2.format(seconds) + " sec ";
 		} else if (seconds > 1 && smallest_timescale < 0) {
-			sec_buf = new Double(seconds).intValue() + " sec ";
+			sec_buf = (int) seconds + " sec ";
 		} else {
 			sec_buf = "";
 		}
@@ -1611,7 +1609,7 @@ public class PublicFunctions {
 		try {
 			file = new RandomAccessFile(pathname, "r");
 			if (file == null) {
-				return -108;
+				return Macro.ERR_FOPEN;
 			}
 			
 			result.value = "";
@@ -1623,7 +1621,7 @@ public class PublicFunctions {
 			file.close();
 			
 		} catch (FileNotFoundException e) {
-			return -108;
+			return Macro.ERR_FOPEN;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1645,7 +1643,7 @@ public class PublicFunctions {
 			result.value = "";
 			file = new RandomAccessFile(pathname, "r");
 			if (file == null) {
-				return -108;
+				return Macro.ERR_FOPEN;
 			}
 			while ((c = file.readLine()) != null) {
 				result.value += c;
@@ -1682,13 +1680,13 @@ public class PublicFunctions {
 		int retval;
 
 		if (num_secs < 0.0) {
-			msg_printf(null, 2,
+			msg_printf(null, Macro.MSG_ERROR,
 				"run_double_prec_test: negative num_secs\n");
-			return -117;
+			return Macro.ERR_NEG;
 		}
 
 		set_benchmark_timer(num_secs);
-		retval = new Double(double_flop_test(0, flops_per_sec, 0)).intValue();
+		retval = double_flop_test(0, flops_per_sec, 0);
 		destroy_benchmark_timer();
 
 		return retval;
@@ -1698,13 +1696,13 @@ public class PublicFunctions {
 		int retval;
 
 		if (num_secs < 0.0) {
-			msg_printf(null, 2,
+			msg_printf(null, Macro.MSG_ERROR,
 				"run_int_test: negative num_secs\n");
-			return -117;
+			return Macro.ERR_NEG;
 		}
 
 		set_benchmark_timer(num_secs);
-		retval = new Double(int_op_test(0, iops_per_sec, 0)).intValue();
+		retval = int_op_test(0, iops_per_sec, 0);
 		destroy_benchmark_timer();
 
 		return retval;
@@ -1715,9 +1713,9 @@ public class PublicFunctions {
 		int retval;
 
 		if (num_secs < 0.0) {
-			msg_printf(null, 2,
+			msg_printf(null, Macro.MSG_ERROR,
 				"run_mem_bandwidth_test: negative num_secs\n");
-			return -117;
+			return Macro.ERR_NEG;
 		}
 
 		set_benchmark_timer(num_secs);
@@ -1840,10 +1838,10 @@ public class PublicFunctions {
 	}
 
 	public static int debug_print_argv(String[] argv) {
-		PublicVariables.log_messages.printf(1, "Arguments:");
+		PublicVariables.log_messages.printf(ClientMessages.DEBUG_TASK, "Arguments:");
 		PublicVariables.log_messages.inc();
 		for (int i = 0; i < argv.length; i++) {
-			PublicVariables.log_messages.printf(1, "argv[" + i + "]: " + argv[i] + "\n");
+			PublicVariables.log_messages.printf(ClientMessages.DEBUG_TASK, "argv[" + i + "]: " + argv[i] + "\n");
 		}
 		PublicVariables.log_messages.dec();
 		return 0;
@@ -1852,8 +1850,7 @@ public class PublicFunctions {
 	// dtime return how many seconds from JAN. 1 1970 GMT.
 	// set t to x milliseconds.
 	public static void double_to_timeval(double x, Date t) {
-		long time = new Double(x).longValue();
-		t.setTime(time);
+		t.setTime((long) x);
 	}
 
 	// start benchmarks to run.
@@ -1862,8 +1859,7 @@ public class PublicFunctions {
 		PublicVariables.run_benchmark = true;
 		Benchmark_TimerTask timer_task = new Benchmark_TimerTask();
 		PublicVariables.timer = new Timer();
-		PublicVariables.timer.schedule(timer_task, new Double(num_secs * 1000)
-				.longValue());
+		PublicVariables.timer.schedule(timer_task, (long) (num_secs * 1000));
 		return 0;
 	}
 
@@ -1897,7 +1893,7 @@ public class PublicFunctions {
 		size.value = 0.0;
 		File dirp = dir_open(dirpath);
 		if (dirp == null || !dirp.isDirectory()) {
-			return -111;
+			return Macro.ERR_OPENDIR;
 		}
 
 		_int index = new _int();
@@ -1936,9 +1932,9 @@ public class PublicFunctions {
 		double[] b = new double[logLen];
 
 		if (iterations < 0) {
-			msg_printf(null, 2,
+			msg_printf(null, Macro.MSG_ERROR,
 					"double_flop_test: negative iterations\n");
-			return -117;
+			return Macro.ERR_NEG;
 		}
 
 		if (iterations == 0) {
@@ -1978,7 +1974,7 @@ public class PublicFunctions {
 		// check whether a[i] == 1/(2^i)
 		for (i = 0; i < logLen; ++i) {
 			if (a[i] != (float) (temp)) {
-				error = -133;
+				error = Macro.ERR_BENCHMARK_FAILED;
 			}
 			temp /= 2;
 		}
@@ -2003,9 +1999,9 @@ public class PublicFunctions {
 		int error = 0;
 
 		if (iterations < 0) {
-			msg_printf(null, 2,
+			msg_printf(null, Macro.MSG_ERROR,
 					"int_op_test: negative iterations\n");
-			return -117;
+			return Macro.ERR_NEG;
 		}
 
 		if (iterations == 0) {
@@ -2061,7 +2057,7 @@ public class PublicFunctions {
 		// if a[i] is not 2^i, error code is set.
 		for (i = 0; i < logLen; ++i) {
 			if (a[i] != temp) {
-				error = -133;
+				error = Macro.ERR_BENCHMARK_FAILED;
 			}
 			temp *= 2;
 		}
@@ -2097,7 +2093,7 @@ public class PublicFunctions {
 			e.printStackTrace();
 		}
 		fprintf(System.err, "dup_element_contents(): no end tag\n");
-		return -112;
+		return Macro.ERR_XML_PARSE;
 	}
 
 	// escape characters other than alphanumerics as %XX and append to out.
@@ -2229,8 +2225,8 @@ public class PublicFunctions {
 			return 0;
 		} catch (UnknownHostException uhe) {
 			uhe.printStackTrace();
-			msg_printf(null, 2, "get_local_ip_addr(): gethostbyname failed\n");
-			return -113;
+			msg_printf(null, Macro.MSG_ERROR, "get_local_ip_addr(): gethostbyname failed\n");
+			return Macro.ERR_GETHOSTBYNAME;
 		}
 	}
 
@@ -2240,7 +2236,7 @@ public class PublicFunctions {
 			return 0;
 		} catch (UnknownHostException uhe) {
 			uhe.printStackTrace();
-			return -113;
+			return Macro.ERR_GETHOSTBYNAME;
 		}
 	}
 
@@ -2339,16 +2335,16 @@ public class PublicFunctions {
 				double dt = dtime();
 				PublicVariables.gstate.net_sleep(1.0);
 				dt = dtime() - dt;
-				PublicVariables.log_messages.printf(5, "SLEPT " + format(dt) + " SECONDS\n");
+				PublicVariables.log_messages.printf(ClientMessages.DEBUG_TIME, "SLEPT " + format(dt) + " SECONDS\n");
 				System.out.flush();
 			}
 			PublicVariables.gstate.approve_executables();
 			if (PublicVariables.gstate.time_to_exit()) {
-				msg_printf(null, 1, "Time to exit");
+				msg_printf(null, Macro.MSG_INFO, "Time to exit");
 				break;
 			}
 			if (PublicVariables.gstate.isRequested_exit()) {
-				msg_printf(null, 1, "Exit requested by signal");
+				msg_printf(null, Macro.MSG_INFO, "Exit requested by signal");
 				break;
 			}
 		}
@@ -2370,7 +2366,7 @@ public class PublicFunctions {
 				}
 			});
 		} catch (IllegalArgumentException e) {
-			msg_printf(null, 2, "Can't catch SIG" + name);
+			msg_printf(null, Macro.MSG_ERROR, "Can't catch SIG" + name);
 		}
 	}
 
@@ -2393,8 +2389,8 @@ public class PublicFunctions {
 		int i, n;
 
 		if (mem_size < 0) {
-			msg_printf(null, 2, "check_cache_size: negative mem_size\n");
-			return -117;
+			msg_printf(null, Macro.MSG_ERROR, "check_cache_size: negative mem_size\n");
+			return Macro.ERR_NEG;
 		}
 
 		DecimalFormat df02f = new DecimalFormat("#.00");
@@ -2552,9 +2548,9 @@ public class PublicFunctions {
 		double start, end, elapsed, actual_iters;
 
 		if (iterations < 0) {
-			msg_printf(null, 2,
+			msg_printf(null, Macro.MSG_ERROR,
 					"bandwidth_test: negative iterations\n");
-			return -117;
+			return Macro.ERR_NEG;
 		}
 
 		if (iterations == 0) {
@@ -2590,7 +2586,7 @@ public class PublicFunctions {
 
 		for (i = 0; i < len; ++i) {
 			if (a[i] != (aVal + i) || b[i] != (bVal + i)) {
-				error = -133;
+				error = Macro.ERR_BENCHMARK_FAILED;
 			}
 		}
 
@@ -2623,7 +2619,7 @@ public class PublicFunctions {
 	    	e.printStackTrace();
 	        fprintf(System.err, "md5_file: can't open " + path + "\n");
 			
-			return -108;
+			return Macro.ERR_FOPEN;
 	    } catch (NoSuchAlgorithmException e) {
 	        e.printStackTrace();
 	    } catch (IOException e) {
@@ -2667,7 +2663,7 @@ public class PublicFunctions {
 	//
 	//
 	public static String toHexString(byte[] in) {
-		String ret = new String("");
+		String ret = "";
 
 		int n = 0;
 		int i = 0;
@@ -2692,7 +2688,7 @@ public class PublicFunctions {
 
 		for (i = 0, j = 0; j < ret.length; ++j, i += 2) {
 			n = Integer.parseInt(in.substring(i, i + 2), 16);
-			ret[j] = new Integer(n).byteValue();
+			ret[j] = (byte) n;
 		}
 
 		return ret;
@@ -2836,7 +2832,7 @@ public class PublicFunctions {
 			if (file_info.getFile_signature().equals("")) {
 				fprintf(System.out, "ERROR: file " + file_info.getName()
 						+ " missing signature\n");
-				return -123;
+				return Macro.ERR_NO_SIGNATURE;
 			}
 
 			retval = verify_file2(pathname, file_info.getFile_signature(), // signature text
@@ -2844,15 +2840,15 @@ public class PublicFunctions {
 					verified);
 
 			if (retval != 0) {
-				msg_printf(project, 2,
+				msg_printf(project, Macro.MSG_ERROR,
 						"verify_downloaded_file(): " + pathname
 								+ ": internal error\n");
-				return -120;
+				return Macro.ERR_RSA_FAILED;
 			} else if (!verified.value) {
-				msg_printf(project, 2,
+				msg_printf(project, Macro.MSG_ERROR,
 						"verify_downloaded_file(): " + pathname
 								+ ": file not verified\n");
-				return -120;
+				return Macro.ERR_RSA_FAILED;
 			}
 		} else if (file_info.getMd5_cksum().length() != 0) {
 
@@ -2860,19 +2856,19 @@ public class PublicFunctions {
 			retval = md5_file(pathname, cksum, nbytes);
 			file_info.setNbytes(nbytes.value);
 			if (retval != 0) {
-				msg_printf(project, 2,
+				msg_printf(project, Macro.MSG_ERROR,
 						"verify_downloaded_file(): " + pathname
 								+ ": MD5 computation failed: "
 								+ retval + "\n");
 				return retval;
 			} else if (!toHexString(cksum).equals(file_info.getMd5_cksum())) {
-				msg_printf(project, 2,
+				msg_printf(project, Macro.MSG_ERROR,
 						"verify_downloaded_file(): " + pathname
 								+ ": MD5 check failed\n");
-				msg_printf(project, 2, "expected "
+				msg_printf(project, Macro.MSG_ERROR, "expected "
 						+ file_info.getMd5_cksum() + ", got "
 						+ toHexString(cksum) + "\n");
-				return -119;
+				return Macro.ERR_MD5_FAILED;
 			}
 		}
 		return 0;
@@ -2938,7 +2934,7 @@ public class PublicFunctions {
 		xml_unescape(str.value, dest);
 		
 		try {
-			dest.value = new String(dest.value.getBytes("iso-8859-1"), "Windows-31J");
+			dest.value = new String(dest.value.getBytes("iso-8859-1"), Macro.ENCODE_TYPE);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -49,7 +49,7 @@ public class Scheduler_Reply {
 	
 	
 	/**
-	 * Returns 0 only when the closing scheduler_reply line is seen; every failure returns -112,
+	 * Returns 0 only when the closing scheduler_reply line is seen; every failure returns ERR_XML_PARSE,
 	 * including an empty file, a bad first line, a failed nested element copy, end of input before
 	 * the close tag, and an IOException. Scalar fields are reset first, but the six Vectors are
 	 * not cleared, so parsing twice into one object appends to them.
@@ -77,23 +77,23 @@ public class Scheduler_Reply {
         code_sign_key_signature = "";
         trickle_ack = false;        
         
-     // Fields assigned before a failure keep their values, so after a -112 return the object may
+     // Fields assigned before a failure keep their values, so after an ERR_XML_PARSE return the object may
      // be partly filled.
      try{
         if((buf = in.readLine()) == null) {
-            PublicFunctions.msg_printf(project, 2,
+            PublicFunctions.msg_printf(project, Macro.MSG_ERROR,
                 "SCHEDULER_REPLY::parse(): empty file\n"
             );
-            return -112;
+            return Macro.ERR_XML_PARSE;
         }
 
         // The first line must be the opening tag; anything else, including a blank line, is
         // rejected before any field is set.
         if (!PublicFunctions.match_tag(buf, "<scheduler_reply>")) {
-            PublicFunctions.msg_printf(project, 2,
+            PublicFunctions.msg_printf(project, Macro.MSG_ERROR,
                 "SCHEDULER_REPLY::parse(): bad first tag " + buf + "\n"
             );
-            return -112;
+            return Macro.ERR_XML_PARSE;
         }
         
         // These holders are shared by every branch, so each branch has to copy .value into its
@@ -159,7 +159,7 @@ public class Scheduler_Reply {
             }
             
             // This branch reads ahead from the same stream up to the closing tag. The copied text
-            // is stored even when the copy fails, and only then does the method return -112.
+            // is stored even when the copy fails, and only then does the method return ERR_XML_PARSE.
             if (PublicFunctions.match_tag(buf, "<global_preferences>")) {
                 int retval;
                 retval = PublicFunctions.dup_element_contents(
@@ -168,9 +168,9 @@ public class Scheduler_Reply {
                     _temp_str
                 );
                 global_prefs_xml = _temp_str.value;
-                if (retval != 0) return -112;
+                if (retval != 0) return Macro.ERR_XML_PARSE;
 
-                PublicFunctions.msg_printf(project, 1,
+                PublicFunctions.msg_printf(project, Macro.MSG_INFO,
                     "General preferences have been updated\n"
                 );
                 continue;
@@ -183,10 +183,10 @@ public class Scheduler_Reply {
                     _temp_str
                 );
                 project_prefs_xml = _temp_str.value;
-                if (retval != 0) return -112;
+                if (retval != 0) return Macro.ERR_XML_PARSE;
                 continue;
             }
-            // A copy failure here is reported before returning -112; the other preference and
+            // A copy failure here is reported before returning ERR_XML_PARSE; the other preference and
             // signature branches return without a message.
             if (PublicFunctions.match_tag(buf, "<code_sign_key>")) {
                 int retval = PublicFunctions.dup_element_contents(
@@ -196,10 +196,10 @@ public class Scheduler_Reply {
                 );
                 code_sign_key = _temp_str.value;
                 if (retval!=0) {
-                    PublicFunctions.msg_printf(project, 2,
+                    PublicFunctions.msg_printf(project, Macro.MSG_ERROR,
                         "SCHEDULER_REPLY.parse(): xml parsing error\n"
                     );
-                    return -112;
+                    return Macro.ERR_XML_PARSE;
                 }
                 continue;
             }
@@ -210,7 +210,7 @@ public class Scheduler_Reply {
                     _temp_str
                 );
                 code_sign_key_signature = _temp_str.value;
-                if (retval!=0) return -112;
+                if (retval!=0) return Macro.ERR_XML_PARSE;
                 continue;
             }
             // The nested parsers consume lines up to their own closing tags, and their return
@@ -266,20 +266,20 @@ public class Scheduler_Reply {
             // Lines of length 0 or 1 are skipped without a message, so blank lines and a trailing
             // carriage return alone are not reported.
             if (buf.length() > 1) {
-                PublicFunctions.msg_printf(project, 2,
+                PublicFunctions.msg_printf(project, Macro.MSG_ERROR,
                     "SCHEDULER_REPLY::parse(): unrecognized " + buf + "\n"
                 );
             }
         }
-        PublicFunctions.msg_printf(project, 2,
+        PublicFunctions.msg_printf(project, Macro.MSG_ERROR,
             "SCHEDULER_REPLY::parse(): no close tag\n"
         );
-        return -112;
+        return Macro.ERR_XML_PARSE;
      }
 	 catch(IOException ie){
 		ie.printStackTrace();
      }
-     return -112;
+     return Macro.ERR_XML_PARSE;
 	}
 
 

@@ -13,13 +13,6 @@ public class ScopeMessages
     	this.messages = messages;
     	this.kind = kind;
     }
-
-    /**
-     * Only defers to the superclass; it releases nothing of its own.
-     */
-    protected void finalize() throws Throwable{
-    	super.finalize();
-    }
     
     public ScopeMessages inc(){
     	messages.inc();

@@ -23,7 +23,6 @@ public class Time_Stats {
      */
     public void update(boolean is_connected, boolean is_active){
     	Date now = new Date();
-    	Date dt = new Date(0);
     	double w1, w2;
     	// A zero last_update is treated as a fresh start, including one that was read back as 0 by
     	// parse().
@@ -36,12 +35,11 @@ public class Time_Stats {
     		return;
     	}
     	// elapsed seconds since the last update
-    	dt.setTime(now.getTime() / 1000 - (long)last_update);
+    	long dt = now.getTime() / 1000 - (long)last_update;
     	// If the clock has moved backward, or less than a second has passed, the stored fractions
     	// are left unchanged.
-    	if (dt.getTime() <=0) return;
-    	// 2.592E06 seconds = 30 days
-    	w1 = 1. - java.lang.Math.exp(-1L*(dt.getTime())/(2.592E06F));
+    	if (dt <=0) return;
+    	w1 = 1. - Math.exp(-dt / PublicVariables.ALPHA);
     	w2 = 1. - w1;
 
     	// When first is still true here, the fractions are only decayed and no weight is added for
@@ -81,7 +79,7 @@ public class Time_Stats {
 
     /**
      * Returns 0 on the closing time_stats line. At end of input or on an IOException it returns
-     * -112, and fields read before that point keep their values.
+     * ERR_XML_PARSE, and fields read before that point keep their values.
      */
     public int parse(RandomAccessFile in){
     	String buf = "";
@@ -108,14 +106,14 @@ public class Time_Stats {
 	            	active_frac = _active_frac.value;
 	            	continue;
 	            }
-	            else PublicFunctions.msg_printf(null, 2, "TIME_STATS::parse(): unrecognized: "+buf+"\n");
+	            else PublicFunctions.msg_printf(null, Macro.MSG_ERROR, "TIME_STATS::parse(): unrecognized: "+buf+"\n");
 	    
 	        }
     	}
     	catch(IOException e){
     		e.printStackTrace();
     	}
-    	return -112;
+    	return Macro.ERR_XML_PARSE;
     }
 
 
