@@ -36,11 +36,11 @@ public class Active_Task {
 	private double max_mem_usage;
 	private App_Client_Shm app_client_shm;
 	private Date last_status_msg_time;
-	private int graphics_requested_mode = 1;
+	private int graphics_requested_mode = Macro.MODE_HIDE_GRAPHICS;
 	private Date graphics_request_time = new Date();
 
-	private int graphics_acked_mode = 0;
-	private int graphics_mode_before_ss = 1;
+	private int graphics_acked_mode = Macro.MODE_UNSUPPORTED;
+	private int graphics_mode_before_ss = Macro.MODE_HIDE_GRAPHICS;
 
 	/** コンストラクタ */
 	public Active_Task() {
@@ -87,8 +87,8 @@ public class Active_Task {
 		for (int i = 0; i < project.getUser_files().size(); i++) {
 			fref = (File_Ref) project.getUser_files().get(i);
 			fip = fref.getFile_info();
-			// Only user files whose status is 1 are linked; all others are skipped silently.
-			if (fip.getStatus() != 1) {
+			// Only user files that are present are linked; all others are skipped silently.
+			if (fip.getStatus() != Macro.FILE_PRESENT) {
 				continue;
 			} else {
 				PublicFunctions.get_pathname(fip, _file_path);
@@ -101,9 +101,9 @@ public class Active_Task {
 			// The name is checked before any link is made. An invalid name stops the loop, so
 			// files earlier in the list stay linked and later ones are skipped.
 			if (!is_slot_relative_name(link_name)) {
-				PublicFunctions.msg_printf(project, 2,
+				PublicFunctions.msg_printf(project, Macro.MSG_ERROR,
 						"Invalid file name " + link_name);
-				return -108;
+				return Macro.ERR_FOPEN;
 			}
 			link_path = slot_dir + Macro.PATH_SEPARATOR + link_name;
 			buf = file_path;
@@ -167,10 +167,10 @@ public class Active_Task {
 			PrintStream f = new PrintStream(new FileOutputStream(raf.getFD()),
 					true, "Windows-31J");
 			if (f == null) {
-				PublicFunctions.msg_printf(wup.getProject(), 2,
+				PublicFunctions.msg_printf(wup.getProject(), Macro.MSG_ERROR,
 						"Failed to open core-to-app prefs file "
 								+ init_data_path);
-				return -108;
+				return Macro.ERR_FOPEN;
 			}
 
 			// The communication object name depends only on the slot number. Two tasks sharing a
@@ -183,7 +183,7 @@ public class Active_Task {
 			return retval;
 		} catch (IOException e) {
 			e.printStackTrace();
-			return -108;
+			return Macro.ERR_FOPEN;
 		}
 	}
 
@@ -191,7 +191,7 @@ public class Active_Task {
 	 * slotディレクトリに初期化ファイルとリンクを用意し、アプリケーションを起動する
 	 */
 	public int start(boolean first_time) {
-		Grapgics_Info gi = new Grapgics_Info();
+		Graphics_Info gi = new Graphics_Info();
 		App_Init_Data aid = new App_Init_Data();
 		String exec_name = "";
 		String file_path = "";
@@ -200,7 +200,7 @@ public class Active_Task {
 		int retval;
 		RandomAccessFile f;
 		ScopeMessages scope_messages = new ScopeMessages(
-				PublicVariables.log_messages, 1);
+				PublicVariables.log_messages, ClientMessages.DEBUG_TASK);
 
 		scope_messages.printf("ACTIVE_TASK::start(first_time=" + first_time
 				+ ")\n");
@@ -230,10 +230,10 @@ public class Active_Task {
 					+ "graphics.xml";
 			f = PublicFunctions.boinc_fopen(graphics_data_path, "w");
 			if (f == null) {
-				PublicFunctions.msg_printf(wup.getProject(), 2,
+				PublicFunctions.msg_printf(wup.getProject(), Macro.MSG_ERROR,
 						"Failed to open core-to-app graphics prefs file "
 								+ graphics_data_path);
-				return -108;
+				return Macro.ERR_FOPEN;
 			}
 			f.setLength(0);
 			retval = PublicFunctions.write_graphics_file(f, gi);
@@ -243,9 +243,9 @@ public class Active_Task {
 					+ "fd_init.xml";
 			f = PublicFunctions.boinc_fopen(fd_init_path, "w");
 			if (f == null) {
-				PublicFunctions.msg_printf(wup.getProject(), 2,
+				PublicFunctions.msg_printf(wup.getProject(), Macro.MSG_ERROR,
 						"Failed to open init file " + fd_init_path);
-				return -108;
+				return Macro.ERR_FOPEN;
 			}
 			f.setLength(0);
 
@@ -269,10 +269,10 @@ public class Active_Task {
 					String link_name = fref.getOpen_name().length() != 0 ? fref
 							.getOpen_name() : fip.getName();
 					if (!is_slot_relative_name(link_name)) {
-						PublicFunctions.msg_printf(wup.getProject(), 2,
+						PublicFunctions.msg_printf(wup.getProject(), Macro.MSG_ERROR,
 								"Invalid file name " + link_name);
 						f.close();
-						return -108;
+						return Macro.ERR_FOPEN;
 					}
 					link_path = slot_dir + Macro.PATH_SEPARATOR + link_name;
 					String buf = file_path;
@@ -281,7 +281,7 @@ public class Active_Task {
 							+ file_path + " to " + link_path + "\n");
 					if (retval != 0) {
 						PublicFunctions.msg_printf(wup.getProject(),
-								2, "Can't link " + file_path
+								Macro.MSG_ERROR, "Can't link " + file_path
 										+ " to " + link_path);
 						f.close();
 						return retval;
@@ -303,11 +303,11 @@ public class Active_Task {
 				if (file_ref.getOpen_name().length() != 0) {
 					if (first_time) {
 						if (!is_slot_relative_name(file_ref.getOpen_name())) {
-							PublicFunctions.msg_printf(wup.getProject(), 2,
+							PublicFunctions.msg_printf(wup.getProject(), Macro.MSG_ERROR,
 									"Invalid file name "
 											+ file_ref.getOpen_name());
 							f.close();
-							return -108;
+							return Macro.ERR_FOPEN;
 						}
 						link_path = slot_dir + Macro.PATH_SEPARATOR
 								+ file_ref.getOpen_name();
@@ -319,7 +319,7 @@ public class Active_Task {
 							if ((retval = PublicFunctions.boinc_copy(file_path,
 									link_path)) != 0) {
 								PublicFunctions.msg_printf(wup.getProject(),
-										2, "Can't copy "
+										Macro.MSG_ERROR, "Can't copy "
 												+ file_path + " to "
 												+ link_path);
 								f.close();
@@ -329,7 +329,7 @@ public class Active_Task {
 							if ((retval = PublicFunctions.boinc_link(buf,
 									link_path)) != 0) {
 								PublicFunctions.msg_printf(wup.getProject(),
-										2, "Can't link "
+										Macro.MSG_ERROR, "Can't link "
 												+ file_path + " to "
 												+ link_path);
 								f.close();
@@ -360,11 +360,11 @@ public class Active_Task {
 				if (file_ref.getOpen_name().length() > 0) {
 					if (first_time) {
 						if (!is_slot_relative_name(file_ref.getOpen_name())) {
-							PublicFunctions.msg_printf(wup.getProject(), 2,
+							PublicFunctions.msg_printf(wup.getProject(), Macro.MSG_ERROR,
 									"Invalid file name "
 											+ file_ref.getOpen_name());
 							f.close();
-							return -108;
+							return Macro.ERR_FOPEN;
 						}
 						link_path = slot_dir + Macro.PATH_SEPARATOR
 								+ file_ref.getOpen_name();
@@ -375,7 +375,7 @@ public class Active_Task {
 						if ((retval = PublicFunctions.boinc_link(buf,
 								link_path)) != 0) {
 							PublicFunctions.msg_printf(wup.getProject(),
-									2, "Can't link " + file_path
+									Macro.MSG_ERROR, "Can't link " + file_path
 											+ " to " + link_path);
 							f.close();
 							return retval;
@@ -407,22 +407,22 @@ public class Active_Task {
 			String slotdirpath = _slotdirpath.value;
 			AppProcess ap = new AppProcess(exec_path, app_client_shm,
 					new Object[] { cmd_line });
-			// A launch failure sets state 7 and returns ERR_EXEC.
+			// A launch failure sets PROCESS_COULDNT_START and returns ERR_EXEC.
 			try {
 				ap.startProcess();
 			} catch (IllegalThreadStateException e) {
 				e.printStackTrace();
-				state = 7;
-				result.setActive_task_state(7);
-				PublicFunctions.msg_printf(wup.getProject(), 2,
+				state = Macro.PROCESS_COULDNT_START;
+				result.setActive_task_state(Macro.PROCESS_COULDNT_START);
+				PublicFunctions.msg_printf(wup.getProject(), Macro.MSG_ERROR,
 						"CreateProcess: " + app_version.getApp_name() + "\n"
 								+ e);
 				return Macro.ERR_EXEC;
 			}
 			pid_handle = ap;
 			thread_handle = ap;
-			state = 1;
-			result.setActive_task_state(1);
+			state = Macro.PROCESS_RUNNING;
+			result.setActive_task_state(Macro.PROCESS_RUNNING);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return Macro.ERR_FWRITE;
@@ -460,7 +460,7 @@ public class Active_Task {
 		if (current_cpu_time > max_cpu_time) {
 			PublicFunctions.msg_printf(
 					result.getProject(),
-					1,
+					Macro.MSG_INFO,
 					"Aborting result "
 							+ result.getName()
 							+ ": exceeded CPU time limit "
@@ -478,12 +478,12 @@ public class Active_Task {
 		// If disk usage cannot be measured, this only logs the problem and returns false, so the
 		// task is not aborted.
 		if (retval != 0) {
-			PublicFunctions.msg_printf(null, 2,
+			PublicFunctions.msg_printf(null, Macro.MSG_ERROR,
 					"Can't get application disk usage");
 		} else if (disk_usage > max_disk_usage) {
 			PublicFunctions.msg_printf(
 					result.getProject(),
-					1,
+					Macro.MSG_INFO,
 					"Aborting result " + result.getName()
 							+ ": exceeded disk limit: "
 							+ PublicFunctions.format(disk_usage) + " > "
@@ -495,14 +495,14 @@ public class Active_Task {
 	}
 
 	public int abort() {
-		// Only a running task (state 1) is killed and moves to state 5, which is also recorded on
-		// the result. Any other state becomes 6 locally, and the result is left untouched.
-		if (state == 1) {
-			state = 5;
-			result.setActive_task_state(5);
+		// Only a running task is killed and moves to PROCESS_ABORT_PENDING, which is also recorded
+		// on the result. Any other state becomes PROCESS_ABORTED locally, and the result is left untouched.
+		if (state == Macro.PROCESS_RUNNING) {
+			state = Macro.PROCESS_ABORT_PENDING;
+			result.setActive_task_state(Macro.PROCESS_ABORT_PENDING);
 			kill_task();
 		} else {
-			state = 6;
+			state = Macro.PROCESS_ABORTED;
 		}
 		return 0;
 	}
@@ -554,26 +554,26 @@ public class Active_Task {
 		if ((retval = write_app_init_file(aid)) != 0)
 			return retval;
 
-		app_client_shm.send_graphics_msg(2, 2, 0);
+		app_client_shm.send_graphics_msg(Macro.CORE_APP_GFX_SEG, Macro.GRAPHICS_MSG_REREAD_PREFS, 0);
 		return 0;
 	}
 
 	public void request_graphics_mode(int mode) {
-		app_client_shm.send_graphics_msg(2, 1, mode);
+		app_client_shm.send_graphics_msg(Macro.CORE_APP_GFX_SEG, Macro.GRAPHICS_MSG_SET_MODE, mode);
 		graphics_requested_mode = mode;
 	}
 
 	public void check_graphics_mode_ack() {
 		_int _msg = new _int();
 		_int _mode = new _int();
-		if (app_client_shm.get_graphics_msg(3, _msg, _mode)) {
+		if (app_client_shm.get_graphics_msg(Macro.APP_CORE_GFX_SEG, _msg, _mode)) {
 			int msg = _msg.value;
 			int mode = _mode.value;
-			if (msg == 1) {
+			if (msg == Macro.GRAPHICS_MSG_SET_MODE) {
 				graphics_acked_mode = mode;
-				// Mode 3 is never stored as the pre-screensaver mode, so leaving mode 3 can return
+				// Full screen is never stored as the pre-screensaver mode, so leaving it can return
 				// to the last other mode.
-				if (mode != 3) {
+				if (mode != Macro.MODE_FULLSCREEN) {
 					graphics_mode_before_ss = mode;
 				}
 			}
@@ -605,7 +605,7 @@ public class Active_Task {
 			// The elapsed time is truncated to whole units, so calls less than one unit apart
 			// leave tdiff at 0. Change then keeps piling up in recent_change until a later call
 			// reaches at least one unit.
-			int tdiff = new Double(now - last_frac_update).intValue();
+			int tdiff = (int) (now - last_frac_update);
 
 			if (tdiff > 0) {
 				// Negative accumulated progress is clamped to 0, so a drop in fraction_done never
@@ -645,14 +645,14 @@ public class Active_Task {
 		old_path = slot_dir + Macro.PATH_SEPARATOR + "trickle";
 
 		// The suffix is the current time in milliseconds, so each trickle file for the same
-		// result gets its own name. If the rename fails, the slot file is deleted and -109 is
+		// result gets its own name. If the rename fails, the slot file is deleted and ERR_RENAME is
 		// returned.
 		new_path = project_dir + Macro.PATH_SEPARATOR + "trickle_"
 				+ result.getName() + "_" + new Date().getTime();
 		int retval = PublicFunctions.boinc_rename(old_path, new_path);
 		if (retval != 0) {
 			PublicFunctions.boinc_delete_file(old_path);
-			return -109;
+			return Macro.ERR_RENAME;
 		}
 		return 0;
 	}
@@ -771,40 +771,40 @@ public class Active_Task {
 
 		try {
 			// Tags may come in any order, but lookups happen only at the closing tag. Reaching end
-			// of input without that tag returns -112.
+			// of input without that tag returns ERR_XML_PARSE.
 			while ((buf = fin.readLine()) != null) {
 				if (PublicFunctions.match_tag(buf, "</active_task>")) {
 					Project project = cs.lookup_project(project_master_url);
 					if (project == null) {
-						PublicFunctions.msg_printf(null, 2,
+						PublicFunctions.msg_printf(null, Macro.MSG_ERROR,
 								"ACTIVE_TASK::parse(): project not found: "
 										+ project_master_url + "\n");
-						return -116;
+						return Macro.ERR_NULL;
 					}
 					result = cs.lookup_result(project, result_name);
 					if (result == null) {
-						PublicFunctions.msg_printf(project, 2,
+						PublicFunctions.msg_printf(project, Macro.MSG_ERROR,
 								"ACTIVE_TASK::parse(): result not found\n");
-						return -116;
+						return Macro.ERR_NULL;
 					}
 
-					// Only a result in state 2 that is neither acknowledged by the server nor
-					// ready to report may be restored as an active task. Anything else gives -158.
+					// Only a downloaded result that is neither acknowledged by the server nor
+					// ready to report may be restored as an active task. Anything else gives ERR_BAD_RESULT_STATE.
 					if (result.isGot_server_ack()
 							|| (result.isReady_to_report())
-							|| (result.getState() != 2)) {
+							|| (result.getState() != Macro.RESULT_FILES_DOWNLOADED)) {
 						PublicFunctions
-								.msg_printf(project, 2,
+								.msg_printf(project, Macro.MSG_ERROR,
 										"ACTIVE_TASK::parse(): result is in wrong state\n");
-						return -158;
+						return Macro.ERR_BAD_RESULT_STATE;
 					}
 					wup = result.getWup();
 					app_version = cs.lookup_app_version(
 							result.getApp(), app_version_num);
 					if (app_version == null) {
-						PublicFunctions.msg_printf(project, 2,
+						PublicFunctions.msg_printf(project, Macro.MSG_ERROR,
 								"ACTIVE_TASK::parse(): app_version not found\n");
-						return -116;
+						return Macro.ERR_NULL;
 					}
 
 					return 0;
@@ -823,21 +823,21 @@ public class Active_Task {
 						"<checkpoint_cpu_time>", _checkpoint_cpu_time)) {
 					checkpoint_cpu_time = _checkpoint_cpu_time.value;
 				} else {
-					PublicFunctions.msg_printf(null, 2,
+					PublicFunctions.msg_printf(null, Macro.MSG_ERROR,
 							"ACTIVE_TASK::parse(): unrecognized " + buf + "\n");
 				}
 			}
-			return -112;
+			return Macro.ERR_XML_PARSE;
 		} catch (IOException e) {
 			e.printStackTrace();
-			return -112;
+			return Macro.ERR_XML_PARSE;
 		}
 
 	}
 
 	public boolean supports_graphics() {
-		// Any acknowledged mode other than 0 counts as graphics support.
-		if (graphics_acked_mode != 0)
+		// Any acknowledged mode other than MODE_UNSUPPORTED counts as graphics support.
+		if (graphics_acked_mode != Macro.MODE_UNSUPPORTED)
 			return true;
 		return false;
 	}

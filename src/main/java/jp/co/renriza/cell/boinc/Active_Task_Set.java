@@ -71,7 +71,7 @@ public class Active_Task_Set {
 		int exit_code;
 		Active_Task atp;
 		ScopeMessages scope_messages = new ScopeMessages(
-				PublicVariables.log_messages,1);
+				PublicVariables.log_messages,ClientMessages.DEBUG_TASK);
 		boolean found = false;
 		
 		exit_code = 0;
@@ -89,17 +89,16 @@ public class Active_Task_Set {
 				// checkpoint is not counted.
 				atp.getResult().setFinal_cpu_time(atp.getCheckpoint_cpu_time());
 				found = true;
-				// 5: abort pending, 6: aborted, 2: exited
-				if (atp.getState() == 5) {
-					atp.setState(6);
-					atp.getResult().setActive_task_state(6);
+				if (atp.getState() == Macro.PROCESS_ABORT_PENDING) {
+					atp.setState(Macro.PROCESS_ABORTED);
+					atp.getResult().setActive_task_state(Macro.PROCESS_ABORTED);
 					PublicVariables.gstate.report_result_error(atp.getResult(), 0,
 							"process was aborted by core client");
 				} else {
-					atp.setState(2);
+					atp.setState(Macro.PROCESS_EXITED);
 					atp.setExit_status(exit_code);
 					atp.getResult().setExit_status(atp.getExit_status());
-					atp.getResult().setActive_task_state(2);
+					atp.getResult().setActive_task_state(Macro.PROCESS_EXITED);
 					if(exit_code != 0){
 						PublicVariables.gstate.report_result_error(atp.getResult(), 0,
 						"process exited with code " + exit_code + " (0x" +
@@ -135,7 +134,7 @@ public class Active_Task_Set {
 		for (i = 0; i < active_tasks.size(); i++) {
 			atp = (Active_Task) active_tasks.get(i);
 			// only running tasks; one being aborted already is left to exit
-			if (atp.getState() != 1) continue;
+			if (atp.getState() != Macro.PROCESS_RUNNING) continue;
 			action = atp.check_max_cpu_exceeded();
 			if (action) return true;
 
@@ -179,7 +178,7 @@ public class Active_Task_Set {
 
 	/**
 	 * Waits in ten equal sleeps; for example, wait_time 1 sleeps 0.1 s between checks. Returns 0
-	 * once every matching task has exited, or -149 if any is still running after the tenth check.
+	 * once every matching task has exited, or ERR_NOT_EXITED if any is still running after the tenth check.
 	 */
 	public int wait_for_exit(double wait_time, Project proj) {
 		int i,n;
@@ -204,7 +203,7 @@ public class Active_Task_Set {
 
 			PublicFunctions.boinc_sleep(wait_time/10);
 		}
-		return -149;
+		return Macro.ERR_NOT_EXITED;
 	}
 
 	public int abort_project(Project project) {
@@ -246,7 +245,7 @@ public class Active_Task_Set {
 		for (i = 0; i < active_tasks.size(); i++) {
 			atp = (Active_Task)active_tasks.get(i);
 			if(atp.suspend()!=0){
-				PublicFunctions.msg_printf(atp.getWup().getProject(), 2,"ACTIVE_TASK_SET::suspend_all(): could not suspend active_task");
+				PublicFunctions.msg_printf(atp.getWup().getProject(), Macro.MSG_ERROR,"ACTIVE_TASK_SET::suspend_all(): could not suspend active_task");
 			}
 		}
 	}
@@ -257,7 +256,7 @@ public class Active_Task_Set {
 		for(i=0;i<active_tasks.size();i++){
 			atp=(Active_Task)active_tasks.get(i);
 			if(atp.unsuspend()!=0){
-				PublicFunctions.msg_printf(atp.getWup().getProject(), 2, "ACTIVE_TASK_SET::unsuspend_all(): could not unsuspend active_task");
+				PublicFunctions.msg_printf(atp.getWup().getProject(), Macro.MSG_ERROR, "ACTIVE_TASK_SET::unsuspend_all(): could not unsuspend active_task");
 			}
 		}
 	}
@@ -293,13 +292,13 @@ public class Active_Task_Set {
 				return 0;
 			}
 		}
-		PublicFunctions.msg_printf(null, 2,"ACTIVE_TASK_SET::remove(): not found\n");
+		PublicFunctions.msg_printf(null, Macro.MSG_ERROR,"ACTIVE_TASK_SET::remove(): not found\n");
 		return 1;
 	}
 
 	public int restart_tasks() {
 		_String _slot_dir = new _String();
-		ScopeMessages scope_msgs = new ScopeMessages(PublicVariables.log_messages,1);
+		ScopeMessages scope_msgs = new ScopeMessages(PublicVariables.log_messages,ClientMessages.DEBUG_TASK);
 		int retval;
 		int iter;
 		Active_Task atp;
@@ -312,16 +311,15 @@ public class Active_Task_Set {
 			PublicFunctions.get_slot_dir(atp.getSlot(),_slot_dir);
 			atp.setSlot_dir(_slot_dir.value);
 			atp.getResult().setIs_active(true);
-			PublicFunctions.msg_printf(atp.getWup().getProject(),1,
+			PublicFunctions.msg_printf(atp.getWup().getProject(),Macro.MSG_INFO,
 			"Restarting computation for result " + atp.getResult().getName() +
 			" using " + atp.getApp_version().getApp().getName() + " version " +
 			PublicFunctions.format(atp.getApp_version().getVersion_num()/100));
 			retval=atp.start(false);
 			if(retval!=0){
-				PublicFunctions.msg_printf(atp.getWup().getProject(),2,
+				PublicFunctions.msg_printf(atp.getWup().getProject(),Macro.MSG_ERROR,
 				"ACTIVE_TASKS::restart_tasks(); restart failed: " + retval +"\n");
-				// 7: couldn't start
-				atp.getResult().setActive_task_state(7);
+				atp.getResult().setActive_task_state(Macro.PROCESS_COULDNT_START);
 				PublicVariables.gstate.report_result_error(atp.getResult(),retval,"Couldn't restart the app for this result: " + retval);
 				active_tasks.remove(iter);
 			continue;
@@ -410,7 +408,7 @@ public class Active_Task_Set {
 						}
 					else atp=null;
 					}
-				else PublicFunctions.msg_printf(null,2,"ACTIVE_TASK_SET::parse(): unrecognized " + buf + "\n");
+				else PublicFunctions.msg_printf(null,Macro.MSG_ERROR,"ACTIVE_TASK_SET::parse(): unrecognized " + buf + "\n");
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -468,7 +466,7 @@ public class Active_Task_Set {
 		Active_Task atp;
 		for (i = 0; i < active_tasks.size(); i++) {
 			atp = (Active_Task)active_tasks.get(i);
-			atp.request_graphics_mode(1);
+			atp.request_graphics_mode(Macro.MODE_HIDE_GRAPHICS);
 		}
 	}
 

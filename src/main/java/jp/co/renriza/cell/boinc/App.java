@@ -30,17 +30,17 @@ public class App {
 				else if (PublicFunctions.parse_str(buf,"<name>",_name))
 					name = _name.value;
 				
-				else PublicFunctions.msg_printf(null,2,"APP::parse(): unrecognized: " + buf + '\n');
+				else PublicFunctions.msg_printf(null,Macro.MSG_ERROR,"APP::parse(): unrecognized: " + buf + '\n');
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			return -112;
+			return Macro.ERR_XML_PARSE;
 		} catch (IOException e) {
 			e.printStackTrace();
-			return -112;
+			return Macro.ERR_XML_PARSE;
 		}
 		// Reaching end of input before </app> counts as a parse failure, the same as an I/O error.
-		return -112;
+		return Macro.ERR_XML_PARSE;
 	}
 
 	public int write (PrintStream out){

@@ -9,15 +9,15 @@ public class App_Client_Shm {
 
     public App_Client_Shm(){
         shm=null;
-        shm = new byte [4*1024];
+        shm = new byte [Macro.APP_CLIENT_SHMEM_SIZE];
     }
     public boolean pending_msg(int seg_num){
         // Checks for the presence of a msg in the shared
         // mem segment by looking at its status byte.
         //
-        if (seg_num < 0 || seg_num >= 4 || shm == null)
+        if (seg_num < 0 || seg_num >= Macro.NUM_SEGS || shm == null)
             return false;
-        if((shm[1024*seg_num]) != '\0'){
+        if((shm[Macro.SHM_SEG_SIZE*seg_num]) != '\0'){
             return true;
         }else{
             return false;
@@ -31,16 +31,16 @@ public class App_Client_Shm {
         //
         // returns true iff a message was found.
 
-        if (seg_num < 0 || seg_num >= 4 || shm==null)
+        if (seg_num < 0 || seg_num >= Macro.NUM_SEGS || shm==null)
             return false;
 
-        if ((shm[1024*seg_num]) == '\0'){
+        if ((shm[Macro.SHM_SEG_SIZE*seg_num]) == '\0'){
             // there is no message
             return false;
         }
         // Decoding uses the platform charset, so a multibyte charset can make tmp shorter than
         // 1023 characters; the scan stops at its end.
-        String tmp = new String(shm,1024*seg_num +1,1024-1);
+        String tmp = new String(shm,Macro.SHM_SEG_SIZE*seg_num +1,Macro.SHM_SEG_SIZE-1);
         int end;
         for(end = 0; end < tmp.length(); end ++) {
             if (tmp.charAt(end) == '\0')
@@ -48,7 +48,7 @@ public class App_Client_Shm {
         }
         msg.value=tmp.substring(0,end);
         // Clearing the flag after the copy frees the segment for the next sender.
-        shm[1024*seg_num] = '\0';
+        shm[Macro.SHM_SEG_SIZE*seg_num] = '\0';
         return true;
     }
 
@@ -57,7 +57,7 @@ public class App_Client_Shm {
         //
         // return true if the msg was transmitted, or false otherwise
 
-        if (seg_num < 0 || seg_num >= 4 || shm == null)
+        if (seg_num < 0 || seg_num >= Macro.NUM_SEGS || shm == null)
             return false;
 
         int i,j;
@@ -65,7 +65,7 @@ public class App_Client_Shm {
         // terminating NUL and is read back whole.
         byte [] b_meg = msg.getBytes();
         // the first byte of each segment is the "message pending" flag
-        for(i = (1024*seg_num)+1,j=0; i < (1024*seg_num)+1024; i++,j++){
+        for(i = (Macro.SHM_SEG_SIZE*seg_num)+1,j=0; i < (Macro.SHM_SEG_SIZE*seg_num)+Macro.SHM_SEG_SIZE; i++,j++){
             if(j < b_meg.length)
                 shm[i] = b_meg[j];
             else
@@ -73,7 +73,7 @@ public class App_Client_Shm {
         }
         // The flag is set only after the body is written, so a reader never sees a partly written
         // message as pending.
-        shm[1024*seg_num]='\1';
+        shm[Macro.SHM_SEG_SIZE*seg_num]='\1';
         return true;
     }
 
@@ -82,25 +82,24 @@ public class App_Client_Shm {
         if (shm == null)
             return;
         int i;
-        for (i = 0; i< 4096;i++) {
+        for (i = 0; i< Macro.APP_CLIENT_SHMEM_SIZE;i++) {
             shm[i]='\0';
         }
     }
     public void reset_msg(int seg_num){
-        if(seg_num < 0 || seg_num >= 4 || shm==null)
+        if(seg_num < 0 || seg_num >= Macro.NUM_SEGS || shm==null)
             return;
-        for(int i = seg_num*1024;i<seg_num*1024+1024;i++){
+        for(int i = seg_num*Macro.SHM_SEG_SIZE;i<seg_num*Macro.SHM_SEG_SIZE+Macro.SHM_SEG_SIZE;i++){
             shm[i]='\0';
         }
     }
 
     public boolean send_graphics_msg(int seg,int msg,int mode){
-        // 1: graphics mode message, 2: reread prefs message
         switch(msg){
-            case 1:
+            case Macro.GRAPHICS_MSG_SET_MODE:
                 return send_msg(PublicVariables.xml_graphics_modes[mode],seg);
-            case 2:
-                return send_msg("<reread_prefs/>",seg);
+            case Macro.GRAPHICS_MSG_REREAD_PREFS:
+                return send_msg(Macro.REREAD_PREFS_MSG,seg);
             default:
                 return false;
         }
@@ -112,15 +111,15 @@ public class App_Client_Shm {
         int i;
         // Only the first five graphics-mode strings are recognised; other text yields false even
         // though get_msg has already consumed it.
-        for(i=0;i<5;i++){
+        for(i=0;i<Macro.NGRAPHICS_MODES;i++){
             if (PublicFunctions.match_tag(buf.value,PublicVariables.xml_graphics_modes[i])){
-                msg.value = 1;
+                msg.value = Macro.GRAPHICS_MSG_SET_MODE;
                 mode.value = i;
                 return true;
             }
         }
-        if(PublicFunctions.match_tag(buf.value,"<reread_prefs/>")){
-            msg.value = 2;
+        if(PublicFunctions.match_tag(buf.value,Macro.REREAD_PREFS_MSG)){
+            msg.value = Macro.GRAPHICS_MSG_REREAD_PREFS;
             return true;
         }
         return false;

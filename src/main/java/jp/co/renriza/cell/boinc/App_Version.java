@@ -56,17 +56,17 @@ public class App_Version {
 				else if(PublicFunctions.parse_int(buf, "<version_num>",_version_num))
 					version_num=_version_num.value;
 				
-				else PublicFunctions.msg_printf(null,2,"APP_VERSION::parse(): unrecognized: " + buf + '\n');
+				else PublicFunctions.msg_printf(null,Macro.MSG_ERROR,"APP_VERSION::parse(): unrecognized: " + buf + '\n');
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			return -112;
+			return Macro.ERR_XML_PARSE;
 		} catch (IOException e) {
 			e.printStackTrace();
-			return -112;
+			return Macro.ERR_XML_PARSE;
 		}
-		// Like App.parse, a missing closing tag returns -112.
-		return -112;
+		// Like App.parse, a missing closing tag returns ERR_XML_PARSE.
+		return Macro.ERR_XML_PARSE;
 	}
 	
 	public int write (PrintStream out){

@@ -53,7 +53,7 @@ public class File_Info {
         // server for the file size.
         upload_offset = -1;
         generated_locally = false;
-        status = 0;
+        status = Macro.FILE_NOT_PRESENT;
         executable = false;
         approval_pending = false;
         uploaded = false;
@@ -75,7 +75,7 @@ public class File_Info {
     // File_info::~File_info()
     public void delete_File_Info(){
         if (pers_file_xfer != null) {
-            PublicFunctions.msg_printf(null, 2,
+            PublicFunctions.msg_printf(null, Macro.MSG_ERROR,
                 "FILE_INFO::~FILE_INFO(): removing FILE_INFO when a pers_file_xfer still points to me\n"
             );
             pers_file_xfer.setFip(null);
@@ -182,17 +182,17 @@ public class File_Info {
 			         this.error_msg = errorMsgRef.value;
 			         continue;
 			     }else{
-			    	 PublicFunctions.msg_printf(null, 2, "FILE_INFO::parse(): unrecognized: "+buf+'\n');
+			    	 PublicFunctions.msg_printf(null, Macro.MSG_ERROR, "FILE_INFO::parse(): unrecognized: "+buf+'\n');
 			     }
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			return -112;
+			return Macro.ERR_XML_PARSE;
 		} catch (IOException e) {
 			e.printStackTrace();
-			return -112;
+			return Macro.ERR_XML_PARSE;
 		}
-		return -112;
+		return Macro.ERR_XML_PARSE;
      }
 
     // write a <file_info> element
@@ -276,12 +276,12 @@ public class File_Info {
         _String path = new _String();
         PublicFunctions.get_pathname(this, path);
         int retval = PublicFunctions.boinc_delete_file(path.value);
-        if (retval != 0  &&  this.status != 0 ){
-            PublicFunctions.msg_printf(this.project, 2,
+        if (retval != 0  &&  this.status != Macro.FILE_NOT_PRESENT ){
+            PublicFunctions.msg_printf(this.project, Macro.MSG_ERROR,
                 "Couldn't delete file "+path.value+"\n"
             );
         }
-        this.status = 0;
+        this.status = Macro.FILE_NOT_PRESENT;
         return retval;
     }
 
@@ -293,8 +293,7 @@ public class File_Info {
         if (this.current_url < 0){
         	// Picks a random index in [0, size); an empty URL list throws here. E.g. 3 URLs give
         	// 0, 1 or 2, and start_url keeps that first choice.
-        	double r=PublicVariables.rand.nextInt(this.urls.size());
-            this.current_url = new Double(r).intValue();
+            this.current_url = PublicVariables.rand.nextInt(this.urls.size());
             this.start_url = this.current_url;
         }
         return (String)this.urls.get(this.current_url);
@@ -303,8 +302,8 @@ public class File_Info {
    // return true if the file failed
    //
    public boolean had_failure(_int failnum){
-	   // Statuses 0 and 1 are not failures; any other value is copied to failnum.
-	   if ( this.status != 0 && this.status != 1) {
+	   // FILE_NOT_PRESENT and FILE_PRESENT are not failures; any other value is copied to failnum.
+	   if ( this.status != Macro.FILE_NOT_PRESENT && this.status != Macro.FILE_PRESENT) {
            failnum.value = this.status;
            return true;
        }

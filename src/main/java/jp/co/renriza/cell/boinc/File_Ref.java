@@ -24,7 +24,7 @@ public class File_Ref {
 		
 		try {
 			while ((buf= in.readLine()) != null){
-			    // Returns 0 only on </file_ref>; end of input or a read error returns -112.
+			    // Returns 0 only on </file_ref>; end of input or a read error returns ERR_XML_PARSE.
 			    if (PublicFunctions.match_tag(buf, "</file_ref>")) return 0;
 			    if (PublicFunctions.parse_str(buf, "<file_name>", fileNameRef)) {
 			    	this.file_name = fileNameRef.value;
@@ -42,17 +42,17 @@ public class File_Ref {
 			        copy_file = true;
 			    	continue;
 			    } else {
-			        PublicFunctions.msg_printf(null, 2, "FILE_REF::parse(): unrecognized: "+buf+'\n');
+			        PublicFunctions.msg_printf(null, Macro.MSG_ERROR, "FILE_REF::parse(): unrecognized: "+buf+'\n');
 			    }	
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			return -112;
+			return Macro.ERR_XML_PARSE;
 		} catch (IOException e) {
 			e.printStackTrace();
-			return -112;
+			return Macro.ERR_XML_PARSE;
 		}
-    	return -112;
+    	return Macro.ERR_XML_PARSE;
     }
 
     // int File_ref::write(PrintStream out)

@@ -26,12 +26,12 @@ public class File_Xfer extends Http_Op {
     // Parses response from data server
     //
     // returns:
-    // -127       parse error
-    // -128       error
+    // ERR_UPLOAD_TRANSIENT   parse error
+    // ERR_UPLOAD_PERMANENT   error
     // 0          success
     //
     public int parse_upload_response(_double bytes){
-        int retval = -127;
+        int retval = Macro.ERR_UPLOAD_TRANSIENT;
         bytes.value = -1;
         PublicFunctions.parse_double(req1, "<file_size>", bytes);
 
@@ -44,13 +44,13 @@ public class File_Xfer extends Http_Op {
                 retval = 0; 
                 break;
             case 1: 
-                retval = -127; 
+                retval = Macro.ERR_UPLOAD_TRANSIENT; 
                 break;
             case -1: 
-                retval = -128; 
+                retval = Macro.ERR_UPLOAD_PERMANENT; 
                 break;
             default: 
-                retval = -127; 
+                retval = Macro.ERR_UPLOAD_TRANSIENT; 
                 break;
             }
         }
@@ -59,7 +59,7 @@ public class File_Xfer extends Http_Op {
         	String message = messageRef.value;
             // Any <message> is logged whatever the status; this needs fip set, which an init call
             // does.
-            PublicFunctions.msg_printf(this.fip.getProject(), 2,
+            PublicFunctions.msg_printf(this.fip.getProject(), Macro.MSG_ERROR,
                 "Error on file upload: "+message );
         }
         return retval;
@@ -83,7 +83,7 @@ public class File_Xfer extends Http_Op {
         	f_size = fSizeRef.value;
         }
         this.bytes_xferred = f_size;
-        return init_get(this.fip.get_url(), this.pathname, false, new Double(f_size).intValue());
+        return init_get(this.fip.get_url(), this.pathname, false, (int) f_size);
     }
 
     public int init_upload(File_Info file_info){

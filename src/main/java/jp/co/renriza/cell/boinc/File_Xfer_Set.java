@@ -45,10 +45,10 @@ public class File_Xfer_Set {
       // Removal from the HTTP set is attempted even when the transfer is not listed here. Returns
       // 1 only when it was missing from this list.
       http_ops.remove(fxp);
-      if (this.file_xfers.remove(fxp) == true) {
+      if (this.file_xfers.remove(fxp)) {
          return 0;
       } else {
-         PublicFunctions.msg_printf(null, 2,
+         PublicFunctions.msg_printf(null, Macro.MSG_ERROR,
                "FILE_XFER_SET::remove(): not found\n");
          return 1;
       }
@@ -61,7 +61,7 @@ public class File_Xfer_Set {
       boolean action = false;
       int new_retval;
       ScopeMessages scope_messages = new ScopeMessages(
-            PublicVariables.log_messages, 2);
+            PublicVariables.log_messages, ClientMessages.DEBUG_FILE_XFER);
 
       
       // size() is read on every turn because the body can remove and re-append entries.
@@ -123,7 +123,7 @@ public class File_Xfer_Set {
 
                   }
                }
-            } else if (fxp.getFile_xfer_retval() == 416) {
+            } else if (fxp.getFile_xfer_retval() == Macro.HTTP_STATUS_RANGE_REQUEST_ERROR) {
                // HTTP 416 means we asked for a byte beyond
                // the end of the file.
                // This generally means that the file on the server

@@ -98,9 +98,9 @@ public class Http_Op extends Net_Xfer {
 		// the origin server.
 		super.init(use_http_proxy?proxy_server_name:hostname,
 				use_http_proxy?proxy_server_port:port,
-				16384);
-		http_op_type = 4; // HEAD
-		http_op_state = 1; // connecting
+				Macro.HTTP_BLOCKSIZE);
+		http_op_type = Macro.HTTP_OP_HEAD;
+		http_op_state = Macro.HTTP_STATE_CONNECTING;
 		String request_url;
 		if(use_http_proxy)
 			request_url = "http://"+hostname+":"+port+"/"+filename;
@@ -148,7 +148,7 @@ public class Http_Op extends Net_Xfer {
 		filename = _filename.value;
 
 		super.init(use_http_proxy ? proxy_server_name : hostname,
-			use_http_proxy ? proxy_server_port : port, 16384);
+			use_http_proxy ? proxy_server_port : port, Macro.HTTP_BLOCKSIZE);
 
 		_String _outfile = new _String(outfile);
 		Macro.safe_strcpy(_outfile, out);
@@ -158,8 +158,8 @@ public class Http_Op extends Net_Xfer {
 		if(off != 0)
 			bytes_xferred = off;
 
-		http_op_type = 1; // GET
-		http_op_state = 1; // connecting
+		http_op_type = Macro.HTTP_OP_GET;
+		http_op_state = Macro.HTTP_STATE_CONNECTING;
 
 		String request_url;
 		if (use_http_proxy) {
@@ -198,7 +198,7 @@ public class Http_Op extends Net_Xfer {
 	 * before the type, state or connection change.
 	 */
 	public int init_post(String url, String in, String out){
-		new ScopeMessages(PublicVariables.log_messages, 4);
+		new ScopeMessages(PublicVariables.log_messages, ClientMessages.DEBUG_HTTP);
 		
 		_String _hostname = new _String(hostname);
 		_int _port = new _int(port);
@@ -209,7 +209,7 @@ public class Http_Op extends Net_Xfer {
 		filename = _filename.value;
 		
 		super.init(use_http_proxy ? proxy_server_name : hostname,
-				use_http_proxy ? proxy_server_port : port, 16384);
+				use_http_proxy ? proxy_server_port : port, Macro.HTTP_BLOCKSIZE);
 		
 		_String _infile = new _String(infile);
 		_String _outfile = new _String(outfile);
@@ -225,8 +225,8 @@ public class Http_Op extends Net_Xfer {
 		
 		// The body length is the input file size, e.g. a 2048-byte file gives 2048.
 		content_length = (int) size;
-		http_op_type = 2; // POST
-		http_op_state = 1; // connecting
+		http_op_type = Macro.HTTP_OP_POST;
+		http_op_state = Macro.HTTP_STATE_CONNECTING;
 		
 		String request_url;
 		if(use_http_proxy)
@@ -264,7 +264,7 @@ public class Http_Op extends Net_Xfer {
 		filename = _filename.value;
 		
 		super.init(use_http_proxy ? proxy_server_name : hostname,
-				use_http_proxy ? proxy_server_port : port, 16384);
+				use_http_proxy ? proxy_server_port : port, Macro.HTTP_BLOCKSIZE);
 		
 		req1 = r1;
 		
@@ -292,8 +292,8 @@ public class Http_Op extends Net_Xfer {
 		// r1 must not be null. Continuing the example, an r1 of 120 characters makes
 		// content_length 4120.
 		content_length += r1.length();
-		http_op_type = 5; // POST2
-		http_op_state = 1; // connecting
+		http_op_type = Macro.HTTP_OP_POST2;
+		http_op_state = Macro.HTTP_STATE_CONNECTING;
 		
 		String request_url;
 		if(use_http_proxy)
@@ -332,7 +332,7 @@ public class Http_Op extends Net_Xfer {
 	 * State 7 is set on success and failure alike. Check http_op_retval for the outcome.
 	 */
 	public boolean http_op_done(){
-		if(http_op_state == 7) return true;
+		if(http_op_state == Macro.HTTP_STATE_DONE) return true;
 		else return false;
 	}
 	
@@ -377,7 +377,7 @@ public class Http_Op extends Net_Xfer {
 				}
 	    	} catch (Exception e) {
 	    		e.printStackTrace();
-	    		PublicFunctions.msg_printf(null, 3, "Can't cast https. Recomands use HTTPS server.");
+	    		PublicFunctions.msg_printf(null, Macro.MSG_WARNING, "Can't cast https. Recomands use HTTPS server.");
 	    	}
 		}
 		return true;

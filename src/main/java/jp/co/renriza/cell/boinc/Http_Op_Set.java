@@ -26,25 +26,25 @@ public class Http_Op_Set {
 		int retval = -1, n = 0;
 		boolean action = false;
 		Http_Op ho;
-		ScopeMessages scope_messages = new ScopeMessages(PublicVariables.log_messages, 4);
+		ScopeMessages scope_messages = new ScopeMessages(PublicVariables.log_messages, ClientMessages.DEBUG_HTTP);
 		
 		for(int i=0;i<http_ops.size();i++){
 			ho = (Http_Op)http_ops.elementAt(i);
 			switch(ho.getHttp_op_state()){
-			case 1: // connecting
+			case Macro.HTTP_STATE_CONNECTING: // connecting
 				//check if blocked or certainly not connected yet
 				if(ho.getError() != 0){
-					ho.setHttp_op_state(7);
-					ho.setHttp_op_retval(-107);
+					ho.setHttp_op_state(Macro.HTTP_STATE_DONE);
+					ho.setHttp_op_retval(Macro.ERR_CONNECT);
 					continue;
 				}
 				if(ho.isIs_connected()){
-					ho.setHttp_op_state(2);
+					ho.setHttp_op_state(Macro.HTTP_STATE_REQUEST_HEADER);
 					ho.setWant_upload(true);
 					action = true;
 				}
 				break;
-			case 2: // write header
+			case Macro.HTTP_STATE_REQUEST_HEADER: // write header
 				if(!ho.isIo_ready())
 					continue;
 				
@@ -60,18 +60,18 @@ public class Http_Op_Set {
 				// POST2 goes to state 3 to send req1 before the file. GET and HEAD go straight to
 				// reading the reply. POST streams infile as the body.
 				switch(ho.getHttp_op_type()){
-				case 5:
-					ho.setHttp_op_state(3);
+				case Macro.HTTP_OP_POST2:
+					ho.setHttp_op_state(Macro.HTTP_STATE_REQUEST_BODY1);
 					break;
-				case 1:
-				case 4:
+				case Macro.HTTP_OP_GET:
+				case Macro.HTTP_OP_HEAD:
 					ho.getHrh().init();
-					ho.setHttp_op_state(5);
+					ho.setHttp_op_state(Macro.HTTP_STATE_REPLY_HEADER);
 					ho.setWant_upload(false);
 					ho.setWant_download(true);
 					break;
-				case 2:
-					ho.setHttp_op_state(4);
+				case Macro.HTTP_OP_POST:
+					ho.setHttp_op_state(Macro.HTTP_STATE_REQUEST_BODY);
 
 					try {
 						ho.setFile(new RandomAccessFile(ho.getInfile(),"r"));
@@ -79,25 +79,25 @@ public class Http_Op_Set {
 						e.printStackTrace();
 					}
 					if(ho.getFile() == null){
-						PublicFunctions.msg_printf(null, 2, "HTTP_OP_SET::"+
+						PublicFunctions.msg_printf(null, Macro.MSG_ERROR, "HTTP_OP_SET::"+
 								"poll(): no input file "+ho.getInfile()+"\n");
 						ho.setIo_done(true);
-						ho.setHttp_op_retval(-108);
-						ho.setHttp_op_state(7);
+						ho.setHttp_op_retval(Macro.ERR_FOPEN);
+						ho.setHttp_op_state(Macro.HTTP_STATE_DONE);
 						continue;
 					}
 					ho.setDo_file_io(true);
 					break;
 				}
 				break;
-			case 3: // write request
+			case Macro.HTTP_STATE_REQUEST_BODY1: // write request
 				if(!ho.isIo_ready())
 					continue;
 				action = true;
 				 // req1 goes out before any file data, matching the order counted in init_post2's
 				 // content_length.
 				 n = PublicFunctions.send(ho.getHttpCon(), ho.getReq1().getBytes(),ho.getReq1().getBytes().length,0);
-				 ho.setHttp_op_state(4);
+				 ho.setHttp_op_state(Macro.HTTP_STATE_REQUEST_BODY);
 				 // With no input file the body is req1 alone, so io_done is set now and state 4
 				 // completes on the next pass.
 				 if(ho.getInfile() != null && ho.getInfile().length()>0){
@@ -105,12 +105,12 @@ public class Http_Op_Set {
 						 			ho.setFile(new RandomAccessFile(ho.getInfile(),"r"));
 			
 									if (ho.getFile() == null) {
-										PublicFunctions.msg_printf(null, 2,
+										PublicFunctions.msg_printf(null, Macro.MSG_ERROR,
 												"HTTP_OP_SET::poll(): no input2 file "
 														+ ho.getInfile() + "\n");
 										ho.setIo_done(true);
-										ho.setHttp_op_retval(-108);
-										ho.setHttp_op_state(7);
+										ho.setHttp_op_retval(Macro.ERR_FOPEN);
+										ho.setHttp_op_state(Macro.HTTP_STATE_DONE);
 										continue;
 									}
 									// Skips to file_offset so only the remainder counted in
@@ -122,8 +122,8 @@ public class Http_Op_Set {
 								e.printStackTrace();
 								System.out.println("[Http_Op_Set.poll()] error occurred.");
 								ho.setIo_done(true);
-								ho.setHttp_op_retval(-108);
-								ho.setHttp_op_state(7);
+								ho.setHttp_op_retval(Macro.ERR_FOPEN);
+								ho.setHttp_op_state(Macro.HTTP_STATE_DONE);
 								continue;
 							}
 				 } else {
@@ -132,14 +132,14 @@ public class Http_Op_Set {
 				 }
 				 ho.setIo_ready(false);
 				 break;
-			case 4: // write body
+			case Macro.HTTP_STATE_REQUEST_BODY: // write body
 				// Waits until the whole body has been written.
 				if(!ho.isIo_done())
 					continue;
 				action = true;
 				scope_messages.printf("HTTP_OP_SET::poll(): finished sending request body\n");
 				ho.getHrh().init();
-				ho.setHttp_op_state(5);
+				ho.setHttp_op_state(Macro.HTTP_STATE_REPLY_HEADER);
 				if(ho.getFile() != null){
 					try{
 						ho.getFile().close();
@@ -155,7 +155,7 @@ public class Http_Op_Set {
 				ho.setIo_ready(false);
 				ho.setIo_done(false);
 				break;
-			case 5: // read reply header
+			case Macro.HTTP_STATE_REPLY_HEADER: // read reply header
 				if(!ho.isIo_ready())
 					continue;
 				action = true;
@@ -182,54 +182,54 @@ public class Http_Op_Set {
 				// A failed header read (nothing listening, connection lost) ends the op with the
 				// error.
 				if(retval != 0){
-					ho.setHttp_op_state(7);
+					ho.setHttp_op_state(Macro.HTTP_STATE_DONE);
 					ho.setHttp_op_retval(retval);
 					continue;
 				}
 				// On a redirect the op is re-initialised with the same type against the Location
 				// and reopened. A redirected GET restarts at offset 0 and keeps the existing
 				// output file.
-				if(ho.getHrh().getHttp_status() == 301 ||
-						ho.getHrh().getHttp_status() == 302){
+				if(ho.getHrh().getHttp_status() == Macro.HTTP_STATUS_MOVED_PERM ||
+						ho.getHrh().getHttp_status() == Macro.HTTP_STATUS_MOVED_TEMP){
 					ho.close_socket();
 					 switch (ho.getHttp_op_type()) {
-					    case 1:
+					    case Macro.HTTP_OP_GET:
 					    	ho.init_get(ho.getHrh().getRedirect_location(), ho.getOutfile(), false, 0);
 							break;
-					    case 4:
+					    case Macro.HTTP_OP_HEAD:
 					    	ho.init_head(ho.getHrh().getRedirect_location());
 					    	break;
-					    case 5:
+					    case Macro.HTTP_OP_POST2:
 					    	ho.init_post2(ho.getHrh().getRedirect_location(), ho.getReq1(), ho.getInfile(), ho.getFile_offset());
 							break;
-					    case 2:
+					    case Macro.HTTP_OP_POST:
 					    	ho.init_post(ho.getHrh().getRedirect_location(), ho.getInfile(), ho.getOutfile());
 					    	break;
 					 }
 					retval = ho.open_server();
 					if(retval != 0){
-						ho.setHttp_op_state(7);
+						ho.setHttp_op_state(Macro.HTTP_STATE_DONE);
 						ho.setHttp_op_retval(retval);
 					}
 					continue;
 				}
-				if(ho.getHrh().getHttp_status() == 407){
+				if(ho.getHrh().getHttp_status() == Macro.HTTP_STATUS_PROXY_AUTH_REQ){
 					ho.close_socket();
-					ho.setHttp_op_state(7);
+					ho.setHttp_op_state(Macro.HTTP_STATE_DONE);
 					ho.setHttp_op_retval(ho.getHrh().getHttp_status());
-					PublicFunctions.msg_printf(null, 2, "HTTP_OP_SET::poll(): Proxy Authentication Failed\n");
+					PublicFunctions.msg_printf(null, Macro.MSG_ERROR, "HTTP_OP_SET::poll(): Proxy Authentication Failed\n");
 					continue;
 				}
 				// Integer division keeps the hundreds, e.g. 204 passes as 2xx, and 404 gives 400,
 				// ending the op with retval 404.
-				if(ho.getHrh().getHttp_status() / 100 * 100 != 200){
-					ho.setHttp_op_state(7);
+				if(ho.getHrh().getHttp_status() / 100 * 100 != Macro.HTTP_STATUS_OK){
+					ho.setHttp_op_state(Macro.HTTP_STATE_DONE);
 					ho.setHttp_op_retval(ho.getHrh().getHttp_status());
 					continue;
 				}
 				switch(ho.getHttp_op_type()){
-				case 1:
-					ho.setHttp_op_state(6);
+				case Macro.HTTP_OP_GET:
+					ho.setHttp_op_state(Macro.HTTP_STATE_REPLY_BODY);
 					try{
 						ho.setFile(new RandomAccessFile(ho.getOutfile(),"rw"));
 						// sched_reply.xml is truncated. Other outputs are appended at their end,
@@ -243,24 +243,24 @@ public class Http_Op_Set {
 						System.out.println("[Http_Op_Set.poll()] error occurred.");
 					}
 					if(ho.getFile() == null){
-						PublicFunctions.msg_printf(null, 2,
+						PublicFunctions.msg_printf(null, Macro.MSG_ERROR,
 							"HTTP_OP_SET::poll(): can't open output file "
 								+ho.getOutfile()+"\n");
 						ho.setIo_done(true);
-						ho.setHttp_op_state(7);
-						ho.setHttp_op_retval(-108);
+						ho.setHttp_op_state(Macro.HTTP_STATE_DONE);
+						ho.setHttp_op_retval(Macro.ERR_FOPEN);
 						continue;
 					}
 					ho.setDo_file_io(true);
 					break;
-				case 5:
-					ho.setHttp_op_state(6);
+				case Macro.HTTP_OP_POST2:
+					ho.setHttp_op_state(Macro.HTTP_STATE_REPLY_BODY);
 					// The POST2 reply body is read in state 6 into req1, so no output file is
 					// opened.
 					ho.setIo_ready(false);
 					ho.setIo_done(true);
 					continue;
-				case 2:
+				case Macro.HTTP_OP_POST:
 					// the reply replaces any previous output file
 					File outfile = new File(ho.getOutfile());
 					try{
@@ -269,7 +269,7 @@ public class Http_Op_Set {
 					} catch(Exception e){
 						retval = -1;
 					}
-					ho.setHttp_op_state(6);
+					ho.setHttp_op_state(Macro.HTTP_STATE_REPLY_BODY);
 					try {
 						ho.setFile(new RandomAccessFile(ho.getOutfile(), "rw"));
 						if (ho.getOutfile().equals("sched_reply.xml")
@@ -283,30 +283,30 @@ public class Http_Op_Set {
 								.println("[Http_Op_Set.poll()] error occurred.");
 					}
 					if (ho.getFile() == null) {
-						PublicFunctions.msg_printf(null, 2,
+						PublicFunctions.msg_printf(null, Macro.MSG_ERROR,
 								"HTTP_OP_SET::poll(): can't open output file "
 										+ ho.getOutfile() + "\n");
 						ho.setIo_done(true);
-						ho.setHttp_op_state(7);
-						ho.setHttp_op_retval(-108);
+						ho.setHttp_op_state(Macro.HTTP_STATE_DONE);
+						ho.setHttp_op_retval(Macro.ERR_FOPEN);
 						continue;
 					}
 					ho.setDo_file_io(true);
 					break;
 				// HEAD finishes once the header is read, with retval 0.
-				case 4:
-					ho.setHttp_op_state(7);
+				case Macro.HTTP_OP_HEAD:
+					ho.setHttp_op_state(Macro.HTTP_STATE_DONE);
 					ho.setHttp_op_retval(0);
 				}
 				break;
 
-			case 6: // read body
+			case Macro.HTTP_STATE_REPLY_BODY: // read body
 				//wait until error or io_done
 				if(ho.getError() != 0){
 					action = true;
 					scope_messages.printf("HTTP_OP_SET::poll(): net_xfer returned error "
 							+ ho.getError() + "\n");
-					ho.setHttp_op_state(7);
+					ho.setHttp_op_state(Macro.HTTP_STATE_DONE);
 					ho.setHttp_op_retval(ho.getError());
 					if (ho.getFile() != null) {
 						try {
@@ -323,7 +323,7 @@ public class Http_Op_Set {
 					action = true;
 					_String _temp_str = new _String();
 					switch(ho.getHttp_op_type()){
-					case 5:
+					case Macro.HTTP_OP_POST2:
 						// POST2 reads its reply body on a thread and stores the text in req1. The
 						// other types only close their output file.
 						if(ho.rthd == null){
@@ -351,7 +351,7 @@ public class Http_Op_Set {
 						}
 					}
 					scope_messages.printf("HTTP_OP_SET::poll(): got reply body\n");
-					ho.setHttp_op_state(7);
+					ho.setHttp_op_state(Macro.HTTP_STATE_DONE);
 					ho.setHttp_op_retval(0);
 				}
 				break;
@@ -382,7 +382,7 @@ public class Http_Op_Set {
 		if(http_ops.remove(op)){
 			return 0;
 		} else {
-			PublicFunctions.msg_printf(null, 2, "HTTP_OP_SET::remove(): not found\n");
+			PublicFunctions.msg_printf(null, Macro.MSG_ERROR, "HTTP_OP_SET::remove(): not found\n");
 			return 1;
 		}
 	}

@@ -77,8 +77,8 @@ public class Net_Xfer {
             ip_addr.value = InetAddress.getByName(hostname);
         } catch (Exception e) {
             String msg = "Can't resolve hostname " + hostname + "\n";
-            PublicFunctions.msg_printf(null, 2, msg);
-            return -113;
+            PublicFunctions.msg_printf(null, Macro.MSG_ERROR, msg);
+            return Macro.ERR_GETHOSTBYNAME;
         }
 
         return 0;
@@ -97,7 +97,7 @@ public class Net_Xfer {
         } catch(Exception e) {
             e.printStackTrace();
             System.err.println("Net_Xfer.open_server():connect error.hostname:" + hostname + " . port:" + port);
-            return -107;
+            return Macro.ERR_CONNECT;
         }
         if (xt == null) {
             xt = new XferThread(this);
@@ -139,7 +139,7 @@ public class Net_Xfer {
         ByteBuffer buf = ByteBuffer.allocate(Macro.MAX_BLOCKSIZE);
         nbytes_transferred.value = 0;
 
-        ScopeMessages scope_messages = new ScopeMessages(PublicVariables.log_messages, 6);
+        ScopeMessages scope_messages = new ScopeMessages(PublicVariables.log_messages, ClientMessages.DEBUG_NET_XFER);
 
         try {
 
@@ -158,7 +158,7 @@ public class Net_Xfer {
                 }
                 else if (n < -1) {
                     io_done = true;
-                    error = -102;
+                    error = Macro.ERR_READ;
                 }
                 else {
                     nbytes_transferred.value += n;
@@ -185,7 +185,7 @@ public class Net_Xfer {
                         return 0;
                     } else if (m < 0) {
                         io_done = true;
-                        error = -104;
+                        error = Macro.ERR_FREAD;
                         return 0;
                     }
                     file_read_buf_len = m;
@@ -217,17 +217,17 @@ public class Net_Xfer {
         } catch(FileNotFoundException fnfe) {
             System.err.println("Net_Xfer.do_xfer():File not found");
             io_done = true;
-            error = -103;
+            error = Macro.ERR_WRITE;
         } catch(IOException ie) {
             System.err.println("Net_Xfer.do_xfer():IOException ");
             ie.printStackTrace();
             io_done = true;
-            error = -103;
+            error = Macro.ERR_WRITE;
         } catch(Exception e) {
             System.err.println("Net_Xfer.do_xfer():Exception occurred!");
             e.printStackTrace();
             io_done = true;
-            error = -103;
+            error = Macro.ERR_WRITE;
         }
         return 0;
     }
@@ -254,9 +254,9 @@ public class Net_Xfer {
      * Marks the transfer failed; httpCon must be non-null here or the log line throws.
      */
     public void got_error() {
-        error = -106;
+        error = Macro.ERR_IO;
         io_done = true;
-        PublicVariables.log_messages.printf(6,"IO error on httpconnect " + httpCon.toString() + "\n");
+        PublicVariables.log_messages.printf(ClientMessages.DEBUG_NET_XFER,"IO error on httpconnect " + httpCon.toString() + "\n");
     }
 
     /**

@@ -46,7 +46,7 @@ public class Net_Xfer_Set {
     public int remove(Net_Xfer nxp) {
         nxp.close_socket();
         if (net_xfers.remove(nxp)) return 0;
-        PublicFunctions.msg_printf(null, 2, "NET_XFER_SET::remove(): not found\n");
+        PublicFunctions.msg_printf(null, Macro.MSG_ERROR, "NET_XFER_SET::remove(): not found\n");
         return 1;
     }
 
@@ -100,7 +100,7 @@ public class Net_Xfer_Set {
      *  0: otherwise
      */
     public int do_select(_double bytes_transferred_holder, double timeout) {
-        ScopeMessages scope_messages = new ScopeMessages(PublicVariables.log_messages, 6);
+        ScopeMessages scope_messages = new ScopeMessages(PublicVariables.log_messages, ClientMessages.DEBUG_NET_XFER);
 
         int n;
         Date t = new Date();
@@ -150,7 +150,7 @@ public class Net_Xfer_Set {
                     new StringBuilder().append("NET_XFER_SET::do_select(): queried ").append(nsocks_queried).append(", returned ").append(n).append("\n").toString()
             );
             if (n == 0) return 0;
-            if (n < 0) return -100;
+            if (n < 0) return Macro.ERR_SELECT;
 
             // We have something to read.
             for (int i=0; i<net_xfers.size(); i++) {
@@ -162,7 +162,7 @@ public class Net_Xfer_Set {
 
                 if (nxp.isDo_file_io()) {
                     // 転送は別スレッドで行う
-                    if (nxp.xt.isAlive() == true) {
+                    if (nxp.xt.isAlive()) {
                         n = 1;
                         Date now = new Date();
                         while (true) {
@@ -204,7 +204,7 @@ public class Net_Xfer_Set {
             }
         } catch(Exception e) {
             e.printStackTrace();
-            return -100;
+            return Macro.ERR_SELECT;
         }
         scope_messages = null;
         return 0;

@@ -30,9 +30,7 @@ public class Pers_File_Xfer {
 
 		// Times are kept in whole seconds. next_request_time starts equal to this, so the first
 		// poll may start at once.
-		first_request_time = new Double(
-				System.currentTimeMillis() / 1000L)
-				.intValue();
+		first_request_time = (int) (System.currentTimeMillis() / 1000L);
 		next_request_time = first_request_time;
 	}
 
@@ -54,7 +52,7 @@ public class Pers_File_Xfer {
 
 	public boolean poll(Date now) {
 		ScopeMessages scope_messages = new ScopeMessages(
-				PublicVariables.log_messages, 2);
+				PublicVariables.log_messages, ClientMessages.DEBUG_FILE_XFER);
 		String temp = null;
 		// After success or giveup() this object stays idle for good.
 		if (xfer_done) {
@@ -93,17 +91,17 @@ public class Pers_File_Xfer {
 			if (fxp.getFile_xfer_retval() == 0) {
 				if (PublicVariables.log_flags.isFile_xfer()) {
 					PublicFunctions.msg_printf(fip.getProject(),
-							1, "Finished " + temp + " of "
+							Macro.MSG_INFO, "Finished " + temp + " of "
 									+ fip.getName());
 					PublicFunctions.msg_printf(fip.getProject(),
-							1, "Approximate throughput "
+							Macro.MSG_INFO, "Approximate throughput "
 									+ fxp.getXfer_speed() + " bytes/sec");
 				}
 				xfer_done = true;
-			} else if (fxp.getFile_xfer_retval() == -128) {
+			} else if (fxp.getFile_xfer_retval() == Macro.ERR_UPLOAD_PERMANENT) {
 				if (PublicVariables.log_flags.isFile_xfer()) {
 					PublicFunctions.msg_printf(fip.getProject(),
-							1, "Permanently failed " + temp
+							Macro.MSG_INFO, "Permanently failed " + temp
 									+ " of " + fip.getName());
 				}
 				giveup();
@@ -112,12 +110,12 @@ public class Pers_File_Xfer {
 					if (fip.getError_msg() != null
 							&& (!fip.getError_msg().equals(""))) {
 						PublicFunctions.msg_printf(fip.getProject(),
-								1, "Failed " + temp + " of "
+								Macro.MSG_INFO, "Failed " + temp + " of "
 										+ fip.getName() + ": "
 										+ fip.getError_msg());
 					} else {
 						PublicFunctions.msg_printf(fip.getProject(),
-								1, "Failed " + temp + " of "
+								Macro.MSG_INFO, "Failed " + temp + " of "
 										+ fip.getName());
 					}
 				}
@@ -144,12 +142,12 @@ public class Pers_File_Xfer {
 		// below applies.
 		Date now = new Date();
 
-		if (fxp != null && fxp.getFile_xfer_retval() == 416) {
+		if (fxp != null && fxp.getFile_xfer_retval() == Macro.HTTP_STATUS_RANGE_REQUEST_ERROR) {
 			// After a 416 result the local file is deleted, and the retry or giveup decision below
 			// still runs.
 			fip.delete_file();
 		}
-		if (fxp != null && fxp.getFile_xfer_retval() == 404) {
+		if (fxp != null && fxp.getFile_xfer_retval() == Macro.HTTP_STATUS_NOT_FOUND) {
 			// don't retry if file is not on server
 			//
 			giveup();
@@ -173,7 +171,7 @@ public class Pers_File_Xfer {
 	public void retry_or_backoff() {
 		int backoff = 0;
 		ScopeMessages scope_messages = new ScopeMessages(
-				PublicVariables.log_messages, 2);
+				PublicVariables.log_messages, ClientMessages.DEBUG_FILE_XFER);
 
 		Date now_dt = new Date();
 
@@ -193,13 +191,12 @@ public class Pers_File_Xfer {
 					PublicVariables.gstate.getPers_retry_delay_max(),
 					1.0);
 
-			next_request_time = new Double(now_dt.getTime()
-					/ 1000L).intValue()
+			next_request_time = (int) (now_dt.getTime() / 1000L)
 					+ backoff;
 		}
 
 		// This prints on every failure, with a zero delay between URLs of one cycle.
-		PublicFunctions.msg_printf(fip.getProject(), 1,
+		PublicFunctions.msg_printf(fip.getProject(), Macro.MSG_INFO,
 				"Backing off " + PublicFunctions.timediff_format(backoff * 1000)
 						+ " on transfer of file " + fip.getName());
 	}
@@ -209,14 +206,14 @@ public class Pers_File_Xfer {
 	 */
 	public void giveup() {
 		if (is_upload) {
-			fip.setStatus(-115);
+			fip.setStatus(Macro.ERR_GIVEUP_UPLOAD);
 		} else {
-			fip.setStatus(-114);
+			fip.setStatus(Macro.ERR_GIVEUP_DOWNLOAD);
 		}
 		xfer_done = true;
 		String temp = (is_upload) ? "upload"
 				: "download";
-		PublicFunctions.msg_printf(fip.getProject(), 2,
+		PublicFunctions.msg_printf(fip.getProject(), Macro.MSG_ERROR,
 				"Giving up on " + temp + " of " + fip.getName());
 	}
 
@@ -249,7 +246,7 @@ public class Pers_File_Xfer {
 	}
 
 	/**
-	 * Reads until the closing tag, which returns 0. End of file or an I/O error returns -112. fip
+	 * Reads until the closing tag, which returns 0. End of file or an I/O error returns ERR_XML_PARSE. fip
 	 * must already be set, because unknown lines are logged against its project.
 	 */
 	public int parse(RandomAccessFile fin) {
@@ -281,7 +278,7 @@ public class Pers_File_Xfer {
 					PublicFunctions
 							.msg_printf(
 									fip.getProject(),
-									2,
+									Macro.MSG_ERROR,
 									"PERS_FILE_XFER::parse(): unrecognized: "
 											+ buf);
 			}
@@ -289,17 +286,17 @@ public class Pers_File_Xfer {
 			System.out.println("[Pers_File_Xfer]parse() error occurred.");
 			ie.printStackTrace();
 		}
-		return -112;
+		return Macro.ERR_XML_PARSE;
 	}
 
 	public int start_xfer() {
 		ScopeMessages scope_messages = new ScopeMessages(
-				PublicVariables.log_messages, 2);
+				PublicVariables.log_messages, ClientMessages.DEBUG_FILE_XFER);
 
 		// The global state may refuse a new transfer; poll then reports no action and retries
 		// later.
 		if (!PublicVariables.gstate.start_new_file_xfer(this)) {
-			return -129;
+			return Macro.ERR_IDLE_PERIOD;
 		}
 
 		// If download and it already exists, verify and return
@@ -320,15 +317,15 @@ public class Pers_File_Xfer {
 						fip);
 				if (retval == 0) {
 					retval = fip.set_permissions();
-					fip.setStatus(1);
+					fip.setStatus(Macro.FILE_PRESENT);
 					xfer_done = true;
 					PublicFunctions.msg_printf(fip.getProject(),
-							1, "File " + pathname
+							Macro.MSG_INFO, "File " + pathname
 									+ " exists already, skipping download");
 					return retval;
 				} else {
 					PublicFunctions.msg_printf(fip.getProject(),
-							1, "File " + pathname
+							Macro.MSG_INFO, "File " + pathname
 									+ "verify error!");
 				}
 			}
@@ -369,7 +366,7 @@ public class Pers_File_Xfer {
 		if (retval != 0) {
 			PublicFunctions.msg_printf(
 					fip.getProject(),
-					2,
+					Macro.MSG_ERROR,
 					"Couldn't start " + temp + " for " + fip.get_url()
 							+ ": error " + retval);
 			handle_xfer_failure();
@@ -383,7 +380,7 @@ public class Pers_File_Xfer {
 		if (retval != 0) {
 			PublicFunctions.msg_printf(
 					fip.getProject(),
-					2,
+					Macro.MSG_ERROR,
 					"Couldn't start " + temp + " for " + fip.get_url()
 							+ ": error " + retval);
 			fxp.setFile_xfer_retval(retval);
@@ -394,7 +391,7 @@ public class Pers_File_Xfer {
 		}
 
 		if (PublicVariables.log_flags.isFile_xfer()) {
-			PublicFunctions.msg_printf(fip.getProject(), 1,
+			PublicFunctions.msg_printf(fip.getProject(), Macro.MSG_INFO,
 					"Started " + temp + " of " + fip.getName());
 		}
 		scope_messages.printf("PERS_FILE_XFER::start_xfer(): URL: "

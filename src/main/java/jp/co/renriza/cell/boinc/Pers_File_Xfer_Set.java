@@ -28,7 +28,7 @@ public class Pers_File_Xfer_Set {
 			return 0;
 		} else {
 			PublicFunctions
-					.msg_printf(pfx.getFip().getProject(), 2,
+					.msg_printf(pfx.getFip().getProject(), Macro.MSG_ERROR,
 							"PERS_FILE_XFER_SET::remove(): not found");
 			return 1;
 		}

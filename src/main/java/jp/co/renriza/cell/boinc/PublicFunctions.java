@@ -1190,7 +1190,7 @@ public class PublicFunctions {
 	}
 
 	// write the graphics info as XML.
-	public static int write_graphics_file(RandomAccessFile file, Grapgics_Info info) {
+	public static int write_graphics_file(RandomAccessFile file, Graphics_Info info) {
 		String buf = "";
 		PrintStream ps;
 		
@@ -1213,7 +1213,7 @@ public class PublicFunctions {
 
 	// read the graphics info; fails if </graphics_info> is missing.
 	//
-	public static int parse_graphics_file(RandomAccessFile file, Grapgics_Info info) {
+	public static int parse_graphics_file(RandomAccessFile file, Graphics_Info info) {
 		String buf;
 		_int xsize = new _int(), ysize = new _int();
 		_double refresh_period = new _double();

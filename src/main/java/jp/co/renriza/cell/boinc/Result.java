@@ -52,7 +52,7 @@ public class Result {
 
 	/**
 	 * Reads lines until </result_ack> and returns 0; running out of input or an IOException
-	 * returns -112. Only <name> is kept, and any earlier name is wiped first.
+	 * returns ERR_XML_PARSE. Only <name> is kept, and any earlier name is wiped first.
 	 */
 	public int parse_ack(RandomAccessFile in)
 	{
@@ -66,11 +66,11 @@ public class Result {
 			  _String _name=new _String();
 		if ( PublicFunctions.match_tag(buf, "</result_ack>") ) return 0;
 		else if (PublicFunctions.parse_str(buf, "<name>", _name)) {name=_name.value;continue;}
-			else PublicFunctions.msg_printf(null, 2, "RESULT::parse(): unrecognized: "+buf+"\n");
+			else PublicFunctions.msg_printf(null, Macro.MSG_ERROR, "RESULT::parse(): unrecognized: "+buf+"\n");
 		  }
 	} catch (IOException e) {
 		e.printStackTrace();}
-		return -112;
+		return Macro.ERR_XML_PARSE;
 	}
 
 	// parse a <result> element from scheduling server
@@ -94,13 +94,13 @@ public class Result {
 		file_ref.parse(in); 
 		output_files.add(file_ref); 
 		}
-		else PublicFunctions.msg_printf(null, 2, "RESULT::parse(): unrecognized: "+buf+"\n");	
+		else PublicFunctions.msg_printf(null, Macro.MSG_ERROR, "RESULT::parse(): unrecognized: "+buf+"\n");	
 	}
 	} catch (IOException e) {
 		e.printStackTrace();
 	}
 			
-		return -112;
+		return Macro.ERR_XML_PARSE;
 		}
 		
 		// parse a <result> element from state file
@@ -116,10 +116,10 @@ public class Result {
 		  while ((buf = in.readLine()) != null) {
 			  
 		if ( PublicFunctions.match_tag(buf, "</result>") ) {
-		    // A result that was acknowledged or is ready to report is forced to state 5, whatever
+		    // A result that was acknowledged or is ready to report is forced to RESULT_FILES_UPLOADED, whatever
 		    // a <state> line earlier in the element set.
 		    if (got_server_ack || ready_to_report) {
-		        state = 5;
+		        state = Macro.RESULT_FILES_UPLOADED;
 		    }
 		    return 0;
 		}
@@ -142,11 +142,11 @@ public class Result {
 			// null.
 			while ((buf = in.readLine()) != null && !PublicFunctions.match_tag(buf, "</stderr_out>")){stderr_out = stderr_out.concat(buf).concat("\n");}
 		}
-		else PublicFunctions.msg_printf(null, 2, "RESULT::parse(): unrecognized: "+buf+"\n"); 
+		else PublicFunctions.msg_printf(null, Macro.MSG_ERROR, "RESULT::parse(): unrecognized: "+buf+"\n"); 
 			}
 	    } catch (IOException e) {
 			e.printStackTrace();}
-	    return -112;	
+	    return Macro.ERR_XML_PARSE;	
 	}
 
 	/**

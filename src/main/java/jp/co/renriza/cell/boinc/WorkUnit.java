@@ -168,7 +168,7 @@ public class WorkUnit {
 	
 	/**
 	 * Resets every field and sets the default resource bounds before reading. Returns 0 only at
-	 * the closing workunit tag and -112 otherwise. input_files is replaced with a new Vector, so
+	 * the closing workunit tag and ERR_XML_PARSE otherwise. input_files is replaced with a new Vector, so
 	 * references held to the old one go stale.
 	 */
 	public int parse(RandomAccessFile in){
@@ -244,7 +244,7 @@ public class WorkUnit {
 	                this.input_files.add(file_ref);
 	                continue;
 	        	}
-	            else PublicFunctions.msg_printf(null, 2, "WORKUNIT::parse(): unrecognized: "+buf+"\n");
+	            else PublicFunctions.msg_printf(null, Macro.MSG_ERROR, "WORKUNIT::parse(): unrecognized: "+buf+"\n");
 	        }
         }
         catch(FileNotFoundException e){
@@ -253,7 +253,7 @@ public class WorkUnit {
         catch(IOException e){
         	e.printStackTrace();
         }
-	    return -112;
+	    return Macro.ERR_XML_PARSE;
 	}
 	
 	/**

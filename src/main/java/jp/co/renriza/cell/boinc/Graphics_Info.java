@@ -3,7 +3,7 @@ package jp.co.renriza.cell.boinc;
 /**
  * Size and refresh period of an application's graphics, as written to graphics.xml in its slot.
  */
-public class Grapgics_Info {
+public class Graphics_Info {
 	private int xsize;
 	private int ysize;
 	private double refresh_period;
