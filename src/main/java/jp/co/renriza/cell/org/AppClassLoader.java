@@ -34,7 +34,7 @@ public class AppClassLoader extends SecureClassLoader {
 				if (file.exists() && file.isFile()) {
 					// The file length is narrowed to int, so one read fills the whole class file;
 					// a single read call is assumed to return all bytes.
-					data = new byte[(new Long(file.length())).intValue()];
+					data = new byte[(int) file.length()];
 					RandomAccessFile raf = new RandomAccessFile(file,"r");
 					raf.read(data);
 					raf.close();

@@ -70,7 +70,7 @@ public class AppProcess extends Thread {
 		i = 0;
 		int loaded_before = 0;
 		while (loaded_cls < cls_files.size()) {
-			if (loaded[i] == false) {				 
+			if (!loaded[i]) {				 
 				clsFile = (File)cls_files.get(i);
 				cls = acl.loadAppClass(clsFile.getPath());
 				if (cls != null) {
@@ -91,7 +91,7 @@ public class AppProcess extends Thread {
 		// Slot 0 carries the shared memory and the rest follow, matching start(App_Client_Shm,
 		// String[]) only through the count check in invokeApp.
 		Object arg[] = new Object[run_cmdline.length + 1];
-		arg[0] = (Object)run_shm;
+		arg[0] = run_shm;
 		for (int k = 0; k < run_cmdline.length; k++) arg[1 + k] = (Object)run_cmdline[k];
 		loadMethods();
 		// メソッドの実行 (a class that could not be loaded has no instance to run)

@@ -27,12 +27,12 @@ public abstract class BoincApplication {
 	// メソッド
 	public abstract void start(App_Client_Shm shm_in, String[] cmdline) throws Exception;
 	public final synchronized void stop() {stop_flag = true; notify();};
-	public final synchronized void suspend() {susp_flag = true; suspned_start_time = now();};
+	public final synchronized void suspend() {susp_flag = true; suspend_start_time = now();};
 	/**
 	 * Adds the paused seconds to suspend_period, which is subtracted from elapsed time when CPU
 	 * time is reported.
 	 */
-	public final synchronized void resume() {susp_flag = false; notify(); suspend_period += (now() - suspned_start_time);};
+	public final synchronized void resume() {susp_flag = false; notify(); suspend_period += (now() - suspend_start_time);};
 	public final synchronized boolean isNeedStop() {return stop_flag;};
 	/**
 	 * Blocks the calling application thread while suspended, until resume or stop calls notify.
@@ -42,7 +42,7 @@ public abstract class BoincApplication {
 			try {wait();} catch (InterruptedException e) {e.printStackTrace();}
 		}
 	}
-	public static final String APPDIR = "slots" + Macro.PATH_SEPARATOR
+	public static final String APPDIR = Macro.SLOTS_DIR + Macro.PATH_SEPARATOR
 				+ "0" + Macro.PATH_SEPARATOR;	// スレッドを使わない上では、スレッド番号は0で固定
 	
 	// 以下、BOINC_UTILからの移行
@@ -69,11 +69,10 @@ public abstract class BoincApplication {
 	 * 250 report 130 seconds of CPU time.
 	 */
 	private long start_time = 0;	// 全く同じ名前ではないにせよ、boinc_initなどからセットされる変数の初期化
-	private long suspned_start_time = 0;
+	private long suspend_start_time = 0;
 	private long suspend_period = 0;
 	private java.util.Timer timer;
 	private OnTimerTask on;
-	private final int ERR_QUIT_REQUEST = -126;
 
 	// メソッド
 	
@@ -81,13 +80,13 @@ public abstract class BoincApplication {
 	
 	/**
 	 * If the file cannot be opened, standalone mode fills in default values and returns 0;
-	 * otherwise it returns -108. A parse failure returns its code in both modes.
+	 * otherwise it returns ERR_FOPEN. A parse failure returns its code in both modes.
 	 */
 	private final int boinc_parse_init_data_file() {
 		int retval = 0;
 		RandomAccessFile f = null;
 		try {
-			f = PublicFunctions.boinc_fopen(APPDIR + "init_data.xml", "r");
+			f = PublicFunctions.boinc_fopen(APPDIR + Macro.INIT_DATA_FILE, "r");
 			try {
 				retval = PublicFunctions.parse_init_data_file(f, aid);
 			} finally {
@@ -101,7 +100,7 @@ public abstract class BoincApplication {
 			e.printStackTrace();
 			if (!standalone) {
 				PublicFunctions.fprintf(System.err,"boinc_parse_init_data_file(): can't open init data file\n");
-				return -108;
+				return Macro.ERR_FOPEN;
 			}
 			// in standalone mode, assume we have everything
 			//
@@ -113,8 +112,8 @@ public abstract class BoincApplication {
 			aid.setUser_expavg_credit(500);
 			aid.setHost_total_credit(1000);
 			aid.setHost_expavg_credit(500);
-			aid.setCheckpoint_period(300);
-			aid.setFraction_done_update_period(1);
+			aid.setCheckpoint_period(Macro.DEFAULT_CHECKPOINT_PERIOD);
+			aid.setFraction_done_update_period(Macro.DEFAULT_FRACTION_DONE_UPDATE_PERIOD);
 		}
 		return 0;
 	}
@@ -125,7 +124,7 @@ public abstract class BoincApplication {
     	
     	// クライアント<->アプリケーション共有メモリが初期化されていないのなら
     	//	ここで関数を抜ける
-    	if (!(app_client_shm != null)) return 0;
+    	if (app_client_shm == null) return 0;
     	
     	// 伝えたい進捗状況を転送用のメッセージバッファに格納する。
     	//		合わせてXMLタグも付与して格納
@@ -141,9 +140,9 @@ public abstract class BoincApplication {
     	}
     	
     	// メッセージバッファの送信を行う。
-    	buf = app_client_shm.send_msg(msg_buf,1);
+    	buf = app_client_shm.send_msg(msg_buf,Macro.APP_CORE_WORKER_SEG);
 
-    	return (buf == true ? 1 : 0);
+    	return (buf ? 1 : 0);
     }	
     
     protected final App_Init_Data boinc_get_init_data() {
@@ -265,7 +264,7 @@ public abstract class BoincApplication {
 			// where the file will already exist, so no need to
 			// die if you can't open it.
 			//
-			RandomAccessFile f = PublicFunctions.boinc_fopen(APPDIR + "fd_init.xml", "r");
+			RandomAccessFile f = PublicFunctions.boinc_fopen(APPDIR + Macro.FD_INIT_FILE, "r");
 			if (f != null) {
 				PublicFunctions.parse_fd_init_file(f);
 				f.close();
@@ -290,15 +289,15 @@ public abstract class BoincApplication {
 	}
 	
 	protected final int boinc_trickle(String msg) {
-		// Returns -108 if the file cannot be opened and -103 if the write fails; have_new_trickle
+		// Returns ERR_FOPEN if the file cannot be opened and ERR_WRITE if the write fails; have_new_trickle
 		// is set only on success.
 		RandomAccessFile f =  PublicFunctions.boinc_fopen(APPDIR + "trickle", "wb");
-		if (f == null) return -108;
+		if (f == null) return Macro.ERR_FOPEN;
 		try {
 			f.write(msg.getBytes());
 		} catch (IOException e) {
 			e.printStackTrace();
-			return -103;
+			return Macro.ERR_WRITE;
 		} finally {
 			try {f.close();} catch (IOException e) {e.printStackTrace();}
 		}
@@ -355,7 +354,7 @@ public abstract class BoincApplication {
 		// A pending quit request ends the application right after the checkpoint is recorded.
 		if (time_to_quit) {
 			PublicFunctions.fprintf(System.err,"Received quit request from core client\n");
-			boinc_finish(ERR_QUIT_REQUEST);
+			boinc_finish(Macro.ERR_QUIT_REQUEST);
 		}
 		return 0;
 	}

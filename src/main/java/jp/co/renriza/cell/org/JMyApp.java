@@ -5,6 +5,7 @@ import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
 
 import jp.co.renriza.cell.boinc.Language;
+import jp.co.renriza.cell.boinc.Macro;
 import jp.co.renriza.cell.boinc.PublicFunctions;
 import jp.co.renriza.cell.boinc.PublicVariables;
 import jp.co.renriza.cell.boinc.gui.JMainWindow;
@@ -30,7 +31,7 @@ public class JMyApp{
 		PublicVariables.argc = args.length;
     	
     	// ロックファイルを作る
-		if(PublicFunctions.lock_file("lockfile") != 0)
+		if(PublicFunctions.lock_file(Macro.LOCK_FILE_NAME) != 0)
 		{
 			try{
 				// UIをOS任せにする
@@ -62,7 +63,7 @@ public class JMyApp{
 			// A splash failure is only printed, and startup goes on without it.
 			Thread splash_run=null;
 			try{
-				splash=new SplashWindow("splash.gif");
+				splash=new SplashWindow(Macro.IMG_SPLASH);
 				splash_run = new Thread(splash);
 				splash_run.start();
 			}catch(Exception e){

@@ -5,6 +5,7 @@ import java.util.Date;
 
 import jp.co.renriza.cell.boinc.Http_Op;
 import jp.co.renriza.cell.boinc.Http_Reply_Header;
+import jp.co.renriza.cell.boinc.Macro;
 import jp.co.renriza.cell.boinc.PublicFunctions;
 import jp.co.renriza.cell.boinc._String;
 
@@ -14,7 +15,7 @@ public class ReadReplyThread extends Thread {
 	private Http_Reply_Header hrh;
 	private _String buf;
 	// stays an error unless the reply is read
-	private int retval = -106;
+	private int retval = Macro.ERR_IO;
 	private int count = 0;
 	// seconds to wait for the reply
 	private final int limit = 20;

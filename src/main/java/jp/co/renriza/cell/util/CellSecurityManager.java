@@ -13,6 +13,7 @@ import java.util.PropertyPermission;
 import javax.net.ssl.SSLPermission;
 import javax.sound.sampled.AudioPermission;
 
+import jp.co.renriza.cell.boinc.Macro;
 import jp.co.renriza.cell.boinc.PublicVariables;
 import jp.co.renriza.cell.org.AppClassLoader;
 
@@ -25,8 +26,8 @@ public class CellSecurityManager extends SecurityManager {
 	private final FilePermission fp_clspath = new FilePermission(System.getProperty("java.class.path") + File.separator + "-", "read");
 	private final FilePermission fp_curr = new FilePermission("-", "read,write,delete");
 	private final FilePermission fp_curr2 = new FilePermission(".", "read,write,delete");	
-    private final FilePermission fp_slot = new FilePermission("slots" + sep + "-", "read,write,delete");
-    private FilePermission fp_proj = new FilePermission("projects" + sep + "-", "read,write,delete");    
+    private final FilePermission fp_slot = new FilePermission(Macro.SLOTS_DIR + sep + "-", "read,write,delete");
+    private FilePermission fp_proj = new FilePermission(Macro.PROJECTS_DIR + sep + "-", "read,write,delete");    
 	private final ThreadGroup root_group = getRootGroup();	
 	
     /**
@@ -51,7 +52,7 @@ public class CellSecurityManager extends SecurityManager {
         		}
         	}        			
             return(false);
-        } catch(java.lang.ClassCircularityError cce) {
+        } catch(ClassCircularityError cce) {
         	// クラスローダの取得で循環が起きた場合はアプリからの呼出しとはみなさない
         	return(false);
         }
@@ -164,8 +165,7 @@ public class CellSecurityManager extends SecurityManager {
             {
                 return; // 許可
             }
-        } else if (perm instanceof java.lang.reflect.ReflectPermission) {
-        	ReflectPermission rp = (ReflectPermission)perm;
+        } else if (perm instanceof ReflectPermission) {
         	if (!isCalledApp()) {
         		return; // 許可
         	}
