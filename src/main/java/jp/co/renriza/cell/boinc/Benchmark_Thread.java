@@ -5,7 +5,7 @@ public class Benchmark_Thread extends Thread {
     public Benchmark_Thread() {
         // The name uses the live thread count, so it need not be unique.
         super("BenchmarkThread-"+Thread.activeCount());
-        this.setPriority(4);
+        this.setPriority(Macro.PRI_BENCHMARK_THREAD);
     }
 
 	@Override

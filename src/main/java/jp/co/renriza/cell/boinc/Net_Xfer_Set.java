@@ -166,7 +166,7 @@ public class Net_Xfer_Set {
                         n = 1;
                         Date now = new Date();
                         while (true) {
-                            n = nxp.xt.getTranseredBytes();
+                            n = nxp.xt.getTransferredBytes();
                             bytes_transferred_holder.value += n;
                             // 転送スレッドを起こす
                             synchronized (nxp.xt) {

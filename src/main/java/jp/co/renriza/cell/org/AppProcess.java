@@ -22,12 +22,12 @@ public class AppProcess extends Thread {
 	public AppProcess() {
 		// The thread name uses the live thread count, so names can repeat.
 		super("AppProcess-" + Thread.activeCount());
-		setPriority(3);
+		setPriority(Macro.PRI_APP_PROCESS);
 	}
 	
 	public AppProcess(String clsfilename, App_Client_Shm shm, Object[] cmdline) {
 		super("AppProcess-" + Thread.activeCount());
-		setPriority(3);
+		setPriority(Macro.PRI_APP_PROCESS);
 		setMethod(clsfilename, shm, cmdline);
 	}
 

@@ -78,18 +78,14 @@ public class RSAeuro {
 		BigInteger mBI = new BigInteger(1, input);
 		BigInteger nBI = publicKey.getModulus();
 		BigInteger eBI = publicKey.getPublicExponent();
-		
-		@SuppressWarnings("unused")
-		int nLen = nBI.bitLength(), eLen = eBI.bitLength();
 
 		if (mBI.compareTo(nBI) >= 0)
 			return (RE_DATA);
 		
 		BigInteger powmod = mBI.modPow(eBI, nBI);
 		
-		byte[] tmpoutput = new byte[powmod.toByteArray().length];
+		byte[] tmpoutput = powmod.toByteArray();
 		int len;
-		System.arraycopy(powmod.toByteArray(), 0, tmpoutput, 0, powmod.toByteArray().length);
 		
 		len = tmpoutput.length < output.length ? tmpoutput.length : output.length;
 		for (int i=0;i<len;i++)

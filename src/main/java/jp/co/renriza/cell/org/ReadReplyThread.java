@@ -27,14 +27,14 @@ public class ReadReplyThread extends Thread {
 	
 	public ReadReplyThread(Http_Op ho) {
 		super("ReadReplyThread-" + Thread.activeCount());
-		setPriority(NORM_PRIORITY+1);
+		setPriority(Macro.PRI_READ_REPLY_THREAD);
 		this.ho = ho;
 
 	}
 
 	public ReadReplyThread(Http_Op ho, Http_Reply_Header hrh) {
 		super("ReadReplyThread-" + Thread.activeCount());
-		setPriority(NORM_PRIORITY+1);
+		setPriority(Macro.PRI_READ_REPLY_THREAD);
 		this.ho = ho;
 		this.hrh = hrh;
 				

@@ -1,5 +1,6 @@
 package jp.co.renriza.cell.org;
 
+import jp.co.renriza.cell.boinc.Macro;
 import jp.co.renriza.cell.boinc.Net_Xfer;
 import jp.co.renriza.cell.boinc.PublicVariables;
 import jp.co.renriza.cell.boinc._int;
@@ -18,7 +19,7 @@ public class XferThread extends Thread {
 	public XferThread(Net_Xfer nx) {
 		super("XferThread-"+activeCount());
 		this.net_xfer = nx;
-		setPriority(NORM_PRIORITY-1);
+		setPriority(Macro.PRI_XFER_THREAD);
 	}
 
 	public synchronized void run() {
@@ -40,7 +41,7 @@ public class XferThread extends Thread {
 		}
 	}
 	
-	public int getTranseredBytes() {
+	public int getTransferredBytes() {
 		if (PublicVariables.g_myWnd != null) {
 			PublicVariables.g_myWnd.RequestUpdateGUI();
 		}

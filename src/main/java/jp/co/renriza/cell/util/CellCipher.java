@@ -117,7 +117,7 @@ public class CellCipher {
 
             byte[] processed = cipher.doFinal();
             if(  (processed != null)
-               & (processed.length > 0) ) 
+               && (processed.length > 0) ) 
             {
                 out.write( processed );
             }
