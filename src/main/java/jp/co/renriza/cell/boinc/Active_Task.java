@@ -158,7 +158,7 @@ public class Active_Task {
 		aid.setWu_cpu_time(starting_cpu_time);
 
 		try {
-			init_data_path = slot_dir + Macro.PATH_SEPARATOR + "init_data.xml";
+			init_data_path = slot_dir + Macro.PATH_SEPARATOR + Macro.INIT_DATA_FILE;
 			RandomAccessFile raf = PublicFunctions.boinc_fopen(init_data_path,
 					"rw");
 			// The file is truncated before writing, so a shorter new content leaves no bytes from
@@ -227,7 +227,7 @@ public class Active_Task {
 				return retval;
 
 			String graphics_data_path = slot_dir + Macro.PATH_SEPARATOR
-					+ "graphics.xml";
+					+ Macro.GRAPHICS_DATA_FILE;
 			f = PublicFunctions.boinc_fopen(graphics_data_path, "w");
 			if (f == null) {
 				PublicFunctions.msg_printf(wup.getProject(), Macro.MSG_ERROR,
@@ -240,7 +240,7 @@ public class Active_Task {
 			f.close();
 
 			String fd_init_path = slot_dir + Macro.PATH_SEPARATOR
-					+ "fd_init.xml";
+					+ Macro.FD_INIT_FILE;
 			f = PublicFunctions.boinc_fopen(fd_init_path, "w");
 			if (f == null) {
 				PublicFunctions.msg_printf(wup.getProject(), Macro.MSG_ERROR,
@@ -512,7 +512,7 @@ public class Active_Task {
 		String stderr_file = "";
 		String path = "";
 		try {
-			path = slot_dir + Macro.PATH_SEPARATOR + "stderr.txt";
+			path = slot_dir + Macro.PATH_SEPARATOR + Macro.STDERR_FILE;
 			RandomAccessFile f = new RandomAccessFile(path, "r");
 			// An empty or missing stderr.txt leaves the result's stderr output unchanged. Lines
 			// are joined with "\n", which normalizes line endings.

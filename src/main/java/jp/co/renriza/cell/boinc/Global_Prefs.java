@@ -282,7 +282,7 @@ public class Global_Prefs {
        int retval=0;
        
        try{
-       RandomAccessFile f = new RandomAccessFile("global_prefs.xml", "r");
+       RandomAccessFile f = new RandomAccessFile(Macro.GLOBAL_PREFS_FILE_NAME, "r");
        retval = parse(f, host_venue);
        f.close();
        
@@ -290,7 +290,7 @@ public class Global_Prefs {
        }catch(IOException e){
           e.printStackTrace();
           // no readable prefs file: create an empty one
-          File file = new File("global_prefs.xml");
+          File file = new File(Macro.GLOBAL_PREFS_FILE_NAME);
           try{
              if(!file.createNewFile()){
                 // createNewFile returns false when the file already exists, so the earlier failure

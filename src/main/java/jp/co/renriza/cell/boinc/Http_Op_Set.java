@@ -234,7 +234,7 @@ public class Http_Op_Set {
 						ho.setFile(new RandomAccessFile(ho.getOutfile(),"rw"));
 						// sched_reply.xml is truncated. Other outputs are appended at their end,
 						// which continues a ranged GET.
-						if(ho.getOutfile().equals("sched_reply.xml") && (ho.getFile().length()!=0)){
+						if(ho.getOutfile().equals(Macro.SCHED_OP_RESULT_FILE) && (ho.getFile().length()!=0)){
 							ho.getFile().setLength(0);
 						}
 						ho.getFile().seek(ho.getFile().length());
@@ -272,7 +272,7 @@ public class Http_Op_Set {
 					ho.setHttp_op_state(Macro.HTTP_STATE_REPLY_BODY);
 					try {
 						ho.setFile(new RandomAccessFile(ho.getOutfile(), "rw"));
-						if (ho.getOutfile().equals("sched_reply.xml")
+						if (ho.getOutfile().equals(Macro.SCHED_OP_RESULT_FILE)
 								&& (ho.getFile().length() != 0)) {
 							ho.getFile().setLength(0);
 						}

@@ -145,7 +145,7 @@ public class Project {
         // The account is written in full to temp.xml first and then renamed over the real path. If
         // a write fails part way, the previous account file is still whole. Because the temporary
         // name is fixed, two writes running at once would use the same file.
-        RandomAccessFile p = PublicFunctions.boinc_fopen("temp.xml", "w");
+        RandomAccessFile p = PublicFunctions.boinc_fopen(Macro.TEMP_FILE_NAME, "w");
         if (p == null) return Macro.ERR_FOPEN;
         // The text is encoded as Windows-31J, and autoflush is on. Whatever reads the account file
         // back has to use the same encoding for any non-ASCII preference text.
@@ -171,7 +171,7 @@ public class Project {
         PublicFunctions.fprintf(f, "</account>\n");
         f.close();
         p.close();
-        int retval = PublicFunctions.boinc_rename("temp.xml", path);
+        int retval = PublicFunctions.boinc_rename(Macro.TEMP_FILE_NAME, path);
         if (retval != 0) return Macro.ERR_RENAME;
         return 0;
         }catch(IOException e){

@@ -610,7 +610,7 @@ public class PublicFunctions {
 
 		escape_project_url(p.getMaster_url(), escaped);
 
-		path.value = "projects" + Macro.PATH_SEPARATOR + escaped.value;
+		path.value = Macro.PROJECTS_DIR + Macro.PATH_SEPARATOR + escaped.value;
 	}
 
 	// 해당 디렉터리 안에 있는 모든 파일을 삭제한다. ..와 .은 삭제하지 않는다.
@@ -762,7 +762,7 @@ public class PublicFunctions {
 
 	// slot 디렉터리의 경로를 얻어온다.
 	public static void get_slot_dir(int slot, _String path) {
-		path.value = "slots" + Macro.PATH_SEPARATOR + slot;
+		path.value = Macro.SLOTS_DIR + Macro.PATH_SEPARATOR + slot;
 	}
 
 	// 파일을 링크한다.
@@ -1269,7 +1269,7 @@ public class PublicFunctions {
 		_String buf = new _String();
 
 		// Create the top level project directory if needed
-		boinc_mkdir("projects");
+		boinc_mkdir(Macro.PROJECTS_DIR);
 
 		get_project_dir(p, buf);
 		boinc_mkdir(buf.value);
@@ -1287,7 +1287,7 @@ public class PublicFunctions {
 		}
 
 		// Create the top level directory if needed
-		boinc_mkdir("slots");
+		boinc_mkdir(Macro.SLOTS_DIR);
 
 		get_slot_dir(slot, buf);
 		boinc_mkdir(buf.value);
@@ -1366,7 +1366,7 @@ public class PublicFunctions {
 		RandomAccessFile file = null;
 		
 		try	{
-			file = boinc_fopen( "log_flags.xml", "r" );
+			file = boinc_fopen( Macro.LOG_FLAGS_FILE, "r" );
 			if ( file != null )
 			{
 				PublicVariables.log_flags.parse(file);
@@ -2160,7 +2160,7 @@ public class PublicFunctions {
 		if (filename.startsWith("account_")) {
 			filename.endsWith(".xml");
 		}
-		return "projects" + Macro.PATH_SEPARATOR
+		return Macro.PROJECTS_DIR + Macro.PATH_SEPARATOR
 				+ filename.substring(8, filename.indexOf(".xml"));
 	}
 
@@ -2306,7 +2306,7 @@ public class PublicFunctions {
 		int retval;
 
 		System.out.flush();
-		if (lock_file("lockfile") != 0) {
+		if (lock_file(Macro.LOCK_FILE_NAME) != 0) {
 			fprintf(System.err, "Another copy of BOINC is already running\n");
 			System.exit(1);
 		}
@@ -2876,7 +2876,7 @@ public class PublicFunctions {
 	
 	// language読み込み
 	public static Language getLanguage(){
-		File file = new File("language.ini");
+		File file = new File(Macro.LANGUAGE_FILE_NAME);
 		Language language = new Language();
 		
 		language.read_language_file(file.getAbsolutePath());
