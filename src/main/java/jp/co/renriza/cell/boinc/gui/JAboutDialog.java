@@ -4,6 +4,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JOptionPane;
 
 import jp.co.renriza.cell.boinc.Language;
+import jp.co.renriza.cell.boinc.Macro;
 import jp.co.renriza.cell.boinc.PublicVariables;
 
 public class JAboutDialog {
@@ -12,7 +13,7 @@ public class JAboutDialog {
 	 * Built when the dialog object is created, so PublicVariables.g_myWnd must already be set by
 	 * then.
 	 */
-	private ImageIcon ico_boinc = PublicVariables.g_myWnd.getImageIcon("boincsm.png");
+	private ImageIcon ico_boinc = PublicVariables.g_myWnd.getImageIcon(Macro.IMG_ABOUT);
 	private Language language;
 	private String message;
 	

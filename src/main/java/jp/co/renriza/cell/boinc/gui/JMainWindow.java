@@ -65,6 +65,7 @@ import jp.co.renriza.cell.boinc.ClientMessages;
 import jp.co.renriza.cell.boinc.Client_State;
 import jp.co.renriza.cell.boinc.Language;
 import jp.co.renriza.cell.boinc.Log_Flags;
+import jp.co.renriza.cell.boinc.Macro;
 import jp.co.renriza.cell.boinc.Pers_File_Xfer;
 import jp.co.renriza.cell.boinc.Project;
 import jp.co.renriza.cell.boinc.PublicFunctions;
@@ -196,8 +197,8 @@ public class JMainWindow extends JFrame implements MouseListener,
 	public JMainWindow(Language lang) throws ClassNotFoundException {
 		super(TITLE);
 		language = lang;
-		setIconImage(getImageIcon("icon.png").getImage());
-		icon = getImageIcon("boincsm.png");
+		setIconImage(getImageIcon(Macro.IMG_ICON).getImage());
+		icon = getImageIcon(Macro.IMG_ABOUT_DIALOG_ICON);
 
 		addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent we) {
@@ -227,8 +228,8 @@ public class JMainWindow extends JFrame implements MouseListener,
 		setProgressBarCellRenderer();
 
 		try {
-			stdout = new PrintStream(new FileOutputStream("stdout.txt"));
-			stderr = new PrintStream(new FileOutputStream("stderr.txt"));
+			stdout = new PrintStream(new FileOutputStream(Macro.STDOUT_FILE_NAME));
+			stderr = new PrintStream(new FileOutputStream(Macro.STDERR_FILE_NAME));
 			System.setOut(stdout);
 			System.setErr(stderr);
 		} catch (FileNotFoundException fnfe) {
@@ -272,17 +273,17 @@ public class JMainWindow extends JFrame implements MouseListener,
 		main_timer = new JTimer();
 
 		// 1秒毎にタイマーをセット
-		gui_timer.schedule(main_timer, 1000, 1000);
+		gui_timer.schedule(main_timer, Macro.GUI_WAIT, Macro.GUI_WAIT);
 
 		UpdateGUI(PublicVariables.gstate);
 
 		// チェックボックスの状態を読み込んだステータスで合わせる
 		// 1: 常に実行, 3: 一時停止, その他: 設定に従って実行
 		switch (PublicVariables.gstate.getUser_run_request()) {
-		case 1:
+		case Macro.USER_RUN_REQUEST_ALWAYS:
 			mi_run_always.setSelected(true);
 			break;
-		case 3:
+		case Macro.USER_RUN_REQUEST_NEVER:
 			mi_suspend.setSelected(true);
 			break;
 		default:
@@ -439,13 +440,13 @@ public class JMainWindow extends JFrame implements MouseListener,
 
 		((CardLayout) t_graphic.getLayout()).first(t_graphic);
 
-		t_pane.addTab("project", getImageIcon("proj.png"), t_project);
-		t_pane.addTab("result", getImageIcon("result.png"), t_result);
-		t_pane.addTab("transfer", getImageIcon("xfer.png"), t_transfer);
-		t_pane.addTab("message", getImageIcon("mess.png"), t_message);
+		t_pane.addTab("project", getImageIcon(Macro.IMG_PROJECT_TAB_ICON), t_project);
+		t_pane.addTab("result", getImageIcon(Macro.IMG_RESULT_TAB_ICON), t_result);
+		t_pane.addTab("transfer", getImageIcon(Macro.IMG_TRANSFER_TAB_ICON), t_transfer);
+		t_pane.addTab("message", getImageIcon(Macro.IMG_MESSAGE_TAB_ICON), t_message);
 		// The graphics tab must stay the last tab at index 4; isGraphicTabOpened() and
 		// stateChanged() both depend on that position.
-		t_pane.addTab("Graphics", getImageIcon("usage.png"), t_graphic);
+		t_pane.addTab("Graphics", getImageIcon(Macro.IMG_HDD_TAB_ICON), t_graphic);
 
 		getContentPane().add(t_pane);
 
@@ -847,7 +848,7 @@ public class JMainWindow extends JFrame implements MouseListener,
 
 					// グラフィックはアプリケーションの実行中(状態1)のみ表示できる
 					if (active_task != null
-							&& active_task.getState() == 1) {
+							&& active_task.getState() == Macro.PROCESS_RUNNING) {
 						pop_res_show.setEnabled(true);
 					}
 				}
@@ -913,7 +914,7 @@ public class JMainWindow extends JFrame implements MouseListener,
 
 	private void LoadUserSettings() {
 		JTable[] tables = { table_proj, table_resul, table_trans, table_mess };
-		String path = "boinc.ini";
+		String path = Macro.INI_FILE_NAME;
 
 		Properties prop = new Properties();
 		try {
@@ -977,7 +978,7 @@ public class JMainWindow extends JFrame implements MouseListener,
 	// グローバル設定ファイルが存在しない場合にtrueを返す
 	protected boolean should_request_global_prefs() {
 		boolean missing = false;
-		File f = new File("global_prefs.xml");
+		File f = new File(Macro.GLOBAL_PREFS_FILE_NAME);
 		if (!f.exists()) {
 			missing = true;
 		}
@@ -995,7 +996,7 @@ public class JMainWindow extends JFrame implements MouseListener,
 				while (PublicVariables.gstate.do_something()) {
 				}
 
-				if (PublicVariables.gstate.getUser_run_request() != 3
+				if (PublicVariables.gstate.getUser_run_request() != Macro.USER_RUN_REQUEST_NEVER
 						&& !PublicVariables.gstate.isActivities_suspended()) {
 					PublicVariables.gstate.trunc_stderr_stdout();
 				}
@@ -1043,7 +1044,7 @@ public class JMainWindow extends JFrame implements MouseListener,
 		data.add(szMessage);
 		// This keeps at most 301 messages: when more than 300 rows exist, the oldest is removed
 		// before the new one is added.
-		if (300 < dtm_mess.getRowCount()) {
+		if (Macro.MAX_MES_LINES < dtm_mess.getRowCount()) {
 			// MAX_MESSAGES
 			dtm_mess.removeRow(0);
 		}
@@ -1139,35 +1140,35 @@ public class JMainWindow extends JFrame implements MouseListener,
 					dtm_proj.addRow(data);
 				//そうでない場合、以前の状態と比較して変化がないかアップデート
 				} else {
-					if (!project.get_project_name().equals((String) dtm_proj.getValueAt(i, 0))){
+					if (!project.get_project_name().equals(dtm_proj.getValueAt(i, 0))){
 						dtm_proj.setValueAt(project.get_project_name(), i, 0);
 					}
-					if (!((String) project.getUser_name()).equals((String) dtm_proj.getValueAt(i, 1))){
+					if (!project.getUser_name().equals(dtm_proj.getValueAt(i, 1))){
 						dtm_proj.setValueAt(project.getUser_name(), i,1);
 					}
-					boolean flag = false;
+					boolean rewrite = false;
 					//トータルクレジット
 					double credit_all = 0;
 					try {
-						credit_all = new Double((String) dtm_proj.getValueAt(i, 2)).doubleValue();
+						credit_all = Double.parseDouble((String) dtm_proj.getValueAt(i, 2));
 					} catch (NumberFormatException nfe2) {
 						credit_all=0.0;
-						flag = true;
+						rewrite = true;
 					}
-					if (project.getUser_total_credit() != credit_all || flag) {
+					if (project.getUser_total_credit() != credit_all || rewrite) {
 						dtm_proj.setValueAt(String.valueOf(project.getUser_total_credit()),i, 2);
 					}
 					//EXPAVGクレジット
 					double credit_avg = 0;
 					try {
-						// flag is set true before the parse, so the average credit cell is
+						// rewrite is set true before the parse, so the average credit cell is
 						// rewritten on every refresh.
-						flag = true;
-						credit_avg = new Double((String) dtm_proj.getValueAt(i, 3)).doubleValue();
+						rewrite = true;
+						credit_avg = Double.parseDouble((String) dtm_proj.getValueAt(i, 3));
 					} catch (NumberFormatException nfe2) {
 						credit_avg=0.0;
 					}
-					if (project.getUser_expavg_credit() != credit_avg || flag) {
+					if (project.getUser_expavg_credit() != credit_avg || rewrite) {
 						dtm_proj.setValueAt(String.valueOf(project.getUser_expavg_credit()),i, 3);
 					}
 					//リソースシェア
@@ -1217,11 +1218,11 @@ public class JMainWindow extends JFrame implements MouseListener,
 				//そうでない場合、以前の状態と比較して変化がないかアップデート
 				} else {
 					//プロジェクト名が変わっている場合
-					if (!result.getProject().get_project_name().equals((String) dtm_resul.getValueAt(i, 0))){
+					if (!result.getProject().get_project_name().equals(dtm_resul.getValueAt(i, 0))){
 						dtm_resul.setValueAt(result.getProject().get_project_name(),i,0);		
 					}				
 					//アプリ名が新しくなっている場合
-					if (!app_name.equals((String) dtm_resul.getValueAt(i, 1))){
+					if (!app_name.equals(dtm_resul.getValueAt(i, 1))){
 						dtm_resul.setValueAt(app_name,i, 1);		
 					}
 					//タスク名が変わっている場合
@@ -1237,7 +1238,7 @@ public class JMainWindow extends JFrame implements MouseListener,
 					if(active_task == null){
 						// Without an active task, a result in a state below 3 shows 0% progress
 						// and any later state shows 100%.
-						if (result.getState() < 3)
+						if (result.getState() < Macro.RESULT_COMPUTE_DONE)
 							dtm_resul.setValueAt("0", i, 4);
 						else
 							dtm_resul.setValueAt("100", i, 4);
@@ -1409,7 +1410,7 @@ public class JMainWindow extends JFrame implements MouseListener,
 		case 3:
 			// The same 300-row cap as MessageUser() is applied, but only one row is removed per
 			// refresh.
-			if (300<dtm_mess.getRowCount())
+			if (Macro.MAX_MES_LINES<dtm_mess.getRowCount())
 				dtm_mess.removeRow(0);
 			break;
 		}
@@ -1428,10 +1429,10 @@ public class JMainWindow extends JFrame implements MouseListener,
 			int xmin=(int)(xtime/60)%60;
 			int xsec=(int)xtime%60;
 			status=status_message[10]+" "+df2.format(xhour)+":"+df2.format(xmin)+":"+df2.format(xsec);				
-		}else if(pfx.getFip().getStatus()==-114){
+		}else if(pfx.getFip().getStatus()==Macro.ERR_GIVEUP_DOWNLOAD){
 			//ダウンロードに失敗
 			status=status_message[11];
-		}else if(pfx.getFip().getStatus()==-115){
+		}else if(pfx.getFip().getStatus()==Macro.ERR_GIVEUP_UPLOAD){
 			//アップロードに失敗
 			status=status_message[12];
 		}else{
@@ -1465,27 +1466,27 @@ public class JMainWindow extends JFrame implements MouseListener,
 	private String getResultStatus(Active_Task active_task, Result result) {
 		String status = null;
 		switch (result.getState()) {
-		case 0:
+		case Macro.RESULT_NEW:
 			status = status_message[0];
 			break;
-		case 1:
+		case Macro.RESULT_FILES_DOWNLOADING:
 			if (result.isReady_to_report()) {
 				status = status_message[11];
 			} else {
 				status = status_message[9];
 			}
 			break;
-		case 2:
+		case Macro.RESULT_FILES_DOWNLOADED:
 			if (active_task != null) {
 				status = status_message[1];
 			} else {
 				status = status_message[2];
 			}
 			break;
-		case 3:
+		case Macro.RESULT_COMPUTE_DONE:
 			status = status_message[3];
 			break;
-		case 4:
+		case Macro.RESULT_FILES_UPLOADING:
 			if (result.isReady_to_report()) {
 				status = status_message[12];
 			} else {
@@ -1529,7 +1530,7 @@ public class JMainWindow extends JFrame implements MouseListener,
 			Result result) {
 		double tocomp;
 		if (active_task == null) {
-			if (result.getState() < 3) {
+			if (result.getState() < Macro.RESULT_COMPUTE_DONE) {
 				tocomp = PublicVariables.gstate.estimate_cpu_time(result
 						.getWup());
 			} else {
@@ -1572,7 +1573,7 @@ public class JMainWindow extends JFrame implements MouseListener,
 		if (active_task != null) {
 			cur_cpu = active_task.getCurrent_cpu_time();
 		} else {
-			if (result.getState() < 3)
+			if (result.getState() < Macro.RESULT_COMPUTE_DONE)
 				cur_cpu = 0;
 			else
 				cur_cpu = result.getFinal_cpu_time();
@@ -1598,11 +1599,11 @@ public class JMainWindow extends JFrame implements MouseListener,
 		Component com = (Component) ae.getSource();
 		// ラジオボタンで実行モードを変更 (1: 常に実行, 2: 設定に従う, 3: 一時停止)
 		if (com == mi_run_always) {
-			PublicVariables.gstate.setUser_run_request(1);
+			PublicVariables.gstate.setUser_run_request(Macro.USER_RUN_REQUEST_ALWAYS);
 		} else if (com == mi_run) {
-			PublicVariables.gstate.setUser_run_request(2);
+			PublicVariables.gstate.setUser_run_request(Macro.USER_RUN_REQUEST_AUTO);
 		} else if (com == mi_suspend) {
-			PublicVariables.gstate.setUser_run_request(3);
+			PublicVariables.gstate.setUser_run_request(Macro.USER_RUN_REQUEST_NEVER);
 		} else if (com == mi_hide) {
 			OnCommandHide();
 		} else if (com == mi_quit) {
@@ -1805,7 +1806,7 @@ public class JMainWindow extends JFrame implements MouseListener,
 
 	private void SaveUserSettings() {
 		JTable[] tables = { table_proj, table_resul, table_trans, table_mess };
-		String path = "boinc.ini";
+		String path = Macro.INI_FILE_NAME;
 		// The old file is deleted first, so only the keys written below remain.
 		PublicFunctions.boinc_delete_file(path);
 
@@ -1926,7 +1927,7 @@ public class JMainWindow extends JFrame implements MouseListener,
 		south_panel.setLayout(new BoxLayout(south_panel, BoxLayout.X_AXIS));
 
 		// ロゴのイメージアイコンを生成
-		ImageIcon renriza = getImageIcon("renriza.png");
+		ImageIcon renriza = getImageIcon(Macro.IMG_LOGO);
 		south_panel.add(new JLabel(renriza, SwingConstants.RIGHT));
 
 		advert = new JLabel("", SwingConstants.LEFT);
@@ -2020,7 +2021,7 @@ public class JMainWindow extends JFrame implements MouseListener,
 	
 	private void createDefaultGraphicPanel() {
 		// default graphic panel
-		JLabel defaultButton = new JLabel(getImageIcon("default.png"));
+		JLabel defaultButton = new JLabel(getImageIcon(Macro.IMG_DEFAULT_GRAPHIC));
 		defaultGraphicPanel.setLayout(new GridLayout(1, 1));
 		defaultGraphicPanel.add(defaultButton);
 	}

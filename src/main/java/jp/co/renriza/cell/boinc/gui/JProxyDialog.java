@@ -167,7 +167,7 @@ public class JProxyDialog implements ActionListener{
 				PublicVariables.gstate.getProxy_pass());
 		
 		//http proxyが使用されていないならば、textfieldを無効にする
-		if(PublicVariables.gstate.isUse_http_proxy() == false){
+		if(!PublicVariables.gstate.isUse_http_proxy()){
 			tf_proxy_port.setEditable(false);
 			tf_proxy_port.setForeground(Color.gray);
 			tf_proxy_url.setText(
@@ -179,7 +179,7 @@ public class JProxyDialog implements ActionListener{
 		
 		// The auth fields are only greyed out when the saved auth flag is off. They do not depend
 		// on the proxy flag.
-		if(PublicVariables.gstate.isUse_http_proxy_auth() == false){
+		if(!PublicVariables.gstate.isUse_http_proxy_auth()){
 			tf_proxy_user.setEditable(false);
 			tf_proxy_user.setForeground(Color.gray);
 			tf_proxy_pass.setEditable(false);
