@@ -25,8 +25,8 @@ import java.util.Base64;
 
 /**
  * One HTTP transfer (HEAD, GET, POST or POST2) run as a state machine by Http_Op_Set. Each init_*
- * call sets the type, puts the op in state 1 (connecting) and opens a new connection. States 2 to
- * 6 are header, request, body, reply header and reply body, and 7 is done.
+ * call sets the type, puts the op in HTTP_STATE_CONNECTING and opens a new connection; the later
+ * HTTP_STATE_* values follow the request and the reply until HTTP_STATE_DONE.
  */
 public class Http_Op extends Net_Xfer {
 	private String hostname = "";

@@ -57,7 +57,7 @@ public class Http_Op_Set {
 						"HTTP_OP_SET::poll(): request header: ");
 				ho.setIo_ready(false);
 
-				// POST2 goes to state 3 to send req1 before the file. GET and HEAD go straight to
+				// POST2 goes to REQUEST_BODY1 to send req1 before the file. GET and HEAD go straight to
 				// reading the reply. POST streams infile as the body.
 				switch(ho.getHttp_op_type()){
 				case Macro.HTTP_OP_POST2:
@@ -98,7 +98,7 @@ public class Http_Op_Set {
 				 // content_length.
 				 n = PublicFunctions.send(ho.getHttpCon(), ho.getReq1().getBytes(),ho.getReq1().getBytes().length,0);
 				 ho.setHttp_op_state(Macro.HTTP_STATE_REQUEST_BODY);
-				 // With no input file the body is req1 alone, so io_done is set now and state 4
+				 // With no input file the body is req1 alone, so io_done is set now and REQUEST_BODY
 				 // completes on the next pass.
 				 if(ho.getInfile() != null && ho.getInfile().length()>0){
 					 try {
@@ -255,7 +255,7 @@ public class Http_Op_Set {
 					break;
 				case Macro.HTTP_OP_POST2:
 					ho.setHttp_op_state(Macro.HTTP_STATE_REPLY_BODY);
-					// The POST2 reply body is read in state 6 into req1, so no output file is
+					// The POST2 reply body is read in REPLY_BODY into req1, so no output file is
 					// opened.
 					ho.setIo_ready(false);
 					ho.setIo_done(true);

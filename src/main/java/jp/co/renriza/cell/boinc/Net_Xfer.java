@@ -150,7 +150,7 @@ public class Net_Xfer {
                 n = httpCon.getInputStream().read(bytes);
                 buf.put(bytes);
                 scope_messages.printf(
-                        new StringBuilder().append("NET_XFER::do_xfer(): read ").append(n).append(" bytes from socket ").append(httpCon.toString()).append("\n").toString()
+                        "NET_XFER::do_xfer(): read " + n + " bytes from socket " + httpCon.toString() + "\n"
                 );
                 if (n == -1) {
                     io_done = true;
@@ -203,7 +203,7 @@ public class Net_Xfer {
                     // and the loop runs once per block.
                     n = nleft;
                     if (n < 0) { n = 0; }
-                    scope_messages.printf(new StringBuilder().append("NET_XFER::do_xfer(): wrote ").append(n).append(" bytes to socket ").append(httpCon.toString()).append("\n").toString());
+                    scope_messages.printf("NET_XFER::do_xfer(): wrote " + n + " bytes to socket " + httpCon.toString() + "\n");
                     file_read_buf_offset += n;
                     nbytes_transferred.value += n;
                     bytes_xferred += n;

@@ -147,7 +147,7 @@ public class Net_Xfer_Set {
             n = 1;
 
             scope_messages.printf(
-                    new StringBuilder().append("NET_XFER_SET::do_select(): queried ").append(nsocks_queried).append(", returned ").append(n).append("\n").toString()
+                    "NET_XFER_SET::do_select(): queried " + nsocks_queried + ", returned " + n + "\n"
             );
             if (n == 0) return 0;
             if (n < 0) return Macro.ERR_SELECT;
@@ -155,7 +155,6 @@ public class Net_Xfer_Set {
             // We have something to read.
             for (int i=0; i<net_xfers.size(); i++) {
                 Net_Xfer nxp = (Net_Xfer)net_xfers.elementAt(i);
-                nxp.getHttpCon();
                 // a connected transfer whose budget is used up waits, as it was not counted ready
                 if (nxp.isIs_connected() && (nxp.isWant_download() ? bytes_left_down <= 0
                         : nxp.isWant_upload() && bytes_left_up <= 0)) continue;
