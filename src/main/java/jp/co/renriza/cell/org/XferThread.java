@@ -41,11 +41,16 @@ public class XferThread extends Thread {
 		}
 	}
 	
+	// the bytes of the last finished transfer, counted once: waits while a transfer runs
 	public int getTransferredBytes() {
 		if (PublicVariables.g_myWnd != null) {
 			PublicVariables.g_myWnd.RequestUpdateGUI();
 		}
-		return _n.value;
+		synchronized (this) {
+			int n = _n.value;
+			_n.value = 0;
+			return n;
+		}
 	}	
 		
 	public void setWant_trans(boolean want_trans) {
