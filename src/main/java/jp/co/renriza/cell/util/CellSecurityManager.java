@@ -6,6 +6,7 @@ import java.io.FilePermission;
 import java.lang.reflect.ReflectPermission;
 import java.net.InetAddress;
 import java.net.NetPermission;
+import java.security.AccessController;
 import java.security.Permission;
 import java.security.SecurityPermission;
 import java.util.PropertyPermission;
@@ -49,6 +50,11 @@ public class CellSecurityManager extends SecurityManager {
         			if(cc[i].getClassLoader() instanceof AppClassLoader ) {
         				return(true);
         			}
+        		}
+        		// what runs under doPrivileged is asked for by the class that called it alone
+        		if(cc[i] == AccessController.class) {
+        			while(i < cc.length && cc[i] == AccessController.class) i++;
+        			return(i < cc.length && cc[i].getClassLoader() instanceof AppClassLoader);
         		}
         	}        			
             return(false);
@@ -206,7 +212,6 @@ public class CellSecurityManager extends SecurityManager {
 	            }
             }
         } else if (perm instanceof NetPermission) {
-            NetPermission np = (NetPermission) perm;
             if (!isCalledApp()) {
                 return; // 許可
             }

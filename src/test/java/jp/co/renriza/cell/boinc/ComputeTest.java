@@ -13,12 +13,14 @@ import java.io.RandomAccessFile;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.function.IntSupplier;
 
 import org.junit.Test;
 
 import jp.co.renriza.cell.org.AppClassLoader;
 import jp.co.renriza.cell.org.AppProcess;
 import jp.co.renriza.cell.org.BoincApplication;
+import jp.co.renriza.cell.util.CellSecurityManager;
 import server.StandInServer;
 
 public class ComputeTest extends ClientTestBase {
@@ -27,6 +29,23 @@ public class ComputeTest extends ClientTestBase {
 		public void start(App_Client_Shm shm, String[] cmdline) throws Exception {
 			boinc_init(false, shm);
 			boinc_finish(3);
+		}
+
+		public void boinc_paint(Graphics g) {
+		}
+	}
+
+	// an application that uses a lambda, which the JDK links with a privileged reflective call,
+	// and then tries to write outside its slot
+	public static class LambdaApp extends BoincApplication {
+		public void start(App_Client_Shm shm, String[] cmdline) throws Exception {
+			IntSupplier status = () -> 5;
+			try {
+				new java.io.FileOutputStream("outside.txt").close();
+				boinc_finish(6);
+			} catch (SecurityException e) {
+				boinc_finish(status.getAsInt());
+			}
 		}
 
 		public void boinc_paint(Graphics g) {
@@ -168,6 +187,22 @@ public class ComputeTest extends ClientTestBase {
 		ap.stopProcess();
 		ap.join(5000);
 		assertFalse(ap.isAlive());
+	}
+
+	@Test(timeout = 20000)
+	public void sandboxed_app_may_use_lambdas() throws Exception {
+		new File("app").mkdir();
+		Files.write(Paths.get("app/main.class"),
+				ComputeTest.class.getResourceAsStream("ComputeTest$LambdaApp.class").readAllBytes());
+		System.setSecurityManager(new CellSecurityManager());
+		try {
+			AppProcess ap = new AppProcess("app" + Macro.PATH_SEPARATOR + "main.class", null, new Object[] { new String[0] });
+			ap.startProcess();
+			ap.join(10000);
+			assertEquals(5, ap.getIns().getExit_status());
+		} finally {
+			System.setSecurityManager(null);
+		}
 	}
 
 	@Test(timeout = 20000)
