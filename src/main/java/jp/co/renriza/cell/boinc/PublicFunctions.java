@@ -1550,50 +1550,50 @@ public class PublicFunctions {
 		int state, start, argc;
 
 		start = argc = 0;
-		state = 0;
+		state = Macro.NOT_IN_TOKEN;
 		cp = p.toCharArray();
 		for (ip = 0; ip < cp.length; ip++) {
 			switch (state) {
-			case 0:
+			case Macro.NOT_IN_TOKEN:
 				if (Character.isWhitespace(cp[ip])) {
 					break;
 				}
 				if (cp[ip] == '\'') {
-					state = 1;
+					state = Macro.IN_SINGLE_QUOTED_TOKEN;
 					ip++;
 					start = ip;
 					break;
 				}
 				if (cp[ip] == '"') {
-					state = 2;
+					state = Macro.IN_DOUBLE_QUOTED_TOKEN;
 					ip++;
 					start = ip;
 					break;
 				}
-				state = 3;
+				state = Macro.IN_UNQUOTED_TOKEN;
 				start = ip;
 				break;
-			case 1:
+			case Macro.IN_SINGLE_QUOTED_TOKEN:
 				if (cp[ip] == '\'') {
 					argv[argc++] = p.substring(start, ip);
-					state = 0;
+					state = Macro.NOT_IN_TOKEN;
 				}
 				break;
-			case 2:
+			case Macro.IN_DOUBLE_QUOTED_TOKEN:
 				if (cp[ip] == '"') {
 					argv[argc++] = p.substring(start, ip);
-					state = 0;
+					state = Macro.NOT_IN_TOKEN;
 				}
 				break;
-			case 3:
+			case Macro.IN_UNQUOTED_TOKEN:
 				if (Character.isWhitespace(cp[ip])) {
 					argv[argc++] = p.substring(start, ip);
-					state = 0;
+					state = Macro.NOT_IN_TOKEN;
 				}
 				break;
 			}
 		}
-		if (state == 3) {
+		if (state == Macro.IN_UNQUOTED_TOKEN) {
 			argv[argc++] = p.substring(start);
 		}
 		return argc;
@@ -1927,7 +1927,7 @@ public class PublicFunctions {
 		int i, j, n;
 		double start, end, elapsed, actual_iters;
 		int error = 0;
-		final int logLen = 28;
+		final int logLen = Macro.NUM_DOUBLES;
 		double[] a = new double[logLen];
 		double[] b = new double[logLen];
 
@@ -1952,7 +1952,7 @@ public class PublicFunctions {
 		actual_iters = 0;
 		start = cpu_time();
 		for (n = 0; n < iterations && PublicVariables.run_benchmark; ++n) {
-			for (j = 0; j < 1000000; j += 113) {
+			for (j = 0; j < Macro.D_LOOP_ITERS; j += 113) {
 				dp = 0;
 				for (i = 0; i < logLen; ++i) {
 					dp += a[i] * b[i];
@@ -1993,7 +1993,7 @@ public class PublicFunctions {
 	public static int int_op_test(int iterations, _double iops_per_sec,
 			int print_debug) {
 		int i, j, k, n, temp;
-		final int logLen = 28;
+		final int logLen = Macro.NUM_INTS;
 		int[] a = new int[logLen];
 		double start, end, elapsed, actual_iters;
 		int error = 0;
@@ -2400,11 +2400,11 @@ public class PublicFunctions {
 		DecimalFormat df13f = new DecimalFormat("0.000");
 
 		final int sizeof_int = Integer.toHexString(Integer.MAX_VALUE).length() / 2;
-		final double testTime = 0.2;
-		final int maxSize = 512 * 1024;
-		final int minSize = 1024;
-		final int maxStride = 128;
-		final int minStride = 1;
+		final double testTime = Macro.SECS_PER_RUN;
+		final int maxSize = Macro.CACHE_MAX;
+		final int minSize = Macro.CACHE_MIN;
+		final int maxStride = Macro.STRIDE_MAX;
+		final int minStride = Macro.STRIDE_MIN;
 
 		// Estimate time to run
 		int logStride = (int) (Math.log(maxStride) / Math.log(2)) + 1;
@@ -2540,7 +2540,7 @@ public class PublicFunctions {
 		int error = 0;
 		int i, n;
 		final int sizeof_double = 8;
-		final int len = 1000000;
+		final int len = Macro.MEM_SIZE;
 		double[] a = new double[len];
 		double[] b = new double[len];
 		double[] c = new double[len];
