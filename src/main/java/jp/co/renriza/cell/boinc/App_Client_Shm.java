@@ -63,11 +63,11 @@ public class App_Client_Shm {
         int i,j;
         // Bytes past 1023 are dropped without error; a message that fills all 1023 bytes has no
         // terminating NUL and is read back whole.
-        byte [] b_meg = msg.getBytes();
+        byte [] msg_bytes = msg.getBytes();
         // the first byte of each segment is the "message pending" flag
         for(i = (Macro.SHM_SEG_SIZE*seg_num)+1,j=0; i < (Macro.SHM_SEG_SIZE*seg_num)+Macro.SHM_SEG_SIZE; i++,j++){
-            if(j < b_meg.length)
-                shm[i] = b_meg[j];
+            if(j < msg_bytes.length)
+                shm[i] = msg_bytes[j];
             else
                 shm[i] = '\0';
         }

@@ -53,7 +53,7 @@ public class Pers_File_Xfer {
 	public boolean poll(Date now) {
 		ScopeMessages scope_messages = new ScopeMessages(
 				PublicVariables.log_messages, ClientMessages.DEBUG_FILE_XFER);
-		String temp = null;
+		String direction = null;
 		// After success or giveup() this object stays idle for good.
 		if (xfer_done) {
 			return false;
@@ -86,12 +86,12 @@ public class Pers_File_Xfer {
 		if (fxp.isFile_xfer_done()) {
 			scope_messages.printf("PERS_FILE_XFER::poll(): file transfer status "
 					+ fxp.getFile_xfer_retval() + "\n");
-			temp = (is_upload) ? "upload"
+			direction = (is_upload) ? "upload"
 					: "download";
 			if (fxp.getFile_xfer_retval() == 0) {
 				if (PublicVariables.log_flags.isFile_xfer()) {
 					PublicFunctions.msg_printf(fip.getProject(),
-							Macro.MSG_INFO, "Finished " + temp + " of "
+							Macro.MSG_INFO, "Finished " + direction + " of "
 									+ fip.getName());
 					PublicFunctions.msg_printf(fip.getProject(),
 							Macro.MSG_INFO, "Approximate throughput "
@@ -101,7 +101,7 @@ public class Pers_File_Xfer {
 			} else if (fxp.getFile_xfer_retval() == Macro.ERR_UPLOAD_PERMANENT) {
 				if (PublicVariables.log_flags.isFile_xfer()) {
 					PublicFunctions.msg_printf(fip.getProject(),
-							Macro.MSG_INFO, "Permanently failed " + temp
+							Macro.MSG_INFO, "Permanently failed " + direction
 									+ " of " + fip.getName());
 				}
 				giveup();
@@ -110,12 +110,12 @@ public class Pers_File_Xfer {
 					if (fip.getError_msg() != null
 							&& (!fip.getError_msg().equals(""))) {
 						PublicFunctions.msg_printf(fip.getProject(),
-								Macro.MSG_INFO, "Failed " + temp + " of "
+								Macro.MSG_INFO, "Failed " + direction + " of "
 										+ fip.getName() + ": "
 										+ fip.getError_msg());
 					} else {
 						PublicFunctions.msg_printf(fip.getProject(),
-								Macro.MSG_INFO, "Failed " + temp + " of "
+								Macro.MSG_INFO, "Failed " + direction + " of "
 										+ fip.getName());
 					}
 				}
@@ -211,10 +211,10 @@ public class Pers_File_Xfer {
 			fip.setStatus(Macro.ERR_GIVEUP_DOWNLOAD);
 		}
 		xfer_done = true;
-		String temp = (is_upload) ? "upload"
+		String direction = (is_upload) ? "upload"
 				: "download";
 		PublicFunctions.msg_printf(fip.getProject(), Macro.MSG_ERROR,
-				"Giving up on " + temp + " of " + fip.getName());
+				"Giving up on " + direction + " of " + fip.getName());
 	}
 
 	/**
@@ -307,12 +307,12 @@ public class Pers_File_Xfer {
 			String pathname = pathnameHolder.value;
 			double existing_size = 0;
 			_double existingSizeHolder = new _double();
-			int temp_int = PublicFunctions.file_size(pathname,
+			int size_retval = PublicFunctions.file_size(pathname,
 					existingSizeHolder);
 			existing_size = existingSizeHolder.value;
 			// A download file that exists with the expected size is verified locally. If
 			// verification fails, the download goes ahead.
-			if ((temp_int == 0) && (existing_size == fip.getNbytes())) {
+			if ((size_retval == 0) && (existing_size == fip.getNbytes())) {
 				int retval = PublicFunctions.verify_downloaded_file(pathname,
 						fip);
 				if (retval == 0) {
@@ -347,11 +347,11 @@ public class Pers_File_Xfer {
 			file_xfer.setProxy_pass(PublicVariables.gstate.getProxy_pass());
 		}
 
-		String temp = null;
+		String direction = null;
 		if (is_upload) {
-			temp = "upload";
+			direction = "upload";
 		} else {
-			temp = "download";
+			direction = "download";
 		}
 		int retval;
 		if (is_upload) {
@@ -367,7 +367,7 @@ public class Pers_File_Xfer {
 			PublicFunctions.msg_printf(
 					fip.getProject(),
 					Macro.MSG_ERROR,
-					"Couldn't start " + temp + " for " + fip.get_url()
+					"Couldn't start " + direction + " for " + fip.get_url()
 							+ ": error " + retval);
 			handle_xfer_failure();
 			return retval;
@@ -381,7 +381,7 @@ public class Pers_File_Xfer {
 			PublicFunctions.msg_printf(
 					fip.getProject(),
 					Macro.MSG_ERROR,
-					"Couldn't start " + temp + " for " + fip.get_url()
+					"Couldn't start " + direction + " for " + fip.get_url()
 							+ ": error " + retval);
 			fxp.setFile_xfer_retval(retval);
 			handle_xfer_failure();
@@ -392,7 +392,7 @@ public class Pers_File_Xfer {
 
 		if (PublicVariables.log_flags.isFile_xfer()) {
 			PublicFunctions.msg_printf(fip.getProject(), Macro.MSG_INFO,
-					"Started " + temp + " of " + fip.getName());
+					"Started " + direction + " of " + fip.getName());
 		}
 		scope_messages.printf("PERS_FILE_XFER::start_xfer(): URL: "
 				+ fip.get_url() + "\n");

@@ -1022,7 +1022,6 @@ public class PublicFunctions {
 			App_Init_Data init_data) {
 		String buf;
 
-		boolean tmp_bool_;
 
 		if (init_data == null)
 			init_data = new App_Init_Data();
@@ -1047,74 +1046,62 @@ public class PublicFunctions {
 					continue;
 				}
 				// get correspond string.
-				tmp_bool_ = parse_str(buf, "<app_name>", app_name);
-				if (tmp_bool_) {
+				if (parse_str(buf, "<app_name>", app_name)) {
 					init_data.setApp_name(app_name.value);
 					continue;
 				}
 
-				tmp_bool_ = parse_str2(buf, "<user_name>", user_name);
-				if (tmp_bool_) {
+				if (parse_str2(buf, "<user_name>", user_name)) {
 					init_data.setUser_name(user_name.value);
 					continue;
 				}
 				
-				tmp_bool_ = parse_str2(buf, "<team_name>", team_name);
-				if (tmp_bool_) {
+				if (parse_str2(buf, "<team_name>", team_name)) {
 					init_data.setTeam_name(team_name.value);
 					continue;
 				}
 				
-				tmp_bool_ = parse_str(buf, "<comm_obj_name>", comm_obj_name);
-				if (tmp_bool_) {
+				if (parse_str(buf, "<comm_obj_name>", comm_obj_name)) {
 					init_data.setComm_obj_name(comm_obj_name.value);
 					continue;
 				}
 
-				tmp_bool_ = parse_double(buf, "<user_total_credit>", user_total_credit);
-				if (tmp_bool_) {
+				if (parse_double(buf, "<user_total_credit>", user_total_credit)) {
 					init_data.setUser_total_credit(user_total_credit.value);
 					continue;
 				}
 				
-				tmp_bool_ = parse_double(buf, "<user_expavg_credit>", user_expavg_credit);
-				if (tmp_bool_) {
+				if (parse_double(buf, "<user_expavg_credit>", user_expavg_credit)) {
 					init_data.setUser_expavg_credit(user_expavg_credit.value);
 					continue;	
 				}
 				
-				tmp_bool_ = parse_double(buf, "<host_total_credit>", host_total_credit);
-				if (tmp_bool_) {
+				if (parse_double(buf, "<host_total_credit>", host_total_credit)) {
 					init_data.setHost_total_credit(host_total_credit.value);
 					continue;	
 				}
 
-				tmp_bool_ = parse_double(buf, "<host_expavg_credit>", host_expavg_credit);
-				if (tmp_bool_) {
+				if (parse_double(buf, "<host_expavg_credit>", host_expavg_credit)) {
 					init_data.setHost_expavg_credit(host_expavg_credit.value);
 					continue;
 				}
 
-				tmp_bool_ = parse_double(buf, "<wu_cpu_time>", wu_cpu_time);
-				if (tmp_bool_) {
+				if (parse_double(buf, "<wu_cpu_time>", wu_cpu_time)) {
 					init_data.setWu_cpu_time(wu_cpu_time.value);
 					continue;
 				}
 				
-				tmp_bool_ = parse_int(buf, "<shm_key>", shm_key);
-				if (tmp_bool_) {
+				if (parse_int(buf, "<shm_key>", shm_key)) {
 					init_data.setShm_key(shm_key.value);
 					continue;
 				}
 
-				tmp_bool_ = parse_double(buf, "<checkpoint_period>", checkpoint_period);
-				if (tmp_bool_) {
+				if (parse_double(buf, "<checkpoint_period>", checkpoint_period)) {
 					init_data.setCheckpoint_period(checkpoint_period.value);
 					continue;
 				}
-				tmp_bool_ = parse_double(buf,
-						"<fraction_done_update_period>", fraction_done_update_period);
-				if (tmp_bool_) {
+				if (parse_double(buf,
+						"<fraction_done_update_period>", fraction_done_update_period)) {
 					init_data.setFraction_done_update_period(fraction_done_update_period.value);
 					continue;
 				}
