@@ -18,7 +18,7 @@ public class Active_Task {
 	private App_Version app_version = null;
 	private int pid = 0;
 	private int slot = 0;
-	private int state = 0;
+	private int state = Macro.PROCESS_UNINITIALIZED;
 	private int exit_status = 0;
 	private int signal = 0;
 	private double fraction_done;
@@ -662,7 +662,7 @@ public class Active_Task {
 		String msg_buf = "";
 
 		_String _msg_buf = new _String();
-		if (app_client_shm.get_msg(_msg_buf, 1)) {
+		if (app_client_shm.get_msg(_msg_buf, Macro.APP_CORE_WORKER_SEG)) {
 			msg_buf = _msg_buf.value;
 
 			// the following might be zero or missing

@@ -76,8 +76,6 @@ public class Active_Task_Set {
 		
 		exit_code = 0;
 
-		final int STILL_ACTIVE = 259;
-
 		for (i = 0; i < active_tasks.size(); i++) {
 			atp = (Active_Task) active_tasks.get(i);
 			if (!atp.getPid_handle().isAlive()) {
@@ -417,21 +415,21 @@ public class Active_Task_Set {
 	}
 
 	/**
-	 * A task whose saved mode is 2 is preferred over one whose mode is 1; null means neither was
-	 * found.
+	 * A task whose saved mode is MODE_WINDOW is preferred over one whose mode is MODE_HIDE_GRAPHICS;
+	 * null means neither was found.
 	 */
 	public Active_Task get_graphics_capable_app(){
 		int i;
 		Active_Task atp;
 		for(i=0; i<active_tasks.size();i++){
 			atp=(Active_Task)active_tasks.get(i);
-			if(atp.getGraphics_mode_before_ss() == 2){
+			if(atp.getGraphics_mode_before_ss() == Macro.MODE_WINDOW){
 				return atp;
 			}
 		}
 		for(i=0;i<active_tasks.size();i++){
 			atp=(Active_Task)active_tasks.get(i);
-			if(atp.getGraphics_mode_before_ss() == 1){
+			if(atp.getGraphics_mode_before_ss() == Macro.MODE_HIDE_GRAPHICS){
 				return atp;
 			}
 		}
