@@ -34,6 +34,7 @@ import java.util.TimeZone;
 import java.util.Timer;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import jp.co.renriza.cell.org.RSAeuro;
 import jp.co.renriza.cell.util.CellSecurityManager;
@@ -81,11 +82,18 @@ public class PublicFunctions {
 			PublicVariables.gstate.detach_project(project);
 			return;
 		}
-		JOptionPane.showMessageDialog(PublicVariables.g_myWnd, buf,
-				"Boinc_gui", JOptionPane.WARNING_MESSAGE);
-
+		// the caller holds the client state lock, which the event thread takes for its refresh, so
+		// the project is detached now and the event thread shows the warning without being waited for
 		PublicVariables.g_myWnd.DetachProject(project);
 		PublicVariables.g_myWnd.RequestUpdateGUI();
+
+		final String message = buf;
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				JOptionPane.showMessageDialog(PublicVariables.g_myWnd, message,
+						"Boinc_gui", JOptionPane.WARNING_MESSAGE);
+			}
+		});
 	}
 
 	// check if a specific tag is included in the buf.
