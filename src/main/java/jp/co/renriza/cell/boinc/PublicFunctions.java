@@ -67,7 +67,7 @@ public class PublicFunctions {
 
 	// show a warning (a dialog in the window) and detach the project.
 	public static void project_add_failed(Project project) {
-		String buf;
+		final String buf;
 		if (project.getScheduler_urls().size() != 0) {
 			buf = "BOINC failed to log in to " + project.getMaster_url()
 					+ ".\n" + "Please check your account ID and try again.";
@@ -87,10 +87,9 @@ public class PublicFunctions {
 		PublicVariables.g_myWnd.DetachProject(project);
 		PublicVariables.g_myWnd.RequestUpdateGUI();
 
-		final String message = buf;
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				JOptionPane.showMessageDialog(PublicVariables.g_myWnd, message,
+				JOptionPane.showMessageDialog(PublicVariables.g_myWnd, buf,
 						"Boinc_gui", JOptionPane.WARNING_MESSAGE);
 			}
 		});
